@@ -1,9 +1,8 @@
 package com.dd.plist;
 
-import j$.io.DesugarFile;
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.util.Objects;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +34,7 @@ public class XMLPropertyListWriter {
                 throw new IOException("The output directory does not exist and could not be created.");
             }
         }
-        write(root, DesugarFile.toPath(out));
+        write(root, out.toPath());
     }
 
     /**

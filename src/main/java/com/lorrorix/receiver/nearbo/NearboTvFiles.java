@@ -17,7 +17,7 @@ import com.selbevia.protocol.util.Promise;
 import com.lorrorix.receiver.files.ReceivedActivity;
 import com.lorrorix.receiver.files.TvFiles;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -2,7 +2,6 @@ package com.selbevia.protocol.channel;
 
 import com.selbevia.protocol.session.Session;
 
-import j$.util.DesugarCollections;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -33,7 +32,7 @@ public final class ChannelContext {
         // map are not seen, and insertion order is kept.
         this.parameters = parameters == null
                 ? Collections.emptyMap()
-                : DesugarCollections.unmodifiableMap(new LinkedHashMap<>(parameters));
+                : Collections.unmodifiableMap(new LinkedHashMap<>(parameters));
         this.channel = channel;
     }
 

@@ -1,6 +1,6 @@
 package com.selbevia.protocol.channel;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,6 +38,6 @@ public final class ChannelRegistry {
     public synchronized Map<String, ChannelFactory> snapshot() {
         // The copy keeps registration order and does not change with later register or unregister
         // calls.
-        return DesugarCollections.unmodifiableMap(new LinkedHashMap<>(factories));
+        return Collections.unmodifiableMap(new LinkedHashMap<>(factories));
     }
 }

@@ -2,8 +2,7 @@ package com.selbevia.protocol.discovery;
 
 import com.selbevia.protocol.identity.DeviceId;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -73,7 +72,7 @@ public final class DiscoveryInfo {
         // that is not an EnumSet. The copy also detaches the stored set from the caller's set.
         this.capabilities = capabilities == null || capabilities.isEmpty()
                 ? Collections.<Capability>emptySet()
-                : DesugarCollections.unmodifiableSet(EnumSet.copyOf(capabilities));
+                : Collections.unmodifiableSet(EnumSet.copyOf(capabilities));
         this.pairable = pairable;
     }
 

@@ -1,6 +1,5 @@
 package com.selbevia.protocol.files;
 
-import j$.util.DesugarCollections;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -17,7 +16,7 @@ public final class AcceptDecision {
         this.accepted = accepted;
         // Offsets are copied in insertion order and frozen, so later changes to the caller's map
         // do not show through. A null map throws.
-        this.offsets = DesugarCollections.unmodifiableMap(new LinkedHashMap<>(offsets));
+        this.offsets = Collections.unmodifiableMap(new LinkedHashMap<>(offsets));
         this.reason = reason;
     }
 

@@ -5,7 +5,7 @@ import com.selbevia.protocol.cbor.CborException;
 import com.selbevia.protocol.channel.ChannelContext;
 import com.selbevia.protocol.session.Session;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;

@@ -1,8 +1,7 @@
 package com.selbevia.protocol.files;
 
-import j$.io.DesugarFile;
-import j$.nio.file.Path;
-import j$.util.Objects;
+import java.nio.file.Path;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.Locale;
@@ -38,7 +37,7 @@ public final class FileItem {
         // Size and modification time are read once here, and later changes to the file are not
         // reflected.
         return new FileItem(fid, rootRelativePath, file.length(), guessMime(file.getName()),
-                file.lastModified(), null, DesugarFile.toPath(file));
+                file.lastModified(), null, file.toPath());
     }
 
     /** Creates metadata for a file accepted from a remote offer. */

@@ -3,8 +3,8 @@ package com.selbevia.protocol.files;
 import com.selbevia.protocol.util.Bytes;
 import com.selbevia.protocol.util.Varint;
 
-import j$.nio.file.Files;
-import j$.nio.file.Path;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.io.IOException;
 import java.io.InputStream;

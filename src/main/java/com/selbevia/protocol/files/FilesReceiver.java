@@ -9,10 +9,10 @@ import com.selbevia.protocol.trust.TrustLevel;
 import com.selbevia.protocol.trust.TrustStore;
 import com.selbevia.protocol.util.Promise;
 
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.nio.file.StandardCopyOption;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.Closeable;
 import java.io.File;

@@ -6,10 +6,10 @@ import com.selbevia.protocol.channel.ChannelContext;
 import com.selbevia.protocol.session.Session;
 import com.selbevia.protocol.util.Promise;
 
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -34,7 +34,7 @@ public final class FilesSender {
     public FilesSender(Session session, List<FileItem> items, Listener listener) { this(session, items, listener, 180, 180); }
     public FilesSender(Session session, List<FileItem> items, Listener listener, long answerTimeoutSeconds, long completionTimeoutSeconds) {
         // The list is copied, so later changes by the caller do not alter the offer.
-        this.session = session; this.items = DesugarCollections.unmodifiableList(new ArrayList<>(items)); this.listener = listener;
+        this.session = session; this.items = Collections.unmodifiableList(new ArrayList<>(items)); this.listener = listener;
         this.answerTimeoutSeconds = answerTimeoutSeconds; this.completionTimeoutSeconds = completionTimeoutSeconds;
     }
 
@@ -69,7 +69,7 @@ public final class FilesSender {
             if (!boolValue(answerMessage.get("accept"))) throw new FilesException(reason(answerMessage, "error.declined"));
             // An accepted answer that lists no items is still treated as a decline.
             Map<Integer, Long> offsets = acceptedOffsets(answerMessage); if (offsets.isEmpty()) throw new FilesException("error.declined");
-            List<SentFile> sent = DesugarCollections.synchronizedList(new ArrayList<>()); AtomicLong sentBytes = new AtomicLong();
+            List<SentFile> sent = Collections.synchronizedList(new ArrayList<>()); AtomicLong sentBytes = new AtomicLong();
             List<Promise<Void>> sends = new ArrayList<>();
             for (FileItem item : items) {
                 // Items missing from the answer are skipped. The offset is where the peer wants
@@ -181,7 +181,7 @@ public final class FilesSender {
     /**
      * For example, 10485760 bytes sent in 2000 ms gives 5.0.
      */
-    public static final class Result { public final String xfer; public final List<SentFile> files; public final long totalBytes, elapsedMillis, resumedBytes; Result(String xfer, List<SentFile> files, long totalBytes, long elapsedMillis, long resumedBytes) { this.xfer = xfer; this.files = DesugarCollections.unmodifiableList(files); this.totalBytes = totalBytes; this.elapsedMillis = elapsedMillis; this.resumedBytes = resumedBytes; } public double megabytesPerSecond() { return elapsedMillis <= 0 ? 0 : totalBytes / 1048576.0 / (elapsedMillis / 1000.0); } }
+    public static final class Result { public final String xfer; public final List<SentFile> files; public final long totalBytes, elapsedMillis, resumedBytes; Result(String xfer, List<SentFile> files, long totalBytes, long elapsedMillis, long resumedBytes) { this.xfer = xfer; this.files = Collections.unmodifiableList(files); this.totalBytes = totalBytes; this.elapsedMillis = elapsedMillis; this.resumedBytes = resumedBytes; } public double megabytesPerSecond() { return elapsedMillis <= 0 ? 0 : totalBytes / 1048576.0 / (elapsedMillis / 1000.0); } }
     public static final class SentFile { public final int fid; public final String path; public final long size; public final String sha256; public final long resumedFrom; SentFile(int fid, String path, long size, String sha256, long resumedFrom) { this.fid = fid; this.path = path; this.size = size; this.sha256 = sha256; this.resumedFrom = resumedFrom; } }
     public static final class Progress { public final String xfer, currentPath; public final long completedBytes, totalBytes; public final double bytesPerSecond; public final int fileCount; Progress(String xfer, long completedBytes, long totalBytes, String currentPath, double bytesPerSecond, int fileCount) { this.xfer = xfer; this.completedBytes = completedBytes; this.totalBytes = totalBytes; this.currentPath = currentPath; this.bytesPerSecond = bytesPerSecond; this.fileCount = fileCount; } }
 }

@@ -2,7 +2,7 @@ package com.selbevia.protocol.files;
 
 import com.selbevia.protocol.trust.TrustLevel;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,9 +30,9 @@ public final class IncomingOffer {
         this.verificationCode = FilesProtocol.verificationCode(peerDeviceId);
         // items is wrapped, not copied, so changes to the caller's list show through. offsets, by
         // contrast, is copied.
-        this.items = DesugarCollections.unmodifiableList(items);
+        this.items = Collections.unmodifiableList(items);
         this.total = total;
-        this.offsets = DesugarCollections.unmodifiableMap(new LinkedHashMap<>(offsets));
+        this.offsets = Collections.unmodifiableMap(new LinkedHashMap<>(offsets));
     }
 
     public String xfer() { return xfer; }

@@ -1,6 +1,6 @@
 package com.selbevia.protocol.identity;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -161,7 +161,7 @@ public final class SelfSignedCertificate {
         // UTCTime has a two-digit year. A new formatter is made per call because SimpleDateFormat
         // holds mutable state.
         SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US);
-        format.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         format.setLenient(false);
         return derTag(0x17, format.format(date).getBytes(StandardCharsets.US_ASCII));
     }

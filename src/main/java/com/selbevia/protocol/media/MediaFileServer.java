@@ -4,8 +4,8 @@ import com.selbevia.protocol.identity.Identity;
 import com.selbevia.protocol.session.PeerVerifiers;
 import com.selbevia.protocol.session.TlsSupport;
 
-import j$.util.Base64;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Base64;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,6 +1,6 @@
 package com.selbevia.protocol.media;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,7 +172,7 @@ public final class MediaProtocol {
      * the caller.
      */
     public static List<String> list(String... values) {
-        return DesugarCollections.unmodifiableList(Arrays.asList(values));
+        return Collections.unmodifiableList(Arrays.asList(values));
     }
 
     /**

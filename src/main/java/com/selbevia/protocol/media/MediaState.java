@@ -1,6 +1,5 @@
 package com.selbevia.protocol.media;
 
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +43,7 @@ public final class MediaState {
         this.video = video;
         this.audio = audio;
         this.tracks = tracks == null ? Collections.emptyList() :
-                DesugarCollections.unmodifiableList(new ArrayList<>(tracks));
+                Collections.unmodifiableList(new ArrayList<>(tracks));
         this.error = error;
     }
 

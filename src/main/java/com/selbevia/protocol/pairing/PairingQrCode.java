@@ -4,8 +4,8 @@ import com.selbevia.protocol.identity.DeviceId;
 import com.selbevia.protocol.identity.Identity;
 import com.selbevia.protocol.util.Base32;
 
-import j$.net.URLDecoder;
-import j$.net.URLEncoder;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;

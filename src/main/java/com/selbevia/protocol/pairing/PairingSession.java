@@ -9,7 +9,7 @@ import com.selbevia.protocol.trust.TrustLevel;
 import com.selbevia.protocol.trust.TrustStore;
 import com.selbevia.protocol.util.Promise;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;

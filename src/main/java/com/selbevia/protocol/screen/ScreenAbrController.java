@@ -1,6 +1,6 @@
 package com.selbevia.protocol.screen;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,7 +196,7 @@ public final class ScreenAbrController {
     /**
      * A view taken before setCodec keeps showing the old ladder, because setCodec swaps the list.
      */
-    public synchronized List<Level> levels() { return DesugarCollections.unmodifiableList(levels); }
+    public synchronized List<Level> levels() { return Collections.unmodifiableList(levels); }
 
     public synchronized void setCodec(String codec) {
         String next = codec == null ? ScreenProtocol.CODEC_H264 : codec;

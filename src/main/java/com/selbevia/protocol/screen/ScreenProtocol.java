@@ -2,7 +2,7 @@ package com.selbevia.protocol.screen;
 
 import com.selbevia.protocol.util.Varint;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;

@@ -5,7 +5,7 @@ import com.selbevia.protocol.trust.TrustEntry;
 import com.selbevia.protocol.trust.TrustLevel;
 import com.selbevia.protocol.trust.TrustStore;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.security.PublicKey;
 import java.security.cert.CertificateException;

@@ -7,8 +7,7 @@ import com.selbevia.protocol.identity.Identity;
 import com.selbevia.protocol.trust.TrustLevel;
 import com.selbevia.protocol.trust.TrustStore;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,9 +59,9 @@ public final class SessionConfig {
     private static Map<String, Map<String, Object>> copyCaps(final Map<String, Map<String, Object>> src) {
         final Map<String, Map<String, Object>> out = new LinkedHashMap<>();
         for (Map.Entry<String, Map<String, Object>> e : src.entrySet()) {
-            out.put(e.getKey(), DesugarCollections.unmodifiableMap(new LinkedHashMap<>(e.getValue())));
+            out.put(e.getKey(), Collections.unmodifiableMap(new LinkedHashMap<>(e.getValue())));
         }
-        return DesugarCollections.unmodifiableMap(out);
+        return Collections.unmodifiableMap(out);
     }
 
     public Identity identity() {

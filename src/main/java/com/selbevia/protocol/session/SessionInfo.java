@@ -3,7 +3,7 @@ package com.selbevia.protocol.session;
 import com.selbevia.protocol.discovery.DeviceType;
 import com.selbevia.protocol.trust.TrustLevel;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.security.PublicKey;
 import java.util.LinkedHashMap;
@@ -56,7 +56,7 @@ public final class SessionInfo {
         this.peerDeclaredTrust = peerDeclaredTrust;
         this.peerPublicKey = peerPublicKey;
         this.outbound = outbound;
-        this.peerHello = DesugarCollections.unmodifiableMap(new LinkedHashMap<>(peerHello));
+        this.peerHello = Collections.unmodifiableMap(new LinkedHashMap<>(peerHello));
     }
 
     /**
@@ -66,9 +66,9 @@ public final class SessionInfo {
             final Map<String, Map<String, Object>> src) {
         final Map<String, Map<String, Object>> out = new LinkedHashMap<>();
         for (Map.Entry<String, Map<String, Object>> e : src.entrySet()) {
-            out.put(e.getKey(), DesugarCollections.unmodifiableMap(new LinkedHashMap<>(e.getValue())));
+            out.put(e.getKey(), Collections.unmodifiableMap(new LinkedHashMap<>(e.getValue())));
         }
-        return DesugarCollections.unmodifiableMap(out);
+        return Collections.unmodifiableMap(out);
     }
 
     public String localDeviceId() { return localDeviceId; }
