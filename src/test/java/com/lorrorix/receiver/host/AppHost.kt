@@ -1,0 +1,232 @@
+package com.lorrorix.receiver.host
+
+import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.IBinder
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Android's part in running the app under Robolectric, and no more. Robolectric creates the
+ * application from the manifest and records what the app asks of the system; the host does the
+ * rest: it runs the main looper on real time, starts the activities and services the app asked
+ * for (lifecycle, onStartCommand, bindService), and draws each window on screen to a PNG under
+ * [out]. Broadcasts reach the app's receivers through Robolectric, which registers the manifest's
+ * receivers; overlay windows stay in Robolectric's window manager, where [shoot] finds them.
+ */
+class AppHost(private val out: File) {
+    private val app = RuntimeEnvironment.getApplication()
+    private val system = shadowOf(app)
+    private val activities = ArrayList<ActivityController<Activity>>()
+    private val services = LinkedHashMap<ComponentName, ServiceController<Service>>()
+    private val started = HashSet<ComponentName>()
+    private val connections = HashMap<ServiceConnection, ComponentName>()
+    private val binders = HashMap<Pair<ComponentName, Intent.FilterComparison>, IBinder?>()
+    /** bindService and unbindService calls, in the order the app made them, from any thread. */
+    private val requests = ConcurrentLinkedQueue<() -> Unit>()
+    private var startId = 0
+    private var clock = System.nanoTime()
+    @Volatile private var interrupted = false
+
+    init { current = this }
+
+    /** The activity on top, the one the user sees and talks to. */
+    val top: Activity? get() = activities.lastOrNull()?.get()
+
+    /**
+     * Hands [intent] to the app as `am start`, `am startservice` or `am broadcast` would; [kind]
+     * says which, else the component named decides. An activity named by its component opens even
+     * while disabled, as the HOME alias is until the app enables it.
+     */
+    fun open(intent: Intent, kind: String? = null) {
+        val pm = app.packageManager
+        when (kind ?: when {
+            intent.component == null -> "activity"
+            pm.resolveService(intent, 0) != null -> "service"
+            pm.queryBroadcastReceivers(intent, 0).isNotEmpty() -> "broadcast"
+            else -> "activity"
+        }) {
+            "service" -> app.startService(intent)
+            "broadcast" -> app.sendBroadcast(intent)
+            else -> startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PackageManager.MATCH_DISABLED_COMPONENTS)
+        }
+    }
+
+    /**
+     * Runs for [seconds] (0: until stopped), writing the PNGs whenever the file `shot` appears in
+     * [out], and at the end. The file `stop` in [out], or Ctrl-C, ends the run.
+     */
+    fun run(seconds: Long) {
+        val end = if (seconds > 0) System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds) else Long.MAX_VALUE
+        val shot = File(out, "shot"); val stop = File(out, "stop")
+        out.mkdirs(); shot.delete(); stop.delete()
+        val done = CountDownLatch(1)
+        val hook = Thread { interrupted = true; done.await(10, TimeUnit.SECONDS) }
+        Runtime.getRuntime().addShutdownHook(hook)
+        Log.i(TAG, "running" + (if (seconds > 0) " for ${seconds}s" else "") + "; touch $shot for PNGs, $stop to end")
+        while (System.nanoTime() < end && !interrupted && !stop.exists()) {
+            step()
+            if (shot.delete()) shoot()
+            Thread.sleep(10)
+        }
+        step(); shoot()
+        done.countDown()
+        if (!interrupted) Runtime.getRuntime().removeShutdownHook(hook)
+    }
+
+    /** One turn of the system: the looper on real time, then what the app asked for meanwhile. */
+    fun step() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val now = System.nanoTime()
+        looper.idleFor(Duration.ofNanos(now - clock)); clock = now
+        do {
+            var asked = false
+            system.nextStartedActivity?.let { startActivity(it); asked = true }
+            system.nextStartedService?.let { startService(it); asked = true }
+            system.nextStoppedService?.let { stopService(it); asked = true }
+            requests.poll()?.let { it(); asked = true }
+            services.filter { shadowOf(it.value.get()).isStoppedBySelf && it.key in started }
+                .forEach { stopService(Intent().setComponent(it.key)); asked = true }
+            activities.filter { it.get().isFinishing }.forEach { finish(it); asked = true }
+            looper.idle()
+        } while (asked)
+    }
+
+    private fun startActivity(intent: Intent, flags: Int = 0) {
+        val info = app.packageManager.resolveActivity(intent, flags)?.activityInfo
+            ?: return Log.w(TAG, "no activity for $intent").let { }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(info.targetActivity ?: info.name) as Class<Activity>
+        val top = activities.lastOrNull()
+        val same = activities.lastOrNull { it.get().javaClass == cls }
+        val launch = intent.flags
+        val reuse = same != null && when {
+            launch and (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 ||
+                info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK -> true
+            launch and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP ->
+                same === top
+            else -> false
+        }
+        Log.i(TAG, "start $intent" + if (reuse) " (running)" else "")
+        if (!reuse) {
+            top?.windowFocusChanged(false)?.pause()
+            activities += Robolectric.buildActivity(cls, intent).setup()
+            top?.stop()
+            return
+        }
+        same!!
+        if (same === top) {
+            same.pause().newIntent(intent).resume()
+            return
+        }
+        // CLEAR_TOP and singleTask finish what lies above; REORDER_TO_FRONT only moves it up.
+        if (launch and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK)
+            activities.subList(activities.indexOf(same) + 1, activities.size).forEach { it.get().finish() }
+        top!!.windowFocusChanged(false).pause()
+        activities.remove(same); activities += same
+        same.newIntent(intent).restart().resume().windowFocusChanged(true)
+        top.stop()
+    }
+
+    private fun finish(c: ActivityController<Activity>) {
+        if (c === activities.last()) {
+            activities.remove(c)
+            c.windowFocusChanged(false).pause()
+            activities.lastOrNull()?.restart()?.resume()?.windowFocusChanged(true)
+            c.stop()
+        } else {
+            activities.remove(c)
+        }
+        c.destroy()
+    }
+
+    private fun component(intent: Intent): ComponentName? =
+        app.packageManager.resolveService(intent, 0)?.serviceInfo?.let { ComponentName(it.packageName, it.name) }
+
+    private fun service(cn: ComponentName, intent: Intent): ServiceController<Service> = services.getOrPut(cn) {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildService(Class.forName(cn.className) as Class<Service>, intent).create()
+    }
+
+    private fun startService(intent: Intent) {
+        val cn = component(intent) ?: return Log.w(TAG, "no service for $intent").let { }
+        started += cn
+        service(cn, intent).withIntent(intent).startCommand(0, ++startId)
+    }
+
+    private fun stopService(intent: Intent) {
+        val cn = component(intent) ?: return
+        started -= cn
+        if (cn !in connections.values) services.remove(cn)?.destroy()
+    }
+
+    /** bindService, as [HostContext] hands it on: the service is created and its binder connected. */
+    fun bind(intent: Intent, connection: ServiceConnection): Boolean {
+        val cn = component(intent) ?: return false
+        requests += {
+            connections[connection] = cn
+            val binder = binders.getOrPut(cn to Intent.FilterComparison(intent)) { service(cn, intent).get().onBind(intent) }
+            if (binder != null) connection.onServiceConnected(cn, binder) else connection.onNullBinding(cn)
+        }
+        return true
+    }
+
+    fun unbind(connection: ServiceConnection) {
+        requests += unbind@{
+            val cn = connections.remove(connection) ?: return@unbind
+            val service = services[cn]
+            if (cn in connections.values || service == null) return@unbind
+            binders.keys.filter { it.first == cn }.forEach { service.get().onUnbind(it.second.intent); binders.remove(it) }
+            if (cn !in started) services.remove(cn)?.destroy()
+        }
+    }
+
+    /** Draws each window on screen, the top activity's and the app's other windows, to a PNG in [out]. */
+    fun shoot() {
+        out.mkdirs()
+        out.listFiles { f -> f.name.endsWith(".png") }?.forEach { it.delete() }
+        val windows = WindowManagerGlobal.getInstance()
+        val topWindow = top?.window?.decorView
+        windows.viewRootNames.forEachIndexed { i, name ->
+            val view = windows.getRootView(name) ?: return@forEachIndexed
+            // Activities under the top one are stopped and not on screen.
+            val type = (view.layoutParams as? WindowManager.LayoutParams)?.type
+            if (type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION && view !== topWindow) return@forEachIndexed
+            if (view.visibility != View.VISIBLE || view.width == 0 || view.height == 0) return@forEachIndexed
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val title = if (view === topWindow) top!!.javaClass.simpleName else "window-" + view.javaClass.simpleName
+            val file = File(out, "%02d-%s.png".format(i, title))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            Log.i(TAG, "wrote $file")
+        }
+    }
+
+    companion object {
+        private const val TAG = "AppHost"
+        /** A 1080p TV screen. */
+        const val TV = "w960dp-h540dp-land-television-xhdpi"
+        /** The host that [HostContext] hands bindService to. */
+        @JvmStatic var current: AppHost? = null
+    }
+}

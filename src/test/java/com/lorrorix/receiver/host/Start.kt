@@ -1,0 +1,54 @@
+package com.lorrorix.receiver.host
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command (README, "Start"): `mvn -q -Pstart test -Dstart.…` runs this alone. It hands
+ * the app the intent the `start.*` properties name, the launcher's MAIN/LAUNCHER when they name
+ * none, and keeps the app running for `start.seconds` (0 or unset: until stopped).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppHost.TV, shadows = [HostContext::class])
+class Start {
+    private fun prop(name: String) = System.getProperty("start.$name")?.takeIf { it.isNotBlank() }
+
+    @Test
+    fun run() {
+        val host = AppHost(File("target/start"))
+        host.open(intent(), prop("as"))
+        host.run(prop("seconds")?.toLong() ?: 0)
+    }
+
+    private fun intent(): Intent {
+        val pkg = RuntimeEnvironment.getApplication().packageName
+        val component = prop("component")
+        val intent = Intent(prop("action") ?: if (component == null) Intent.ACTION_MAIN else null)
+        if (component == null && intent.action == Intent.ACTION_MAIN) intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
+        // files.FilesActivity, .files.FilesActivity and the full name all name the same class.
+        component?.let { intent.setClassName(pkg, if (it.startsWith("$pkg.")) it else "$pkg." + it.removePrefix(".")) }
+        prop("category")?.split(',')?.forEach { intent.addCategory(it) }
+        prop("data")?.let { intent.data = Uri.parse(it) }
+        // name=text;count:int=3;on:bool=true;size:long=9;paths:list=/a,/b
+        prop("extras")?.split(';')?.filter { '=' in it }?.forEach {
+            val (key, value) = it.split('=', limit = 2)
+            val name = key.substringBefore(':')
+            when (key.substringAfter(':', "")) {
+                "int" -> intent.putExtra(name, value.toInt())
+                "long" -> intent.putExtra(name, value.toLong())
+                "bool" -> intent.putExtra(name, value.toBoolean())
+                "list" -> intent.putStringArrayListExtra(name, ArrayList(value.split(',')))
+                else -> intent.putExtra(name, value)
+            }
+        }
+        return intent
+    }
+}
