@@ -51,13 +51,12 @@ public final class MediaSender implements AutoCloseable {
                 current.onState(state);
             }
         });
-        session.addControlListener("error", (source, message) -> {
+        // "error" is a built-in op the session hands to its error listeners, never to a control
+        // listener.
+        session.addErrorListener((code, key) -> {
             Listener current = this.listener;
             if (current != null) {
-                Object code = message.get("code");
-                Object key = message.get("key");
-                current.onError(code instanceof String ? (String) code : "error",
-                        key instanceof String ? (String) key : "");
+                current.onError(code, key);
             }
         });
     }
