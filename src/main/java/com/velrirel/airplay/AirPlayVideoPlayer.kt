@@ -127,7 +127,7 @@ class AirPlayVideoPlayer(
         // Tears down the previous player and session before a new source starts, so only one
         // MediaPlayer exists at a time.
         release()
-        StreamStats.setUrlVideoActive(true)
+        StreamStats.urlVideoActive = true
         startFraction = startPositionFraction
         // Any rate above 0 starts playback after prepare; 0 or below leaves the player paused.
         pendingRate = initialRate.coerceIn(0.0, 1.0)
@@ -165,7 +165,7 @@ class AirPlayVideoPlayer(
                 } else {
                     Logger.i("AirPlay video: completed (${pos}ms / ${dur}ms)")
                 }
-                StreamStats.setLastVideoCompletedAt(SystemClock.elapsedRealtime())
+                StreamStats.lastVideoCompletedAt = SystemClock.elapsedRealtime()
                 onEnded()
             }
             p.setOnErrorListener { _, what, extra ->
@@ -268,7 +268,7 @@ class AirPlayVideoPlayer(
 
     @Synchronized
     fun release() {
-        StreamStats.setUrlVideoActive(false)
+        StreamStats.urlVideoActive = false
         stopSession()
         mp?.let { p ->
             runCatching { p.setSurface(null) }
