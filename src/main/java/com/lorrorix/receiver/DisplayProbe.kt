@@ -276,14 +276,13 @@ object DisplayProbe {
         val done = CountDownLatch(1)
         var codecOk = true
         val feeder = ProbeFeeder(
-            codecMime = codec,
-            surfaceProvider = { holder.surface },
-            onLog = { Log.d(TAG, "[$codec ${width}x$height] $it") },
+            codec = codec,
+            textureSurface = { holder.surface },
+            log = { Log.d(TAG, "[$codec ${width}x$height] $it") },
             onError = { message -> feederError = message; done.countDown() },
-            dataProvider = { bs },
-            frameIntervalMs = 16,
-            onPlaybackEnded = { done.countDown() },
-            loopDurationMs = 2160,
+            bytesProvider = { bs },
+            onFinished = { done.countDown() },
+            maxFrames = 2160 / 16,
         )
         feeder.start()
         // The await result is ignored: sampling happens whether playback ended, errored, or the

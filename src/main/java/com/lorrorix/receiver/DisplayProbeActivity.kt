@@ -47,7 +47,7 @@ class DisplayProbeActivity : Activity() {
     override fun onBackPressed() {
         // While the probe runs, Back does nothing. Once it has stopped, the default behaviour
         // returns.
-        if (!DisplayProbe.isRunning()) super.onBackPressed()
+        if (!DisplayProbe.isRunning) super.onBackPressed()
     }
 
     private fun start() {
@@ -134,7 +134,7 @@ class DisplayProbeActivity : Activity() {
             // Each check returns early without setting autoTried, so only the session check and
             // the flag order below decide whether a later call may retry.
             if (autoTried) return
-            if (DisplayProbe.isRunning()) return
+            if (DisplayProbe.isRunning) return
             if (!DisplayProbe.isStale(context)) return
             // Not while a session is active; autoTried stays unset so a later call may retry.
             if (SessionArbiter.get(context).owner != null) return

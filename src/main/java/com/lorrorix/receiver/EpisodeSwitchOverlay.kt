@@ -18,9 +18,9 @@ object EpisodeSwitchOverlay {
         CastStatusScreen.show(
             context = context,
             owner = OWNER,
-            eyebrow = context.getString(R.string.cast_eyebrow_switching),
-            headline = context.getString(R.string.cast_switching_episode),
-            name = title?.trim().orEmpty(),
+            eyebrowText = context.getString(R.string.cast_eyebrow_switching),
+            headingText = context.getString(R.string.cast_switching_episode),
+            bodyText = title?.trim().orEmpty(),
         )
     }
 

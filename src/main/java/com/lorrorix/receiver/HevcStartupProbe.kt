@@ -95,17 +95,17 @@ object HevcStartupProbe {
         StreamStats.resetStreams()
         val feeder = ProbeFeeder(
             codec = "hevc",
-            surface = { surface },
+            textureSurface = { surface },
             log = { Log.i(TAG, it) },
             onError = { error = it; done.countDown() },
-            keyframe = { clip },
-            frameRate = 48,
-            onRendered = { done.countDown() },
-            maxHeight = 2160,
+            bytesProvider = { clip },
+            maxFrames = 48,
+            onFinished = { done.countDown() },
+            maxHevcHeight = 2160,
         )
         return try {
             feeder.start()
-            // Wakes on the first rendered frame or an error. A timeout is not treated as a failure
+            // Wakes once the 48 frames are fed, or on an error. A timeout is not treated as a failure
             // by itself: the frame count below decides.
             done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)
             val deadline = SystemClock.elapsedRealtime() + RENDER_WAIT_MS

@@ -230,7 +230,7 @@ class NowPlayingActivity : Activity() {
         window.navigationBarColor = 0x00000000
 
         view = NowPlayingView(this).apply {
-            setOnControl { cmd ->
+            onControl = { cmd ->
                 // "lyrics" is receiver-local and toggles the online lyrics
                 // panel. Everything else is forwarded to the sender as a
                 // transport command.

@@ -81,12 +81,12 @@ object DisplayProfile {
 
     fun apply(r: Result) {
         result = r
-        HevcSupport.profileEnabled = r.hevcEnabled
+        HevcSupport.setProfileEnabled(r.hevcEnabled)
     }
 
     /** Reset to the initial profile. */
     fun resetForTest() {
         result = Result(false, 1080, 1080, 1080, 1920, false, 60)
-        HevcSupport.profileEnabled = false
+        HevcSupport.setProfileEnabled(false)
     }
 }

@@ -82,16 +82,16 @@ object PlayerSpeakers {
                 if (chosen != speakers) { runCatching { g.close() }; return@execute }
                 group = g
                 applyEachVolume(g, speakers)
-                TvAudioRoute.setTargets(speakers)
-                TvAudioRoute.setLastError(null)
+                TvAudioRoute.targets = speakers
+                TvAudioRoute.lastError = null
                 Log.i(TAG, "player audio to ${speakers.joinToString { it.name }}")
             } catch (t: Throwable) {
                 Log.w(TAG, "speakers failed", t)
                 // Clearing chosen makes active false; group is still null here because closeGroup
                 // ran first and group is only set after a successful open.
                 chosen = emptyList()
-                TvAudioRoute.setTargets(emptyList())
-                TvAudioRoute.setLastError(t.message ?: t.javaClass.simpleName)
+                TvAudioRoute.targets = emptyList()
+                TvAudioRoute.lastError = t.message ?: t.javaClass.simpleName
             }
             TvAudioRoute.notifyChanged()
             for (l in listeners) runCatching { l() }
@@ -111,7 +111,7 @@ object PlayerSpeakers {
         beforeChange()
         io.execute {
             closeGroup()
-            TvAudioRoute.setTargets(emptyList())
+            TvAudioRoute.targets = emptyList()
             TvAudioRoute.notifyChanged()
             for (l in listeners) runCatching { l() }
         }
