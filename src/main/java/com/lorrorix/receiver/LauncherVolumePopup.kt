@@ -32,6 +32,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.lorrorix.receiver.LauncherVisuals.dp
 import com.lorrorix.receiver.R
 import com.lorrorix.receiver.audio.TvAudioRoute
 import com.lorrorix.receiver.compat.Compat
@@ -350,7 +351,7 @@ class LauncherVolumePopup(
    */
   private fun step(dir: Int) {
     if (TvAudioRoute.active) {
-      TvAudioRoute.volume += dir / 20.0
+      TvAudioRoute.setVolume(TvAudioRoute.volume + dir / 20.0)
       showLevel()
       return
     }
@@ -434,4 +435,22 @@ class LauncherVolumePopup(
     private const val VOLUME_CHANGED = "android.media.VOLUME_CHANGED_ACTION"
     private val INK = Color.argb(235, 8, 14, 20) // focused-row text / bar fill
   }
+}
+
+/** 音量面板的共享样式构件：毛玻璃卡片与单行按钮。 */
+fun glassCard(ctx: Context): GradientDrawable = GradientDrawable().apply {
+    cornerRadius = ctx.dp(26).toFloat()
+    setColor(Color.argb(150, 10, 18, 28))
+    setStroke(ctx.dp(1.5f), Color.argb(150, 255, 255, 255))
+}
+
+fun glassRow(ctx: Context, focused: Boolean): GradientDrawable = GradientDrawable().apply {
+    // A 100dp radius turns any row under 200dp tall into a pill.
+    cornerRadius = ctx.dp(100).toFloat()
+    if (focused) setColor(Color.WHITE)
+    else {
+        // Only the unfocused style gets an outline stroke.
+        setColor(Color.argb(40, 255, 255, 255))
+        setStroke(ctx.dp(1), Color.argb(70, 255, 255, 255))
+    }
 }
