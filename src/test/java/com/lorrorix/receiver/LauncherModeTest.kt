@@ -1,0 +1,42 @@
+package com.lorrorix.receiver
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.provider.Settings
+import com.lorrorix.receiver.nearbo.NearboAccessibilityService
+import com.lorrorix.receiver.nearbo.NearboPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LauncherModeTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun lockedOemHomeGetsTheAccessibilityGuardInsteadOfTheChooser() {
+        NearboPrefs.setAdbMode(context, false) // no adbd here
+        val patchWall = ComponentName("com.mitv.tvhome", "com.mitv.tvhome.HomeActivity")
+        shadowOf(context.packageManager).apply {
+            addActivityIfNotPresent(patchWall)
+            addIntentFilterForActivity(
+                patchWall, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) }
+            )
+        }
+
+        LauncherMode.showHomeChooser(context)
+
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("com.lorrorix.receiver.LauncherActivity", started.component?.className)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
+        assertTrue(enabled.contains(ComponentName(context, NearboAccessibilityService::class.java).flattenToString()))
+    }
+}
