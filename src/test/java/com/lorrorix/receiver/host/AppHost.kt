@@ -120,14 +120,19 @@ class AppHost(private val out: File) {
         val top = activities.lastOrNull()
         val same = activities.lastOrNull { it.get().javaClass == cls }
         val launch = intent.flags
+        val singleTop = launch and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+        val clearTop = launch and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK
         val reuse = same != null && when {
-            launch and (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 ||
-                info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK -> true
-            launch and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP ->
-                same === top
-            else -> false
+            info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK -> true
+            // CLEAR_TOP alone finishes the running one too, and a new one takes its place.
+            launch and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 -> singleTop
+            launch and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 -> true
+            else -> singleTop && same === top
         }
         Log.i(TAG, "start $intent" + if (reuse) " (running)" else "")
+        // The activities above it end; the finishing ones are destroyed on the next step.
+        if (same != null && clearTop) activities.subList(activities.indexOf(same) + (if (reuse) 1 else 0), activities.size)
+            .forEach { it.get().finish() }
         if (!reuse) {
             top?.windowFocusChanged(false)?.pause()
             activities += Robolectric.buildActivity(cls, intent).setup()
@@ -139,9 +144,6 @@ class AppHost(private val out: File) {
             same.pause().newIntent(intent).resume()
             return
         }
-        // CLEAR_TOP and singleTask finish what lies above; REORDER_TO_FRONT only moves it up.
-        if (launch and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || info.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK)
-            activities.subList(activities.indexOf(same) + 1, activities.size).forEach { it.get().finish() }
         top!!.windowFocusChanged(false).pause()
         activities.remove(same); activities += same
         same.newIntent(intent).restart().resume().windowFocusChanged(true)
