@@ -25,6 +25,8 @@ class Start {
     fun run() {
         // start.props=debug.nearbo.update_url=http://127.0.0.1:8080/u;other=1: what the getprop stand-in answers.
         File(System.getenv("NEARBO_PROPS") ?: "target/props").writeText(prop("props")?.replace(';', '\n')?.plus('\n') ?: "")
+        // start.stubs=hosts.SomeServer,…: stand-in servers of stubs/ started for the run, each by its static start().
+        prop("stubs")?.split(',')?.forEach { Class.forName(it.trim()).getMethod("start").invoke(null) }
         val host = AppHost(File("target/start"))
         host.open(intent(), prop("as"))
         host.run(prop("seconds")?.toLong() ?: 0)
