@@ -111,7 +111,7 @@ class DlnaChannel(
                 }
             },
             // RenderingControl 变化 → 同样通知订阅的控制点。
-            onRenderingChanged = { httpServer?.notifyTransportChanged() },
+            onReportChanged = { httpServer?.notifyTransportChanged() },
         )
         player = p
 
@@ -120,6 +120,7 @@ class DlnaChannel(
         mediaSession = DlnaMediaSession(context, p, { nowPlayingTitle }, { senderName })
 
         val s = DlnaHttpServer(
+            context = context,
             displayName = displayName,
             udn = udn,
             player = p,

@@ -27,7 +27,7 @@ interface DlnaEngine {
     /** 是否正在播放。 */
     val isPlaying: Boolean
     /** 设置视频输出的 Surface。 */
-    fun setSurface(surface: android.view.Surface)
+    fun setSurface(surface: android.view.Surface?)
     /** 切倍速（1.0 为正常）。返回是否真的生效；默认不支持，返回 false。 */
     fun setSpeed(speed: Float): Boolean = false
 

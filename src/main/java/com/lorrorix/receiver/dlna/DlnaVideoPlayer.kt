@@ -292,7 +292,7 @@ class DlnaVideoPlayer(
                 Log.i(TAG, "DLNA video: DASH, picture and sound apart")
                 val audioSource = MediaProxyServer.proxyUrl(audioUrl)
                 proxiedAudio = audioSource
-                player.setAudioUrl(audioSource)
+                player.audioUrl = audioSource
             }
             player.prepareAsync()
         } catch (t: Throwable) {

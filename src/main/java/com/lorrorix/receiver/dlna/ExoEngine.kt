@@ -173,9 +173,9 @@ class ExoEngine(
     }
 
     // Reads: cached state, never the player.
-    override fun isPlaying() = playing
-    override fun getCurrentPosition() = positionMs
-    override fun getDuration() = durationMs
+    override val isPlaying get() = playing
+    override val currentPosition get() = positionMs
+    override val duration get() = durationMs
 
     override fun setSurface(surface: Surface?) = sync {
         if (!released) player.setVideoSurface(surface)
