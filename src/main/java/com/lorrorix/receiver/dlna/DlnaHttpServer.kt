@@ -430,7 +430,7 @@ class DlnaHttpServer(
                 Socket().use { s ->
                     s.connect(InetSocketAddress(u.host, if (u.port > 0) u.port else 80), 3000)
                     s.soTimeout = 3000
-                    val head = "NOTIFY ${u.rawPath.ifEmpty { "/" }} HTTP/1.1\r\nHOST: ${u.host}:${u.port}\r\n" +
+                    val head = "NOTIFY ${u.rawPath.ifEmpty { "/" }} HTTP/1.1\r\nHOST: ${u.rawAuthority}\r\n" +
                         "CONTENT-TYPE: text/xml; charset=\"utf-8\"\r\nNT: upnp:event\r\nNTS: upnp:propchange\r\n" +
                         "SID: ${sub.sid}\r\nSEQ: $seq\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n"
                     s.getOutputStream().apply { write(head.toByteArray(Charsets.ISO_8859_1)); write(bytes); flush() }
