@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.provider.Settings
 import com.lorrorix.receiver.nearbo.NearboAccessibilityService
 import com.lorrorix.receiver.nearbo.NearboPrefs
+import device.Adbd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,5 +39,26 @@ class LauncherModeTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
         assertTrue(enabled.contains(ComponentName(context, NearboAccessibilityService::class.java).flattenToString()))
+    }
+
+    @Test
+    fun afterAnUpdateTheDesktopIsMadeHomeThroughTheTvsAdb() {
+        Adbd.start()
+        AppPrefs.setLauncherDesktopPreferred(context, true)
+        val oemHome = ComponentName("com.droidlogic.launcherH616", "com.droidlogic.launcherH616.Launcher")
+        shadowOf(context.packageManager).apply {
+            addActivityIfNotPresent(oemHome)
+            addIntentFilterForActivity(
+                oemHome, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) }
+            )
+        }
+
+        LauncherMode.ensureDesktopHomeAfterUpdate(context)
+
+        assertTrue(LauncherMode.isAliasEnabled(context))
+        val command = "cmd package set-home-activity com.lorrorix.receiver/.LauncherAlias"
+        val deadline = System.currentTimeMillis() + 10_000
+        while (command !in Adbd.commands && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(command in Adbd.commands)
     }
 }

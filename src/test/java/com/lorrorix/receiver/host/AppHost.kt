@@ -15,6 +15,7 @@ import android.util.Log
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import device.Adbd
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +33,8 @@ import java.util.concurrent.TimeUnit
  * rest: it runs the main looper on real time, starts the activities and services the app asked
  * for (lifecycle, onStartCommand, bindService), and draws each window on screen to a PNG under
  * [out]. Broadcasts reach the app's receivers through Robolectric, which registers the manifest's
- * receivers; overlay windows stay in Robolectric's window manager, where [shoot] finds them.
+ * receivers; overlay windows stay in Robolectric's window manager, where [shoot] finds them. The
+ * TV's own adbd (the `device.Adbd` stand-in) listens on 127.0.0.1:5555 while the host runs.
  */
 class AppHost(private val out: File) {
     private val app = RuntimeEnvironment.getApplication()
@@ -48,7 +50,8 @@ class AppHost(private val out: File) {
     private var clock = System.nanoTime()
     @Volatile private var interrupted = false
 
-    init { current = this }
+    // The TV's adb daemon runs whenever the app does.
+    init { current = this; Adbd.start() }
 
     /** The activity on top, the one the user sees and talks to. */
     val top: Activity? get() = activities.lastOrNull()?.get()
