@@ -24,7 +24,7 @@ class AdbShell private constructor(private val dadb: Dadb) : DebloatShell {
         return try {
             // Never throws. Any failure becomes exitCode -1, with the message in stderr.
             val r = dadb.shell(command)
-            ShellResult(stdout = r.output, stderr = r.errorOutput, exitCode = r.exitCode)
+            ShellResult(output = r.output, error = r.errorOutput, exitCode = r.exitCode)
         } catch (t: Throwable) {
             Log.w(TAG, "ADB shell 失败: $command", t)
             ShellResult("", "ADB shell 失败: ${t.message}", -1)

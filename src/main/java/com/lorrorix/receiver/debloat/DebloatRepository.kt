@@ -109,7 +109,7 @@ object DebloatRepository {
             runCatching { context.packageManager.getInstalledPackages(0) }.getOrElse { emptyList() }
     ): Set<String> {
         if (shell != null) {
-            val result = shell.run(DebloatCommands.listPackages(disabledOnly = true))
+            val result = shell.run(DebloatCommands.listPackages(disabled = true))
             // A failed shell listing falls through to the PackageManager check instead of
             // returning an empty set.
             if (result.exitCode == 0) {
@@ -174,14 +174,14 @@ object DebloatRepository {
         val existing = DebloatBackupStore.load(context)
         // A new batch starts only when there is no backup or the last one was fully restored.
         // Otherwise the open batch is reused, so one restore covers every package disabled across
-        // repeated runs, and disabledAtStart keeps the state from the first run.
+        // repeated runs, and disabledBefore keeps the state from the first run.
         val backup = if (existing == null || existing.restoredAt != null) {
             // 全新开始一个批次
             DebloatBackup(
                 createdAt = nowIso,
                 tier = tierName(shell.tier),
                 home = currentHome(context, shell),
-                disabledAtStart = disabledBefore.sorted()
+                disabledBefore = disabledBefore.sorted()
             )
         } else {
             // 沿用尚未还原的备份
