@@ -36,7 +36,7 @@ internal object Http {
     fun tlsFactory(): SSLSocketFactory? = tls
 
     fun get(url: String): String {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(url(url)).openConnection() as HttpURLConnection
         (conn as? HttpsURLConnection)?.let { c -> tls?.let { c.sslSocketFactory = it } }
         conn.connectTimeout = 10_000
         conn.readTimeout = 12_000
@@ -51,6 +51,20 @@ internal object Http {
             // Runs on success and on error alike.
             conn.disconnect()
         }
+    }
+
+    /**
+     * Where every weather request goes: the weather hosts' own address, or, when the device
+     * property debug.nearbo.weather_url names a base such as http://127.0.0.1:8471, the same path
+     * and query there (a dev override, read through getprop on every call as AppUpdate does).
+     */
+    fun url(url: String): String {
+        val base = runCatching {
+            val p = ProcessBuilder("getprop", "debug.nearbo.weather_url").redirectErrorStream(true).start()
+            p.inputStream.bufferedReader().useLines { it.firstOrNull()?.trim().orEmpty() }
+        }.getOrDefault("")
+        return if (base.startsWith("http://") || base.startsWith("https://"))
+            base.trimEnd('/') + url.substringAfter("://").let { it.substring(it.indexOf('/')) } else url
     }
 
     /**

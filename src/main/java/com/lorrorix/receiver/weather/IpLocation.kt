@@ -22,7 +22,7 @@ internal object IpLocation {
         try {
             // pconline resolves the address to a Chinese city and names it
             // in GBK.
-            val conn = URL("https://whois.pconline.com.cn/ipJson.jsp?json=true")
+            val conn = URL(Http.url("https://whois.pconline.com.cn/ipJson.jsp?json=true"))
                 .openConnection()
             (conn as? HttpsURLConnection)?.let { c -> Http.tlsFactory()?.let { c.sslSocketFactory = it } }
             // These timeouts are shorter than the ones Http.get uses.

@@ -66,7 +66,7 @@ class WeatherActivity : Activity() {
         // With no cached report fetchedAt falls back to 0, so the age is huge and stale is true; a
         // report fetched 12 minutes ago gives 720000 > 600000, also stale, while one from 5
         // minutes ago does not.
-        Weather.refresh(this, stale = System.currentTimeMillis() - (Weather.current(this)?.fetchedAt ?: 0L) > 10 * 60_000)
+        Weather.refresh(this, force = System.currentTimeMillis() - (Weather.current(this)?.fetchedAt ?: 0L) > 10 * 60_000)
     }
 
     override fun onDestroy() {
@@ -273,7 +273,7 @@ class WeatherActivity : Activity() {
         val h = r.humidity
         addView(big(h?.let { "$it%" } ?: "—"))
         if (h != null) {
-            val dew = dewPoint(r.temp, h)
+            val dew = dewPoint(r.temp.toDouble(), h.toDouble())
             // The comfort label is chosen from the dew point, not from the humidity percentage.
             addView(desc(WeatherText.t("露点 ", "露點 ", "Dew point ") + "${dew.roundToInt()}° · " + WeatherText.humidityLabel(dew)))
         }
@@ -424,7 +424,7 @@ class WeatherActivity : Activity() {
      * stays readable on bright skies.
      */
     private fun text(s: String, sp: Float, color: Int, weight: Int = 400) =
-        text(this, sp, color, weight = weight).apply { text = s; setShadowLayer(dp(6).toFloat(), 0f, dp(1).toFloat(), Color.argb(70, 0, 0, 0)) }
+        this.text(sp, color, weight = weight).apply { text = s; setShadowLayer(dp(6).toFloat(), 0f, dp(1).toFloat(), Color.argb(70, 0, 0, 0)) }
 
     private fun row() = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL

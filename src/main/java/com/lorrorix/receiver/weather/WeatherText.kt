@@ -22,8 +22,6 @@ object WeatherText {
      */
     fun t(sc: String, tc: String, en: String) = when (lang()) { SC -> sc; TC -> tc; else -> en }
 
-    enum class Kind { CLEAR, PARTLY, CLOUDY, FOG, HAZE, DUST, DRIZZLE, RAIN, HEAVY_RAIN, THUNDER, SLEET, SNOW }
-
     /**
      * day only changes the English text for CLEAR.
      */

@@ -54,7 +54,7 @@ object XiaomiWeather {
             // A blank name takes fallbackName. The Place keeps the queried coordinates, not the
             // hit's.
             val name = c.optString("name").ifBlank { fallbackName }
-            return Place(name, affiliation = c.optString("affiliation"), lat = lat, lon = lon,
+            return Place(name, detail = c.optString("affiliation"), lat = lat, lon = lon,
                 xiaomiKey = c.optString("locationKey"))
         }
         throw IOException("no Xiaomi city near $lat,$lon")
@@ -69,7 +69,7 @@ object XiaomiWeather {
             j.optJSONObject(i)?.takeIf(::usable)?.let { c ->
                 Place(name = c.optString("name"), lat = c.optString("latitude").toDouble(),
                     lon = c.optString("longitude").toDouble(),
-                    affiliation = c.optString("affiliation"), xiaomiKey = c.optString("locationKey"))
+                    detail = c.optString("affiliation"), xiaomiKey = c.optString("locationKey"))
             }
         }.take(8)
     }
@@ -95,7 +95,9 @@ object XiaomiWeather {
     private fun rfc822Offset(s: String): String =
         s.replace(Regex("Z$"), "+0000").replace(Regex("([+-]\\d\\d):(\\d\\d)$"), "$1$2")
 
-    private fun value(obj: JSONObject, name: String): Double? = num(obj.optJSONObject(name) ?: return null, "value")
+    private fun value(obj: JSONObject, name: String): Double? {
+        return num(obj.optJSONObject(name) ?: return null, "value")
+    }
 
     @Throws(JSONException::class)
     fun parse(all: JSONObject, place: Place, fetchedAt: Long): Report {
@@ -128,11 +130,11 @@ object XiaomiWeather {
                 // A missing min or max skips the whole day, so `days` can have gaps and need not
                 // line up index-for-index with the provider's arrays.
                 days += Day(
-                    epochMs = rise ?: day, // an explicit sunrise is the local calendar anchor
-                    code = WeatherCodes.xiaomi(wx.optJSONObject(i)?.optString("from")?.toIntOrNull() ?: 2),
-                    min = num(rec, "from")?.roundToInt() ?: continue,
-                    max = num(rec, "to")?.roundToInt() ?: continue,
-                    precipProb = num(pop, i)?.roundToInt(),
+                    date = rise ?: day, // an explicit sunrise is the local calendar anchor
+                    kind = WeatherCodes.xiaomi(wx.optJSONObject(i)?.optString("from")?.toIntOrNull() ?: 2),
+                    low = num(rec, "from")?.roundToInt() ?: continue,
+                    high = num(rec, "to")?.roundToInt() ?: continue,
+                    rainChance = num(pop, i)?.roundToInt(),
                 )
             }
         }
@@ -163,7 +165,7 @@ object XiaomiWeather {
         val alerts = all.optJSONArray("alerts")?.let { arr ->
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let { a ->
                 Alert(title = a.optString("title"), level = alertLevel(a.optString("level")),
-                    detail = a.optString("detail"), issuedMs = time(a.optString("pubTime")) ?: fetchedAt)
+                    detail = a.optString("detail"), time = time(a.optString("pubTime")) ?: fetchedAt)
             } }
         }.orEmpty()
 
@@ -173,23 +175,23 @@ object XiaomiWeather {
         // A missing current temperature is reported as 0, while the other current fields stay
         // null. Gust is always null here.
         return Report(
-            location = place.name, provider = NAME, fetchedAt = fetchedAt,
+            place = place.name, source = NAME, fetchedAt = fetchedAt,
             lat = place.lat, lon = place.lon,
-            code = WeatherCodes.xiaomi(cur.optString("weather").toIntOrNull() ?: 2),
-            isDay = day,
+            kind = WeatherCodes.xiaomi(cur.optString("weather").toIntOrNull() ?: 2),
+            day = day,
             temp = (value(cur, "temperature") ?: 0.0).roundToInt(),
             feels = value(cur, "feelsLike")?.roundToInt(),
             humidity = value(cur, "humidity")?.roundToInt(),
             pressure = value(cur, "pressure")?.roundToInt(),
             uv = num(cur, "uvIndex"),
-            visibilityM = value(cur, "visibility"),
-            windSpeed = cur.optJSONObject("wind")?.let { value(it, "speed") },
-            windDir = cur.optJSONObject("wind")?.let { value(it, "direction") },
-            gust = null,
-            sunriseMs = sunrise, sunsetMs = sunset,
-            hourly = hours, daily = days, air = air,
+            visibilityKm = value(cur, "visibility"),
+            windKmh = cur.optJSONObject("wind")?.let { value(it, "speed") },
+            windDeg = cur.optJSONObject("wind")?.let { value(it, "direction") },
+            gustKmh = null,
+            sunrise = sunrise, sunset = sunset,
+            hours = hours, days = days, air = air,
             alerts = alerts,
-            precipSoon = rainSoon(all.optJSONObject("minutely")?.optJSONObject("precipitation")),
+            rainSoon = rainSoon(all.optJSONObject("minutely")?.optJSONObject("precipitation")),
         )
     }
 
