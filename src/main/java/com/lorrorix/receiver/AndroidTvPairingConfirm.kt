@@ -12,7 +12,7 @@ internal class AndroidTvPairingConfirm(
     (NearboTvDialog) -> Boolean {
     override fun invoke(d: NearboTvDialog): Boolean {
         // A missing input field or missing text gives an empty code.
-        val input = d.input?.text?.toString() ?: ""
+        val input = d.getInput()?.text?.toString() ?: ""
         // Pairing runs on its own thread, off the UI thread.
         Thread({ finishPairing(activity, pairing, input, adapter) }, "AtvPair").start()
         return false

@@ -85,16 +85,16 @@ class AppTileView @JvmOverloads constructor(
         // No padding on this view: children are measured and positioned
         // directly, and clipping is off so the focused card can grow past
         // the tile's bounds.
-        isClipChildren = false
-        isClipToPadding = false
+        clipChildren = false
+        clipToPadding = false
         isFocusable = true
         isClickable = true
         descendantFocusability = FOCUS_BLOCK_DESCENDANTS
 
         // The card clips its own children to its rounded outline so the
         // artwork scales with the card during focus.
-        card.isClipChildren = true
-        card.isClipToPadding = true
+        card.clipChildren = true
+        card.clipToPadding = true
         card.clipToOutline = true
         card.outlineProvider = object : ViewOutlineProvider() {
             override fun getOutline(view: View, outline: Outline) {

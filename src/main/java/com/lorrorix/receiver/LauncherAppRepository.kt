@@ -48,7 +48,7 @@ object LauncherAppRepository {
                 // Apps without a loadable icon are skipped.
                 val icon = runCatching { info.loadIcon(pm) }.getOrNull() ?: continue
                 // Falls back to 0 when the package info cannot be read; that value is also stored
-                // as updatedAt.
+                // as stamp.
                 val updated = runCatching {
                     pm.getPackageInfo(ai.packageName, 0).lastUpdateTime
                 }.getOrDefault(0L)
@@ -62,7 +62,7 @@ object LauncherAppRepository {
                     // updated; a failed lookup gives 0.
                     LauncherVisuals.isDesignedBanner("${component.flattenToString()}@$updated", it)
                 }
-                out.add(LauncherApp(component, label, icon, tileBanner, updatedAt = updated))
+                out.add(LauncherApp(component, label, icon, tileBanner, stamp = updated))
             }
         }
 
@@ -83,7 +83,7 @@ object LauncherAppRepository {
                         context, R.drawable.ic_own_manager, 0xFF1E6FD9.toInt(),
                         StoreIcons.MANAGER, 0xFF1E6FD9.toInt(),
                     ),
-                    updatedAt = 3,
+                    stamp = 3,
                 ),
             )
             // Weather tile on the desktop, if enabled.
@@ -99,7 +99,7 @@ object LauncherAppRepository {
                             context, R.drawable.ic_own_weather, 0xFF2D9CDB.toInt(),
                             StoreIcons.WEATHER,
                         ),
-                        updatedAt = 2,
+                        stamp = 2,
                     ),
                 )
             }
@@ -116,7 +116,7 @@ object LauncherAppRepository {
                             context, R.drawable.ic_own_files, 0xFF2F80ED.toInt(),
                             StoreIcons.FILES,
                         ),
-                        updatedAt = 2,
+                        stamp = 2,
                     ),
                 )
             }

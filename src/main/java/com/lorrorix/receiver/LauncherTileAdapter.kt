@@ -119,7 +119,7 @@ class LauncherTileAdapter(
         cell.setOnFocusChangeListener { _, hasFocus ->
             val pos = vh.bindingAdapterPosition
             // Only dock tiles show their focus label above the tile.
-            cell.setFocusLabelAbove(pos != RecyclerView.NO_POSITION && pos < dockCount)
+            cell.focusLabelAbove = pos != RecyclerView.NO_POSITION && pos < dockCount
             // The label placement is set first so the focus look uses it.
             cell.setFocusedLook(hasFocus, lastDx, lastDy, cell.focusLabelEnabled)
             if (hasFocus && pos != RecyclerView.NO_POSITION) listener.onTileFocused(pos, cell)

@@ -1013,7 +1013,7 @@ class NowPlayingView(context: Context) : FrameLayout(context) {
             current += 1L
         }
     }
-    private class GlassButton(context: Context) : FrameLayout(context) {
+    internal class GlassButton(context: Context) : FrameLayout(context) {
         private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
         private val rim = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE

@@ -14,8 +14,8 @@ class PillButton(ctx: Context, label: String, iconRes: Int? = null, val onClick:
      * The idle fill is white at alpha 46 of 255, about 18%. Both backgrounds are built once and
      * swapped on focus.
      */
-    private val idle = rounded(Color.argb(46, 255, 255, 255), dp(14))
-    private val focus = rounded(Color.WHITE, dp(14))
+    private val idle = rounded(Color.argb(46, 255, 255, 255), dp(14).toFloat())
+    private val focus = rounded(Color.WHITE, dp(14).toFloat())
     init {
         // Focusability lets D-pad navigation land here and fire the focus listener below.
         orientation = HORIZONTAL; gravity = Gravity.CENTER; isFocusable = true; isClickable = true

@@ -25,7 +25,7 @@ class TileCell(ctx: Context, val tileW: Int, val tileH: Int) : FrameLayout(ctx) 
          * must share one size.
          */
         fun shadowFor(ctx: Context, w: Int, h: Int): Bitmap =
-            shared ?: LiquidGlass.shadow(w, h, ctx.dp(11), ctx.dp(SHADOW_PAD)).also { shared = it }
+            shared ?: LiquidGlass.shadow(w, h, ctx.dp(11).toFloat(), ctx.dp(SHADOW_PAD)).also { shared = it }
         // Static top-lit sheen bitmap, built once and shared by every tile.
         private fun rimFor(w: Int, h: Int): Bitmap {
             // As with the shadow, the cached bitmap is returned whatever w and h are passed, so
@@ -53,7 +53,7 @@ class TileCell(ctx: Context, val tileW: Int, val tileH: Int) : FrameLayout(ctx) 
     val image = ImageView(ctx).apply {
         scaleType = ImageView.ScaleType.CENTER_CROP
         setBackgroundColor(Color.argb(60, 255, 255, 255))
-        clipRounded(dp(11))
+        clipRounded(dp(11).toFloat())
     }
     val label = ctx.text(15f, bold = true).apply {
         gravity = Gravity.CENTER; maxLines = 1; alpha = 0f
@@ -85,7 +85,7 @@ class TileCell(ctx: Context, val tileW: Int, val tileH: Int) : FrameLayout(ctx) 
         shadow.translationX = -shadowPad.toFloat()
         shadow.translationY = -shadowPad.toFloat()
         card.addView(image, FrameLayout.LayoutParams(tileW, tileH))
-        card.clipRounded(dp(11))
+        card.clipRounded(dp(11).toFloat())
         card.addView(rim, FrameLayout.LayoutParams(tileW, tileH))
         addView(card, FrameLayout.LayoutParams(tileW, tileH))
         addView(label, FrameLayout.LayoutParams(dp(30) + tileW, ViewGroup.LayoutParams.WRAP_CONTENT,
