@@ -85,7 +85,10 @@ object Adbd {
     }
 
     /** A stream the client keeps open to write to: a command reading stdin, or sync. */
-    private class Live(val v2: Boolean, val command: String)
+    private class Live(val v2: Boolean, val command: String) {
+        /** Sync bytes of a request not yet whole (dadb writes a request's header and path apart). */
+        val pending = ByteArrayOutputStream()
+    }
 
     private fun serve(socket: Socket) {
         val input = DataInputStream(socket.getInputStream().buffered())
@@ -141,7 +144,14 @@ object Adbd {
         }
     }
 
-    private fun write(out: OutputStream, local: Int, remote: Int, stream: Live, data: ByteArray) {
+    private fun write(out: OutputStream, local: Int, remote: Int, stream: Live, piece: ByteArray) {
+        var data = piece
+        if (stream.command.isEmpty()) {
+            stream.pending.write(piece)
+            data = stream.pending.toByteArray()
+            if (data.size < 8 || data.size < 8 + ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(4)) return
+            stream.pending.reset()
+        }
         val b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
         if (stream.command.isEmpty()) {
             // sync: RECV <path> answers DATA, DONE (or FAIL); QUIT ends it.
