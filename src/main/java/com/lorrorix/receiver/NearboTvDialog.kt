@@ -116,6 +116,7 @@ class NearboTvDialog private constructor(
         }
 
         fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
+        fun setInitialFocusPrimary(primary: Boolean) = apply { initialFocusPrimary = primary }
 
         fun create() = NearboTvDialog(activity, this)
         fun show() = create().show()

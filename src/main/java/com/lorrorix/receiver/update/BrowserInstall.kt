@@ -23,6 +23,7 @@ object BrowserInstall {
     const val AVAILABLE = true
 
     private const val PACKAGE = "com.selbevia.browser"
+    private const val HOST = "https://downloads.example"
     private val main = Handler(Looper.getMainLooper())
 
     /**
@@ -35,12 +36,24 @@ object BrowserInstall {
         else -> "modern32"
     }
 
+    /** The flavor's manifest, or the one a dev override from a system property names, as for [AppUpdate]. */
+    private fun manifestUrl(): String {
+        val override = runCatching {
+            val p = ProcessBuilder("getprop", "debug.nearbo.browser_url").redirectErrorStream(true).start()
+            p.inputStream.bufferedReader().useLines { it.firstOrNull()?.trim().orEmpty() }
+        }.getOrDefault("")
+        return if (override.startsWith("http://") || override.startsWith("https://")) override
+            else "$HOST/updates/browser-${flavor()}.json"
+    }
+
     /** Fetch, download, verify, and hand off to the platform installer, all behind one dialog. */
     fun start(activity: Activity) {
         // The worker and installer threads use only the application context; the activity is
         // touched only back on the main thread.
         val app = activity.applicationContext
-        val manifestUrl = "https://downloads.example/updates/browser-${flavor()}.json"
+        val manifestUrl = manifestUrl()
+        // Plain http to this machine only for an overridden manifest, as for the app's own updates.
+        val sideloaded = !manifestUrl.startsWith(HOST)
         val label = activity.getString(R.string.store_app_browser)
         // Shared with the download thread, so the flag must be visible across threads.
         val cancel = AtomicBoolean(false)
@@ -63,11 +76,11 @@ object BrowserInstall {
                 UpdateClient.sslSocketFactory = ExtraRoots.socketFactory(app)
                 val ua = "NearboTV/${UpdateInstall.installedVersionName(app)} (store)"
                 val manifest = UpdateClient.fetchManifest(
-                    manifestUrl, PACKAGE, false, ua,
+                    manifestUrl, PACKAGE, sideloaded, ua,
                 )
                 // A cached APK is reused only while it still matches the manifest digest.
                 if (!dest.isFile || UpdateClient.sha256(dest) != manifest.sha256) {
-                    UpdateClient.download(manifest, dest, false, ua, null, cancel)
+                    UpdateClient.download(manifest, dest, sideloaded, ua, null, cancel)
                 }
                 // Runs even for a reused file; its null or reason becomes the outcome.
                 UpdateInstall.verifySibling(app, dest, PACKAGE)
