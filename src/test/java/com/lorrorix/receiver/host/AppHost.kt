@@ -48,7 +48,7 @@ class AppHost(private val out: File) {
     private var clock = System.nanoTime()
     @Volatile private var interrupted = false
 
-    init { current = this }
+    init { current = this; HostPackages.install(app) }
 
     /** The activity on top, the one the user sees and talks to. */
     val top: Activity? get() = activities.lastOrNull()?.get()

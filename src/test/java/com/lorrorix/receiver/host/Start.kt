@@ -17,7 +17,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = AppHost.TV, shadows = [HostContext::class])
+@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class])
 class Start {
     private fun prop(name: String) = System.getProperty("start.$name")?.takeIf { it.isNotBlank() }
 
