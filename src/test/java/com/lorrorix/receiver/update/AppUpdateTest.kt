@@ -75,8 +75,8 @@ class AppUpdateTest {
 
     companion object {
         /** Runs the main looper until [done], while the app's worker threads do their part. */
-        fun await(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
+        fun await(ms: Long = 20_000, done: () -> Boolean) {
+            val end = System.currentTimeMillis() + ms
             while (!done()) {
                 check(System.currentTimeMillis() < end) { "timed out" }
                 shadowOf(Looper.getMainLooper()).idle()
