@@ -612,6 +612,7 @@ class FilesActivity : Activity() {
           if (item.kind == TvFiles.Kind.FOLDER) item.file.deleteRecursively() else item.file.delete()
         }
         reload()
+        false
       }
       .setDangerPositive(true)
       .setNegativeButton(getString(android.R.string.cancel))

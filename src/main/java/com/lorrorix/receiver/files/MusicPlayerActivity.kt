@@ -170,16 +170,16 @@ class MusicPlayerActivity : Activity() {
                 title = t?.title ?: file.nameWithoutExtension,
                 artist = t?.artist.orEmpty(),
                 album = listOf(t?.album.orEmpty(), queue).filter { it.isNotBlank() }.joinToString("  ·  "),
-                sourceLabel = getString(R.string.store_app_files),
-                providerName = "nearbo",
+                sender = getString(R.string.store_app_files),
+                source = "nearbo",
                 durationMs = duration,
                 positionMs = p.currentPosition,
-                positionUpdatedAtElapsedMs = SystemClock.elapsedRealtime(),
+                positionAtElapsedMs = SystemClock.elapsedRealtime(),
                 playing = p.isPlaying,
-                art = t?.art,
-                isPlayerActive = true,
-                hasNext = p.hasNextMediaItem(),
-                hasPrevious = true
+                artwork = t?.art,
+                canPrevious = true,
+                canNext = p.hasNextMediaItem(),
+                canPlayPause = true
             )
         )
     }
