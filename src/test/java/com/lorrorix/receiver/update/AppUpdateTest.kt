@@ -71,6 +71,21 @@ class AppUpdateTest {
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
     }
 
+    @Test
+    fun browserInstallRefusesAForeignSignerAndHandsTheBrowserToTheInstaller() {
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val browser = "http://127.0.0.1:${UpdateHosts.PORT}/updates/browser-modern32.json"
+        props.writeText("debug.nearbo.browser_url=$browser?signer=other\n")
+        BrowserInstall.start(screen)
+        await { text(screen, "(signer differs)") != null }
+        assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
+
+        props.writeText("debug.nearbo.browser_url=$browser\n")
+        BrowserInstall.start(screen)
+        await { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        assertTrue(File(app.cacheDir, "updates/com.selbevia.browser.apk").isFile)
+    }
+
     private fun logged(part: String) = ShadowLog.getLogsForTag("AppUpdate").any { part in it.msg }
 
     companion object {
