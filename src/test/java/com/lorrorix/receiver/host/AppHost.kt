@@ -50,8 +50,8 @@ class AppHost(private val out: File) {
     private var clock = System.nanoTime()
     @Volatile private var interrupted = false
 
-    // The TV's adb daemon runs whenever the app does.
-    init { current = this; Adbd.start() }
+    // The TV's adb daemon runs whenever the app does; the app carries its signing certificate.
+    init { current = this; Adbd.start(); HostPackages.install(app) }
 
     /** The activity on top, the one the user sees and talks to. */
     val top: Activity? get() = activities.lastOrNull()?.get()
