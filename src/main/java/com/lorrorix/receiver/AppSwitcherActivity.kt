@@ -48,11 +48,11 @@ class AppSwitcherActivity : Activity() {
         val column = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            addView(text(30f, weight = 600).apply { setText(R.string.switcher_title) })
+            addView(text(30f, weight = 600).apply { setText(R.string.switcher_title) }, LinearLayout.LayoutParams(-2, -2))
             addView(text(15f, Color.argb(170, 255, 255, 255)).apply { setText(R.string.switcher_hint) },
                 LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(8) })
             addView(scroll, LinearLayout.LayoutParams(-1, dp(CARD_H + 80)).apply { topMargin = dp(28) })
-            addView(status)
+            addView(status, LinearLayout.LayoutParams(-2, -2))
         }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.argb(225, 6, 10, 16))

@@ -24,9 +24,11 @@ class LauncherFrameActivity : Activity() {
         // The frame stays up as the screensaver does, without the screen timing out under it.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         frame = LauncherPhotoFrameView(this, dimPhotos = lock)
-        if (lock) frame.addView(lockNote(), FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.TOP)
-            .apply { topMargin = dp(44); rightMargin = dp(56) })
-        setContentView(frame)
+        setContentView(FrameLayout(this).apply {
+            addView(frame)
+            if (lock) addView(lockNote(), FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.TOP)
+                .apply { topMargin = dp(44); rightMargin = dp(56) })
+        })
     }
 
     private fun lockNote() = LinearLayout(this).apply {

@@ -143,10 +143,9 @@ class LauncherPhotoFrameView(ctx: Context, dimPhotos: Boolean = false) : FrameLa
         // keeps that animation from overriding the new start values.
         next.animate().cancel()
         next.setImageBitmap(bmp)
-        next.bringToFront()
-        // Raised again because bringing the photo to the front would otherwise put it over the
-        // info block.
-        corner.bringToFront()
+        // The outgoing photo goes to the bottom, so the incoming one fades in over it and still
+        // under the dimming, the bottom shade and the info block.
+        removeView(prev); addView(prev, 0)
         // Ken Burns：新图从 scale 1.04 推到 1.16（或反向）+ 平移漂移
         val zoomIn = Math.random() < 0.5
         val s0 = if (zoomIn) 1.04f else 1.16f
