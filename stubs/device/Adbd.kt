@@ -144,7 +144,7 @@ object Adbd {
     private fun write(out: OutputStream, local: Int, remote: Int, stream: Live, data: ByteArray) {
         val b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
         if (stream.command.isEmpty()) {
-            // sync: RECV <path> answers DATA, DONE (or FAIL); QUIT ends it.
+            // sync: RECV <path> answers DATA, DONE (or FAIL).
             val request = String(data, 0, 4, BYTES)
             val path = String(data, 8, b.getInt(4), BYTES)
             val file = tv.files[path]
@@ -152,7 +152,8 @@ object Adbd {
             fun put(id: String, bytes: ByteArray) = reply.write(ByteBuffer.allocate(8 + bytes.size).order(ByteOrder.LITTLE_ENDIAN)
                 .put(id.toByteArray()).putInt(bytes.size).put(bytes).array())
             when {
-                request == "QUIT" -> return out.send(CLSE, local, remote)
+                // QUIT: the client closes the stream next.
+                request == "QUIT" -> return
                 request != "RECV" -> put("FAIL", "unsupported: $request".toByteArray())
                 file == null -> put("FAIL", "No such file or directory".toByteArray())
                 else -> { put("DATA", file.toByteArray(BYTES)); reply.write(ByteBuffer.allocate(8).put("DONE".toByteArray()).array()) }

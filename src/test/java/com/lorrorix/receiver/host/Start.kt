@@ -2,6 +2,7 @@ package com.lorrorix.receiver.host
 
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,9 @@ class Start {
         File(System.getenv("NEARBO_PROPS") ?: "target/props").writeText(prop("props")?.replace(';', '\n')?.plus('\n') ?: "")
         // start.stubs=hosts.SomeServer,…: stand-in servers of stubs/ started for the run, each by its static start().
         prop("stubs")?.split(',')?.forEach { Class.forName(it.trim()).getMethod("start").invoke(null) }
+        // The run's network namespace is this process's: nsenter --net=/proc/<pid>/ns/net reaches the app's ports.
+        val pid = ProcessHandle.current().pid()
+        Log.i("Start", "pid $pid; programs reach the app's ports with nsenter --net=/proc/$pid/ns/net <program>")
         val host = AppHost(File("target/start"))
         host.open(intent(), prop("as"))
         host.run(prop("seconds")?.toLong() ?: 0)
