@@ -87,14 +87,14 @@ object Adbd {
     /** A stream the client keeps open to write to: a command reading stdin, or sync. */
     private class Live(val v2: Boolean, val command: String)
 
-    private fun serve(socket: Socket) {
+    private fun serve(socket: Socket) = socket.use {
         val input = DataInputStream(socket.getInputStream().buffered())
         val out = socket.getOutputStream()
         val live = HashMap<Int, Live>()
         var next = 1
         while (true) {
             val header = ByteArray(24)
-            try { input.readFully(header) } catch (e: IOException) { return socket.close() }
+            try { input.readFully(header) } catch (e: IOException) { return@use }
             val h = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
             val cmd = h.int; val a0 = h.int; val a1 = h.int
             val data = ByteArray(h.int).also { input.readFully(it) }
@@ -178,7 +178,7 @@ object Adbd {
     private fun run(line: String, stdin: String, quiet: Boolean = false): Res {
         if (!quiet) record(line)
         return try { Shell(tokens(line), stdin).list(true) } catch (e: Exception) {
-            Res(err = "/system/bin/sh: syntax error: ${e.message}\n", code = 2)
+            Res(err = "/system/bin/sh: ${e.message}\n", code = 2)
         }
     }
 
