@@ -85,7 +85,7 @@ object Adbd {
     }
 
     /** A stream the client keeps open to write to: a command reading stdin, or sync. */
-    private class Live(val v2: Boolean, val command: String)
+    private class Live(val v2: Boolean, val command: String) { var pending = ByteArray(0) }
 
     private fun serve(socket: Socket) = socket.use {
         val input = DataInputStream(socket.getInputStream().buffered())
@@ -142,28 +142,34 @@ object Adbd {
     }
 
     private fun write(out: OutputStream, local: Int, remote: Int, stream: Live, data: ByteArray) {
-        val b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
         if (stream.command.isEmpty()) {
-            // sync: RECV <path> answers DATA, DONE (or FAIL).
-            val request = String(data, 0, 4, BYTES)
-            val path = String(data, 8, b.getInt(4), BYTES)
-            val file = tv.files[path]
-            val reply = ByteArrayOutputStream()
-            fun put(id: String, bytes: ByteArray) = reply.write(ByteBuffer.allocate(8 + bytes.size).order(ByteOrder.LITTLE_ENDIAN)
-                .put(id.toByteArray()).putInt(bytes.size).put(bytes).array())
-            when {
+            // sync: RECV <path> answers DATA, DONE (or FAIL); a request may come in several writes.
+            stream.pending += data
+            while (stream.pending.size >= 8) {
+                val p = stream.pending
+                val size = ByteBuffer.wrap(p, 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
+                if (p.size < 8 + size) return
+                val request = String(p, 0, 4, BYTES); val path = String(p, 8, size, BYTES)
+                stream.pending = p.copyOfRange(8 + size, p.size)
                 // QUIT: the client closes the stream next.
-                request == "QUIT" -> return
-                request != "RECV" -> put("FAIL", "unsupported: $request".toByteArray())
-                file == null -> put("FAIL", "No such file or directory".toByteArray())
-                else -> { put("DATA", file.toByteArray(BYTES)); reply.write(ByteBuffer.allocate(8).put("DONE".toByteArray()).array()) }
+                if (request == "QUIT") return
+                val file = tv.files[path]
+                val reply = ByteArrayOutputStream()
+                fun put(id: String, bytes: ByteArray) = reply.write(ByteBuffer.allocate(8 + bytes.size).order(ByteOrder.LITTLE_ENDIAN)
+                    .put(id.toByteArray()).putInt(bytes.size).put(bytes).array())
+                when {
+                    request != "RECV" -> put("FAIL", "unsupported: $request".toByteArray())
+                    file == null -> put("FAIL", "No such file or directory".toByteArray())
+                    else -> { put("DATA", file.toByteArray(BYTES)); put("DONE", ByteArray(0)) }
+                }
+                Log.i(TAG, "sync: $request $path")
+                out.send(WRTE, local, remote, reply.toByteArray())
             }
-            Log.i(TAG, "sync: $request $path")
-            return out.send(WRTE, local, remote, reply.toByteArray())
+            return
         }
         // Shell v2 carries stdin in packets of id 0.
         val stdin = if (!stream.v2) String(data, BYTES)
-            else if (data[0].toInt() == 0) String(data, 5, b.getInt(1), BYTES) else return
+            else if (data[0].toInt() == 0) String(data, 5, data.size - 5, BYTES) else return
         val r = run(stream.command, stdin, quiet = true)
         if (stream.v2) { out.packet(local, remote, 1, r.out); out.packet(local, remote, 2, r.err) }
         else if (r.out.isNotEmpty()) out.send(WRTE, local, remote, r.out.toByteArray(BYTES))
