@@ -26,9 +26,10 @@ object LauncherAdb {
 
     /**
      * Returns this device's RSA keys, running the key import first and
-     * generating a new pair in app storage when no private key exists yet.
+     * generating a new pair in app storage when no private key exists yet. The remote's
+     * nearbo.LocalAdb signs with the same pair, so the TV asks to allow it only once.
      */
-    private fun keys(ctx: Context): AdbKeyPair {
+    fun keys(ctx: Context): AdbKeyPair {
         AdbKeyImport.run(ctx)
         val dir = File(ctx.filesDir, "adb").apply { mkdirs() }
         val priv = File(dir, "adbkey")

@@ -3,6 +3,7 @@ package com.lorrorix.receiver.nearbo;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -55,6 +56,28 @@ public class NearboAccessibilityService extends AccessibilityService {
     /** True while the system has the service bound (the user or OemHomeGuard turned it on). */
     public static boolean isConnected() {
         return connected != null;
+    }
+
+    /** A system action for the phone remote (back, home, the d-pad from Android 13). */
+    public static boolean global(int action) {
+        NearboAccessibilityService s = connected;
+        return s != null && s.performGlobalAction(action);
+    }
+
+    /** The focused editable field of the app in front, or null. */
+    static AccessibilityNodeInfo focusedField() {
+        NearboAccessibilityService s = connected;
+        AccessibilityNodeInfo node = s == null ? null : s.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+        return node != null && node.isEditable() ? node : null;
+    }
+
+    /** Replaces the focused field's text, for the phone's keyboard. */
+    static boolean setFocusedText(String text) {
+        AccessibilityNodeInfo node = focusedField();
+        if (node == null) return false;
+        Bundle args = new Bundle();
+        args.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
+        return node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args);
     }
 
     @Override
