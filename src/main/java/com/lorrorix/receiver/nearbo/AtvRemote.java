@@ -165,6 +165,8 @@ final class AtvRemote implements BrandRemotes.Adapter {
                     break;
                 }
             }
+            // Idle links stay open; the TV's pings keep them alive.
+            s.setSoTimeout(0);
             link = s;
             Thread reader = new Thread(() -> answerPings(s), "AtvRemoteLink");
             reader.setDaemon(true);
@@ -231,6 +233,7 @@ final class AtvRemote implements BrandRemotes.Adapter {
                     // After this the TV shows the code.
                     exchange(s, msg(30, msg(1, encoding, 2, ROLE_INPUT)));
                 } catch (Exception e) {
+                    Log.w(TAG, "pairing link failed", e);
                     failure = e;
                 }
             }, "AtvPairing");
@@ -286,7 +289,10 @@ final class AtvRemote implements BrandRemotes.Adapter {
 
     /** Sends one pairing message and reads the TV's answer, which must carry status OK. */
     private static Map<Integer, Object> exchange(SSLSocket s, byte[] body) throws IOException {
-        writeFrame(s.getOutputStream(), msg(1, 2, 2, STATUS_OK, body));
+        byte[] head = msg(1, 2, 2, STATUS_OK);
+        byte[] whole = java.util.Arrays.copyOf(head, head.length + body.length);
+        System.arraycopy(body, 0, whole, head.length, body.length);
+        writeFrame(s.getOutputStream(), whole);
         Map<Integer, Object> answer = parse(readFrame(s.getInputStream()));
         Object status = answer.get(2);
         if (!(status instanceof Long) || (Long) status != STATUS_OK) {
@@ -358,7 +364,7 @@ final class AtvRemote implements BrandRemotes.Adapter {
             cg.setNotBefore(new Date(now - 86_400_000L));
             cg.setNotAfter(new Date(now + 10 * 365 * 86_400_000L));
             cg.setPublicKey(pair.getPublic());
-            cg.setSignatureAlgorithm("SHA256WithRSAEncryption");
+            cg.setSignatureAlgorithm("SHA256WithRSA");
             X509Certificate cert = cg.generate(pair.getPrivate());
             Files.write(keyFile.toPath(), pair.getPrivate().getEncoded());
             Files.write(certFile.toPath(), cert.getEncoded());

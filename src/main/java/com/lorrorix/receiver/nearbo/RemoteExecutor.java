@@ -352,7 +352,7 @@ public final class RemoteExecutor {
     /** The focused field of this app's own screen, or null. */
     private EditText ownField() {
         Activity a = front;
-        View v = a == null ? null : a.getCurrentFocus();
+        View v = a == null || a.getWindow() == null ? null : a.getWindow().getDecorView().findFocus();
         return v instanceof EditText && v.isEnabled() ? (EditText) v : null;
     }
 
