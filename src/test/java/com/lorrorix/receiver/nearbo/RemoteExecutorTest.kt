@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.selbevia.protocol.util.Promise
+import device.Adbd
 import device.AndroidTvRemote
 import device.MiTvRemote
 import org.junit.Assert.assertEquals
@@ -66,6 +67,18 @@ class RemoteExecutorTest {
         assertTrue(r.ok)
         assertEquals("app", r.method)
         assertEquals(listOf(KeyEvent.KEYCODE_DPAD_CENTER), keys)
+    }
+
+    @Test
+    fun withNoOwnScreenInFrontAndAdbOnTheKeyGoesThroughTheTvsAdb() {
+        Adbd.start()
+        NearboPrefs.setAdbMode(app, true)
+
+        val r = await(RemoteExecutor.get(app).performKey("dpad_down"))
+
+        assertTrue(r.ok)
+        assertEquals("adb", r.method)
+        assertTrue(Adbd.commands.contains("input keyevent ${KeyEvent.KEYCODE_DPAD_DOWN}"))
     }
 
     @Test
