@@ -259,7 +259,7 @@ class TvCastProtocolChannel(
             }
             val reader = TvCastStreamServer(
                 socket, { surface },
-                onEnd = { onStreamEnded(myGen, remote) },
+                onEnded = { onStreamEnded(myGen, remote) },
             )
             synchronized(stateLock) {
                 // activeStream is published only after the prior stream is stopped, and in the
