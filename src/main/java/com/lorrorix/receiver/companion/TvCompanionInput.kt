@@ -53,7 +53,7 @@ class TvCompanionInput(
             .onFailure { Log.w(tag, "key $name failed: ${it.message}") }
     }
 
-    override fun mcc(command: Int, content: Map<*, *>): Map<String, Any?> = when (command) {
+    override fun mcc(command: Int, content: Map<*, *>): Map<String, Any> = when (command) {
         1, 2 -> { key("play_pause"); emptyMap() }
         3 -> { key("next"); emptyMap() }
         4 -> { key("prev"); emptyMap() }
