@@ -107,6 +107,7 @@ class TvCastProtocolChannelTest {
 
         pc.send(6)
         assertEquals(7, pc.read()!!.type.toInt())
+        StreamStats.displayRotationDegrees = 0
         pc.send(9, byteArrayOf(1))
         waitFor("rotation") { StreamStats.displayRotationDegrees == 90 }
 
