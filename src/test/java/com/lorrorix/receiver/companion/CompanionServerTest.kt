@@ -197,7 +197,6 @@ class CompanionServerTest {
             addIntentFilterForActivity(player, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
         }
         val screen = Robolectric.buildActivity(FrontScreen::class.java).setup().get()
-        shadowOf(screen).setCurrentFocus(screen.field)
 
         Phone().run {
             assertTrue(!pairSetup().containsKey(7))
