@@ -11,8 +11,7 @@ public final class Format {
     public String language;
     public int width = NO_VALUE;
     public int height = NO_VALUE;
-    /** Frames per second; a double because the app hands it on as one. */
-    public double frameRate = NO_VALUE;
+    public float frameRate = NO_VALUE;
     public ColorInfo colorInfo;
     public int channelCount = NO_VALUE;
     public int sampleRate = NO_VALUE;

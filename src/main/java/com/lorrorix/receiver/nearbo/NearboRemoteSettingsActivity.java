@@ -97,6 +97,12 @@ public final class NearboRemoteSettingsActivity extends Activity {
     });
     page.addView(onlyOwn, rowParams());
 
+    a11yStatus = new TextView(this);
+    a11yStatus.setTextColor(theme.getTextWeak());
+    a11yStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+    a11yStatus.setPadding(dp(4), dp(8), 0, dp(8));
+    page.addView(a11yStatus);
+
     TextView label = new TextView(this);
     label.setText(NearboText.t(this, "Paired devices", "已配对设备", "已配對裝置"));
     label.setTextColor(theme.getAccent());

@@ -34,6 +34,7 @@ import com.selbevia.protocol.audio.AudioProtocol;
 import com.selbevia.protocol.channel.ChannelContext;
 import com.selbevia.protocol.channel.ChannelRegistry;
 import com.selbevia.protocol.discovery.DeviceType;
+import com.selbevia.protocol.files.ClipChannel;
 import com.selbevia.protocol.files.FilesChannel;
 import com.selbevia.protocol.identity.Identity;
 import com.selbevia.protocol.media.MediaState;
@@ -149,6 +150,7 @@ public final class NearboTvService extends Service {
     private NearboPairingOverlay.Handle overlay;
     private FileTrustStore trust;
     private NearboTvFiles files;
+    private NearboTvClip clips;
     private ConnectivityManager.NetworkCallback networkCallback;
     private volatile Session activeSession;
     private final Object stateLock = new Object();
@@ -333,6 +335,7 @@ public final class NearboTvService extends Service {
                     "Nearbo TV");
             trust = new FileTrustStore(new File(getFilesDir(), "nearbo-trust.json").toPath());
             files = new NearboTvFiles(this, trust);
+            clips = new NearboTvClip(this, trust);
             Log.i(TAG, "device id=" + identity.deviceId());
             DlnaIdentity.nearboId = identity.deviceId();
         } catch (Exception identityFailure) {
@@ -370,6 +373,7 @@ public final class NearboTvService extends Service {
         channels.register("audio", () -> new NearboAudioChannel(NearboTvService.this));
         channels.register("media", () -> new NearboMediaChannel(NearboTvService.this));
         channels.register("files", () -> new FilesChannel(files));
+        channels.register("clip", () -> new ClipChannel(clips));
         try {
             SessionConfig config = SessionConfig.builder(identity, name(), DeviceType.TV)
                     .trustStore(trust)
@@ -527,7 +531,8 @@ public final class NearboTvService extends Service {
             while (running) {
                 try {
                     // Handshakes run on the session pool so one slow phone does not block the next accept.
-                    server.acceptAsync(sessionPool, new TlsServer.Handler() {
+                    // The listeners go on before the session reads, so a phone's first message finds them.
+                    server.acceptAsync(sessionPool, this::installControlListeners, new TlsServer.Handler() {
                         @Override public void onSession(Session session) {
                             handleSession(session);
                         }
@@ -550,7 +555,6 @@ public final class NearboTvService extends Service {
         sessions.add(session);
         activeSession = session;
         try {
-            installControlListeners(session);
             SessionInfo info = session.ready().get(15, TimeUnit.SECONDS);
             if (info == null) {
                 session.close();
@@ -634,6 +638,8 @@ public final class NearboTvService extends Service {
                 if (activeSession == session) activeSession = nextActiveSession(session);
                 NearboTvFiles currentFiles = files;
                 if (currentFiles != null) currentFiles.remove(session);
+                NearboTvClip currentClips = clips;
+                if (currentClips != null) currentClips.remove(session);
                 peerNames.remove(session);
                 if (linkCardSession == session) endLinkCard();
             } finally {
@@ -660,6 +666,8 @@ public final class NearboTvService extends Service {
             return beginPairingInner(session, peerName, abandoned);
         } finally {
             session.removeErrorListener(closeProbe);
+            // Closing the pairing took its pair.revoke listener away with it.
+            listenForRevoke(session);
         }
     }
 
@@ -846,6 +854,8 @@ public final class NearboTvService extends Service {
     private void installControlListeners(Session session) {
         NearboTvFiles currentFiles = files;
         if (currentFiles != null) currentFiles.install(session);
+        NearboTvClip currentClips = clips;
+        if (currentClips != null) currentClips.install(session);
         session.addControlListener("screen.start", (s, m) -> {
             Object cFps = m.get("fps");
             Log.i(TAG, "SCREEN_CONFIG codec=" + m.get("codec") + " fmt=" + m.get("fmt")
@@ -1250,6 +1260,11 @@ public final class NearboTvService extends Service {
                     + " name=" + name);
             showCastPrepare(name);
         });
+        listenForRevoke(session);
+    }
+
+    /** A phone's pair.revoke: it is forgotten and let go. A pairing takes the op while it runs. */
+    private void listenForRevoke(Session session) {
         session.addControlListener("pair.revoke", (s, m) -> {
             Log.i(TAG, "peer revoked pairing");
             trust.remove(s.peerDeviceId());

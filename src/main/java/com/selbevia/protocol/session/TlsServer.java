@@ -66,6 +66,16 @@ public final class TlsServer implements Closeable {
      * through {@code handler}.
      */
     public void acceptAsync(final Executor executor, final Handler handler) throws IOException {
+        acceptAsync(executor, null, handler);
+    }
+
+    /**
+     * As {@link #acceptAsync(Executor, Handler)}, running {@code configure} on the session before
+     * its threads start, as {@link #accept(Consumer)} does, so listeners are in place before the
+     * peer's first message.
+     */
+    public void acceptAsync(final Executor executor, final Consumer<Session> configure,
+            final Handler handler) throws IOException {
         // close() makes a blocked accept() throw, which surfaces here as an IOException.
         final SSLSocket accepted = (SSLSocket) server.accept();
         if (closed) {
@@ -84,7 +94,7 @@ public final class TlsServer implements Closeable {
                 Session started;
                 try {
                     // Session setup runs on the executor thread, not on the caller's.
-                    started = Session.accept(accepted, config);
+                    started = Session.accept(accepted, config, configure);
                 } catch (IOException e) {
                     this.accepted.remove(accepted);
                     closeQuietly(accepted);

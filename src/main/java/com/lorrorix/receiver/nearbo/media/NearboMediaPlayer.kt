@@ -316,7 +316,7 @@ class NearboMediaPlayer(
                 codecName(video.sampleMimeType, video.codecs),
                 video.width,
                 video.height,
-                video.frameRate,
+                video.frameRate.toDouble(),
                 contentHdr,
                 outputHdr(contentHdr),
                 video.codecs ?: "",
