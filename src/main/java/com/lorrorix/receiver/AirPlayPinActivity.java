@@ -41,7 +41,8 @@ public final class AirPlayPinActivity extends Activity {
         String pin = getIntent().getStringExtra("pin");
         String title = getIntent().getStringExtra("title");
         // "----" is shown when the intent carries no PIN.
-        View pill = AirPlayPinOverlay.buildView(this, pin == null ? "----" : pin, title);
+        View pill = AirPlayPinOverlay.buildView(this, pin == null ? "----" : pin, title,
+                getIntent().getStringExtra("who"));
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(NearboTvTheme.INSTANCE.colors(this).getScrim());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(

@@ -88,7 +88,7 @@ public final class AirPlayPinOverlay {
         // view from these extras. The `view` built above is kept in the handle but not displayed.
         Intent activityIntent = new Intent(context, AirPlayPinActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("pin", pin).putExtra("title", title);
+                .putExtra("pin", pin).putExtra("title", title).putExtra("who", requesterName);
         try {
             // Starting an activity from the background can be refused; give up with null then.
             context.startActivity(activityIntent);

@@ -525,13 +525,13 @@ class CastService : Service(), ChannelEvents {
         }
         // The key is recomputed when the failure is saved, so it matches the display in use at
         // that moment.
-        HevcSupport.setOnPersistFailure { reason ->
+        HevcSupport.onPersistFailure = { reason ->
             AppPrefs.saveHevcFailure(this, hevcFailureKey(), reason)
         }
     }
 
     private fun runHevcStartupProbe() {
-        if (!HevcSupport.isAvailable) return
+        if (!HevcSupport.isAvailable()) return
         if (HevcStartupProbe.run(this)) return
         // After a failed probe HEVC is turned off, and the display profile is chosen again from
         // the HDMI mode and the quality setting.
@@ -550,15 +550,15 @@ class CastService : Service(), ChannelEvents {
             context = appCtx,
             displayName = AppPrefs.deviceDisplayName(applicationContext),
             events = this,
-            displaySize = { panelW to panelH },
+            panelSize = { panelW to panelH },
             onConnectionChanged = { up ->
                 airplayConnected = up
                 onStateChanged?.invoke()
             },
-            tryAcquire = { key, sender, address ->
+            onSessionAdmit = { key, sender, address ->
                 acquireSession("airplay", key, sender, address)
             },
-            endSession = { key -> releaseSession("airplay", key) },
+            onSessionRelease = { key -> releaseSession("airplay", key) },
             onPinChanged = { pin -> showAirPlayPin(pin) },
             onAudioOnlyChanged = { audioOnly ->
                 if (audioOnly) {
@@ -639,7 +639,7 @@ class CastService : Service(), ChannelEvents {
                 // shown.
                 airPlayPin?.dismiss()
                 airPlayPin = runCatching {
-                    AirPlayPinOverlay.show(this, pin, subtitle = null, who = PinRequester.who)
+                    AirPlayPinOverlay.show(this, pin, null, PinRequester.who)
                 }
                     .onFailure { Log.w(TAG, "显示 AirPlay PIN 失败", it) }
                     .getOrNull()
@@ -669,7 +669,7 @@ class CastService : Service(), ChannelEvents {
                     this, "Remote Pairing Code", "遥控器配对码", "遙控器配對碼")
                 // If the overlay cannot be shown, the handle stays null and the failure is only
                 // logged.
-                companionPin = runCatching { AirPlayPinOverlay.show(this, pin, subtitle = sub, who = who) }
+                companionPin = runCatching { AirPlayPinOverlay.show(this, pin, sub, who) }
                     .onFailure { Log.w(TAG, "显示遥控器 PIN 失败", it) }
                     .getOrNull()
             }

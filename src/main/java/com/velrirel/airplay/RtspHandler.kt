@@ -15,3 +15,70 @@ internal fun RtspRequest.responseProtocol(): String =
  */
 internal fun RtspRequest.isPlistBody(): Boolean =
     bodyBytes.size >= 8 && String(bodyBytes, 0, 8, Charsets.US_ASCII) == "bplist00"
+
+/**
+ * One sender's RTSP/HTTP connection to [AirPlayReceiver]: pairing (pair-pin-start, pair-setup,
+ * pair-verify), then the encrypted control channel, and the session's requests from SETUP to
+ * TEARDOWN. A connection that SETUP admits is the receiver's session until it ends.
+ */
+internal class RtspHandler(private val receiver: AirPlayReceiver, private val socket: java.net.Socket) {
+    val address: String = socket.inetAddress.hostAddress ?: ""
+    private val out = socket.getOutputStream()
+    private var channel: com.velrirel.airplay.handshake.HapControlChannel? = null
+    private var pendingChannel: com.velrirel.airplay.handshake.HapControlChannel? = null
+    /** The pairing secret of this connection (transient SRP key or pair-verify X25519 secret). */
+    var sharedSecret: ByteArray? = null; private set
+    var verifiedLtpk: ByteArray? = null; private set
+    var transientSetup: com.velrirel.airplay.handshake.HapPairSetup? = null
+    var verify: com.velrirel.airplay.handshake.HapPairVerify? = null
+
+    // Session state, once SETUP admitted this sender.
+    var deviceId: String? = null
+    var senderName: String = ""
+    var dacpId: String? = null
+    var activeRemote: String? = null
+    @Volatile var dacpHost: String? = null
+    @Volatile var dacpPort: Int = 0
+    var timing: TimingHandler? = null
+    var events: java.net.ServerSocket? = null
+    var eventClient: java.net.Socket? = null
+    var audio: com.velrirel.airplay.handshake.AudioStreamServer? = null
+    var buffered: com.velrirel.airplay.handshake.BufferedAudioServer? = null
+    val clock = AirPlayClock()
+
+    fun run() {
+        val raw = java.io.BufferedInputStream(socket.getInputStream(), 16 * 1024)
+        var input: java.io.InputStream = raw
+        try {
+            while (true) {
+                val request = RtspRequest.read(input) ?: break
+                val response = runCatching { receiver.handle(this, request) }.getOrElse {
+                    com.velrirel.util.Logger.e("AirPlay ${request.method} ${request.uri} failed", it)
+                    RtspResponse(500, "Internal Server Error")
+                }
+                val bytes = response.encode(request)
+                out.write(channel?.seal(bytes) ?: bytes)
+                out.flush()
+                // The reply that completes pairing still goes out in the clear; what follows is sealed.
+                pendingChannel?.let { channel = it; input = com.velrirel.airplay.handshake.HapDecryptingInputStream(raw, it) }
+                pendingChannel = null
+            }
+        } catch (e: Exception) {
+            com.velrirel.util.Logger.d("AirPlay connection from $address closed: $e")
+        } finally {
+            close()
+        }
+    }
+
+    /** Encrypts the connection after the current reply with keys from [secret]. */
+    fun encryptAfterReply(secret: ByteArray, ltpk: ByteArray?) {
+        sharedSecret = secret
+        verifiedLtpk = ltpk
+        pendingChannel = com.velrirel.airplay.handshake.HapControlChannel(secret)
+    }
+
+    fun close() {
+        runCatching { socket.close() }
+        receiver.endSession(this)
+    }
+}

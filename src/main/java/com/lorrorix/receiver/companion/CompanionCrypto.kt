@@ -82,7 +82,7 @@ object CompanionCrypto {
     }
 
     fun hkdf(salt: String, info: String, secret: ByteArray): ByteArray {
-        val prk = hmac512(salt.toByteArray().ifEmpty { ByteArray(64) }, secret)
+        val prk = hmac512(salt.toByteArray().let { if (it.isEmpty()) ByteArray(64) else it }, secret)
         val infoB = info.toByteArray()
         // Only the first expand block T(1) is computed, so the output is at most 64 bytes and is
         // cut to the first 32.

@@ -75,7 +75,7 @@ object BufferedAudioCrypto {
         // AAD is the 8 RTP bytes starting at offset 4 (timestamp + SSRC)
         val aad = packet.copyOfRange(4, 4 + 8)
 
-        if (key.isNullOrEmpty()) {
+        if (key == null || key.isEmpty()) {
             // No key: payload is passed through as is
             return Packet(sequence, rtpTimestamp, ssrc, encrypted)
         }

@@ -3,7 +3,7 @@ package com.velrirel.airplay.handshake
 import java.net.InetAddress
 
 /** Sender audio format. */
-internal data class BufferedAudioSpec(
+data class BufferedAudioSpec(
     /** Sample rate in Hz (e.g. 44100). */
     val sampleRate: Int,
     val channels: Int,
