@@ -1,5 +1,17 @@
 package com.velrirel.airplay
 
+import com.velrirel.airplay.handshake.AudioStreamServer
+import com.velrirel.airplay.handshake.BufferedAudioServer
+import com.velrirel.airplay.handshake.HapControlChannel
+import com.velrirel.airplay.handshake.HapDecryptingInputStream
+import com.velrirel.airplay.handshake.HapPairSetup
+import com.velrirel.airplay.handshake.HapPairVerify
+import com.velrirel.util.Logger
+import java.io.BufferedInputStream
+import java.io.InputStream
+import java.net.ServerSocket
+import java.net.Socket
+
 /** True when the request targets `/photo`, ignoring any query string. */
 internal fun RtspRequest.isPhotoRequest(): Boolean = uri.substringBefore("?") == "/photo"
 
@@ -21,16 +33,16 @@ internal fun RtspRequest.isPlistBody(): Boolean =
  * pair-verify), then the encrypted control channel, and the session's requests from SETUP to
  * TEARDOWN. A connection that SETUP admits is the receiver's session until it ends.
  */
-internal class RtspHandler(private val receiver: AirPlayReceiver, private val socket: java.net.Socket) {
+internal class RtspHandler(private val receiver: AirPlayReceiver, private val socket: Socket) {
     val address: String = socket.inetAddress.hostAddress ?: ""
     private val out = socket.getOutputStream()
-    private var channel: com.velrirel.airplay.handshake.HapControlChannel? = null
-    private var pendingChannel: com.velrirel.airplay.handshake.HapControlChannel? = null
+    private var channel: HapControlChannel? = null
+    private var pendingChannel: HapControlChannel? = null
     /** The pairing secret of this connection (transient SRP key or pair-verify X25519 secret). */
     var sharedSecret: ByteArray? = null; private set
     var verifiedLtpk: ByteArray? = null; private set
-    var transientSetup: com.velrirel.airplay.handshake.HapPairSetup? = null
-    var verify: com.velrirel.airplay.handshake.HapPairVerify? = null
+    var transientSetup: HapPairSetup? = null
+    var verify: HapPairVerify? = null
 
     // Session state, once SETUP admitted this sender.
     var deviceId: String? = null
@@ -40,31 +52,31 @@ internal class RtspHandler(private val receiver: AirPlayReceiver, private val so
     @Volatile var dacpHost: String? = null
     @Volatile var dacpPort: Int = 0
     var timing: TimingHandler? = null
-    var events: java.net.ServerSocket? = null
-    var eventClient: java.net.Socket? = null
-    var audio: com.velrirel.airplay.handshake.AudioStreamServer? = null
-    var buffered: com.velrirel.airplay.handshake.BufferedAudioServer? = null
+    var events: ServerSocket? = null
+    var eventClient: Socket? = null
+    var audio: AudioStreamServer? = null
+    var buffered: BufferedAudioServer? = null
     val clock = AirPlayClock()
 
     fun run() {
-        val raw = java.io.BufferedInputStream(socket.getInputStream(), 16 * 1024)
-        var input: java.io.InputStream = raw
+        val raw = BufferedInputStream(socket.getInputStream(), 16 * 1024)
+        var input: InputStream = raw
         try {
             while (true) {
                 val request = RtspRequest.read(input) ?: break
                 val response = runCatching { receiver.handle(this, request) }.getOrElse {
-                    com.velrirel.util.Logger.e("AirPlay ${request.method} ${request.uri} failed", it)
+                    Logger.e("AirPlay ${request.method} ${request.uri} failed", it)
                     RtspResponse(500, "Internal Server Error")
                 }
                 val bytes = response.encode(request)
                 out.write(channel?.seal(bytes) ?: bytes)
                 out.flush()
                 // The reply that completes pairing still goes out in the clear; what follows is sealed.
-                pendingChannel?.let { channel = it; input = com.velrirel.airplay.handshake.HapDecryptingInputStream(raw, it) }
+                pendingChannel?.let { channel = it; input = HapDecryptingInputStream(raw, it) }
                 pendingChannel = null
             }
         } catch (e: Exception) {
-            com.velrirel.util.Logger.d("AirPlay connection from $address closed: $e")
+            Logger.d("AirPlay connection from $address closed: $e")
         } finally {
             close()
         }
@@ -74,7 +86,7 @@ internal class RtspHandler(private val receiver: AirPlayReceiver, private val so
     fun encryptAfterReply(secret: ByteArray, ltpk: ByteArray?) {
         sharedSecret = secret
         verifiedLtpk = ltpk
-        pendingChannel = com.velrirel.airplay.handshake.HapControlChannel(secret)
+        pendingChannel = HapControlChannel(secret)
     }
 
     fun close() {

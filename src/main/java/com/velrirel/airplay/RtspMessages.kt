@@ -1,5 +1,8 @@
 package com.velrirel.airplay
 
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+
 /**
  * The response body exactly as it goes on the wire: raw binary bplist bytes when present, otherwise
  * the UTF-8 [body] string.
@@ -23,7 +26,7 @@ class RtspRequest(
 
     companion object {
         /** Reads the next request, or null at the end of the stream. */
-        fun read(input: java.io.InputStream): RtspRequest? {
+        fun read(input: InputStream): RtspRequest? {
             var start = readLine(input) ?: return null
             while (start.isEmpty()) start = readLine(input) ?: return null
             val headers = LinkedHashMap<String, String>()
@@ -45,8 +48,8 @@ class RtspRequest(
             return RtspRequest(parts[0], parts.getOrElse(1) { "/" }, parts.getOrElse(2) { "RTSP/1.0" }, headers, body)
         }
 
-        private fun readLine(input: java.io.InputStream): String? {
-            val line = java.io.ByteArrayOutputStream()
+        private fun readLine(input: InputStream): String? {
+            val line = ByteArrayOutputStream()
             while (true) {
                 val b = input.read()
                 if (b < 0) return if (line.size() == 0) null else line.toString("UTF-8")
