@@ -154,8 +154,8 @@ class AirPlayChannelTest {
             assertNull(pins.lastOrNull())
 
             // Realtime audio (type 96, sealed with shk) reaches the AudioTrack as PCM.
-            repeat(3) { session.sendAudio(ByteArray(352 * 4) { i -> (i * 7).toByte() }, 0, it == 0, 352L * it) }
-            waitFor("realtime PCM") { pcm.get() == 3 * 352 * 4 }
+            repeat(13) { session.sendAudio(ByteArray(352 * 4) { i -> (i * 7).toByte() }, 0, it == 0, 352L * it) }
+            waitFor("realtime PCM") { pcm.get() == 13 * 352 * 4 }
             // Buffered audio (type 103, ALAC) over its TCP data port.
             val streams = mapOf("streams" to listOf(mapOf("type" to 103L, "ct" to 2L, "sr" to 44100L, "spf" to 352L)))
             val reply = BPlist.readDict(request(own, "SETUP", "application/x-apple-binary-plist", BPlist.write(streams)).body)
@@ -163,7 +163,7 @@ class AirPlayChannelTest {
             val rtp = byteArrayOf(0x80.toByte(), 0x60, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1) + AirPlayRulesTest.frame + ByteArray(24)
             Socket("127.0.0.1", port.toInt()).use { s ->
                 s.getOutputStream().write(byteArrayOf((rtp.size shr 8).toByte(), rtp.size.toByte()) + rtp)
-                waitFor("buffered PCM") { pcm.get() == 4 * 352 * 4 }
+                waitFor("buffered PCM") { pcm.get() == 14 * 352 * 4 }
             }
 
             // Volume, DMAP metadata, artwork and progress reach now-playing.
