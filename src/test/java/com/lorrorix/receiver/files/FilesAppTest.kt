@@ -7,11 +7,13 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,6 +113,12 @@ class FilesAppTest {
             val shown = Robolectric.buildActivity(viewer, started).setup().get()
             assertFalse(name, shown.isFinishing)
         }
+        // The photo viewer shows the decoded photo.
+        val photo = Robolectric.buildActivity(PhotoViewerActivity::class.java, Intent(app, PhotoViewerActivity::class.java)
+            .putExtra(FileOpen.EXTRA_PATH, File(downloads, "photo.png").path)).setup().get()
+        val shows = { all(photo.window.decorView).any { ((it as? ImageView)?.drawable as? BitmapDrawable)?.bitmap?.width == 40 } }
+        waitFor(shows)
+        assertTrue(shows())
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -78,7 +79,7 @@ class AppHost(private val out: File) {
      */
     fun run(seconds: Long) {
         val end = if (seconds > 0) System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds) else Long.MAX_VALUE
-        val shot = File(out, "shot"); val stop = File(out, "stop")
+        val shot = File(out, "shot"); val stop = File(out, "stop"); val keys = File(out, "keys")
         out.mkdirs(); shot.delete(); stop.delete()
         val done = CountDownLatch(1)
         val hook = Thread { interrupted = true; done.await(10, TimeUnit.SECONDS) }
@@ -87,6 +88,7 @@ class AppHost(private val out: File) {
         while (System.nanoTime() < end && !interrupted && !stop.exists()) {
             step()
             if (shot.delete()) shoot()
+            if (keys.exists()) press(keys.readText().also { keys.delete() })
             Thread.sleep(10)
         }
         step(); shoot()
@@ -200,6 +202,26 @@ class AppHost(private val out: File) {
             if (cn in connections.values || service == null) return@unbind
             binders.keys.filter { it.first == cn }.forEach { service.get().onUnbind(it.second.intent); binders.remove(it) }
             if (cn !in started) services.remove(cn)?.destroy()
+        }
+    }
+
+    /**
+     * The remote: each key named in [names] (`DPAD_DOWN`, `DPAD_CENTER`, `MENU`, `BACK`…) goes down
+     * and up to the top activity's window, as `input keyevent` sends it; an arrow that no view
+     * takes moves the focus, as Android's view root does.
+     */
+    fun press(names: String) {
+        val arrows = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)
+        for (name in names.split(Regex("\\s+")).filter { it.isNotEmpty() }) {
+            val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.removePrefix("KEYCODE_"))
+            val root = top?.window?.decorView ?: return
+            Log.i(TAG, "key $name")
+            val taken = root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            val arrow = arrows[code]
+            if (!taken && arrow != null) root.findFocus()?.focusSearch(arrow)?.requestFocus(arrow)
+            step()
         }
     }
 

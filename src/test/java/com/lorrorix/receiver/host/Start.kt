@@ -6,8 +6,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /**
@@ -27,6 +29,12 @@ class Start {
         File(System.getenv("NEARBO_PROPS") ?: "target/props").writeText(prop("props")?.replace(';', '\n')?.plus('\n') ?: "")
         // start.stubs=hosts.SomeServer,…: stand-in servers of stubs/ started for the run, each by its static start().
         prop("stubs")?.split(',')?.forEach { Class.forName(it.trim()).getMethod("start").invoke(null) }
+        // start.grant=android.permission.READ_EXTERNAL_STORAGE,…: runtime permissions granted for the run, as `pm grant` does.
+        prop("grant")?.split(',')?.let { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*it.map(String::trim).toTypedArray()) }
+        // start.sdcard=folder: a folder of this machine stands for the TV's shared storage (/sdcard, its Download, Movies…).
+        prop("sdcard")?.let { File(it).absoluteFile.toPath() }?.let {
+            ShadowEnvironment.setExternalStorageDirectory(it); ShadowEnvironment.setExternalStoragePublicDirectory(it)
+        }
         val host = AppHost(File("target/start"))
         host.open(intent(), prop("as"))
         host.run(prop("seconds")?.toLong() ?: 0)
