@@ -14,6 +14,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewRootImpl
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import org.robolectric.Robolectric
@@ -217,6 +218,9 @@ class AppHost(private val out: File) {
             val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.removePrefix("KEYCODE_"))
             val root = top?.window?.decorView ?: return
             Log.i(TAG, "key $name")
+            // A key leaves touch mode, so that focus shows and views focusable by key only take it.
+            ViewRootImpl::class.java.getDeclaredMethod("ensureTouchMode", Boolean::class.java)
+                .apply { isAccessible = true }.invoke(root.viewRootImpl, false)
             val taken = root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             val arrow = arrows[code]
