@@ -185,11 +185,12 @@ object WeatherHosts {
         return if (s.rain && temp < 1) snow else s
     }
 
-    /** Mean temperature by latitude and season, warmest at 15:00 local. */
+    /** Mean temperature by latitude and season, warmest at 15:00 local, drifting over a few days. */
     private fun temp(lat: Double, lon: Double, t: Long): Double {
         val season = cos(2 * PI * (dayOfYear(t) - 196) / 365) * (if (lat >= 0) 1 else -1)
         val hour = ((t + offset(lon) * HOUR) % DAY).toDouble() / HOUR
-        return 27 - 0.35 * abs(lat) + 0.18 * abs(lat) * season + 4 * cos(2 * PI * (hour - 15) / 24)
+        return 27 - 0.35 * abs(lat) + 0.18 * abs(lat) * season + 4 * cos(2 * PI * (hour - 15) / 24) +
+            3 * sin(2 * PI * t / (5.3 * DAY) + lon)
     }
 
     private fun humidity(s: Sky, t: Long) = (if (s.rain) 82 else 48) + mod((t / HOUR).toInt(), 15)

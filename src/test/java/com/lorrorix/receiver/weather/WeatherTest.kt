@@ -41,19 +41,22 @@ class WeatherTest {
 
     @Test
     fun screenShowsTheReportFetchedThroughIpLocationAndOpenMeteo() {
-        val activity = Robolectric.buildActivity(WeatherActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(WeatherActivity::class.java).setup()
         val r = awaitReport { true }
         assertEquals("Oslo", r.place)
         assertEquals(OpenMeteo.NAME, r.source)
         assertTrue(WeatherHosts.served.containsAll(listOf("/ipJson.jsp", "/wtr-v3/location/city/search", "/v1/forecast", "/v1/air-quality")))
-        val texts = texts(activity.window.decorView)
+        val texts = texts(screen.get().window.decorView)
         assertTrue(texts.toString(), texts.any { it.startsWith("Data: Open-Meteo") } && "Oslo" in texts && "${r.temp}°" in texts)
         assertTrue(texts.toString(), texts.any { it.startsWith("Lit ") } && r.hours.size == 24 && r.air != null)
+        screen.destroy()
     }
 
     @Test
     fun privateKeyFromTheBroadcastSwitchesToXiaomiAndItsFailureFallsBack() {
-        WeatherPrivateReceiver().onReceive(context, Intent().putExtra("app_key", "K").putExtra("sign", "S"))
+        // As `am broadcast -n …/.weather.WeatherPrivateReceiver --es app_key K --es sign S` sends it.
+        context.sendBroadcast(Intent().setClassName(context, WeatherPrivateReceiver::class.java.name)
+            .putExtra("app_key", "K").putExtra("sign", "S"))
         val xm = awaitReport { it.source == XiaomiWeather.NAME }
         assertEquals("Oslo", xm.place)
         assertTrue(WeatherHosts.served.contains("/wtr-v3/weather/all") && xm.days.size == 15 && xm.air!!.china)
@@ -88,7 +91,7 @@ class WeatherTest {
         // A new run reads the report from the preferences, and a fresh one is not fetched again.
         assertEquals(first, Weather.current(context))
         Weather.refresh(context)
-        Thread.sleep(300)
+        Thread.sleep(500)
         assertEquals(asked, WeatherHosts.served.size)
     }
 
