@@ -105,7 +105,8 @@ class WeatherTest {
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            Weather.current(context)?.takeIf(ok)?.let { shadowOf(Looper.getMainLooper()).idle(); return it }
+            // Weather posts to its listeners just after it keeps the report: give the post time to land.
+            Weather.current(context)?.takeIf(ok)?.let { Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle(); return it }
             Thread.sleep(50)
         }
         throw AssertionError("no report")
