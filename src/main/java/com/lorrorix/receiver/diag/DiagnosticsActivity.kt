@@ -113,7 +113,6 @@ class DiagnosticsActivity : Activity() {
         }
         setContentView(PortraitHost.wrap(this, root))
         send.isEnabled = false
-        send.requestFocus()
 
         io.execute {
             val s = runCatching { DiagCollector.summary(applicationContext, reason, redactor) }
@@ -123,6 +122,8 @@ class DiagnosticsActivity : Activity() {
                 summary = s
                 summaryView.text = s
                 send.isEnabled = true
+                // Posted on the view, so it runs once the window is up even when the summary is quicker.
+                send.post { send.requestFocus() }
             }
         }
     }

@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowInstrumentation
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -51,7 +53,8 @@ class AppHost(private val out: File) {
     @Volatile private var interrupted = false
 
     // The TV's adb daemon runs whenever the app does; the app carries its signing certificate.
-    init { current = this; Adbd.start(); HostPackages.install(app) }
+    // A TV starts out of touch mode (its D-pad moves the focus).
+    init { current = this; Adbd.start(); HostPackages.install(app); ShadowInstrumentation.getInstrumentation().setInTouchMode(false) }
 
     /** The activity on top, the one the user sees and talks to. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -81,7 +84,7 @@ class AppHost(private val out: File) {
      */
     fun run(seconds: Long) {
         val end = if (seconds > 0) System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds) else Long.MAX_VALUE
-        val shot = File(out, "shot"); val stop = File(out, "stop")
+        val shot = File(out, "shot"); val stop = File(out, "stop"); val keys = File(out, "keys")
         out.mkdirs(); shot.delete(); stop.delete()
         val done = CountDownLatch(1)
         val hook = Thread { interrupted = true; done.await(10, TimeUnit.SECONDS) }
@@ -90,6 +93,7 @@ class AppHost(private val out: File) {
         while (System.nanoTime() < end && !interrupted && !stop.exists()) {
             step()
             if (shot.delete()) shoot()
+            if (keys.exists()) keys.readLines().also { keys.delete() }.filter { it.isNotBlank() }.forEach { press(it.trim()) }
             Thread.sleep(10)
         }
         step(); shoot()
@@ -204,6 +208,14 @@ class AppHost(private val out: File) {
             binders.keys.filter { it.first == cn }.forEach { service.get().onUnbind(it.second.intent); binders.remove(it) }
             if (cn !in started) services.remove(cn)?.destroy()
         }
+    }
+
+    /** A key of the remote (`DPAD_CENTER`, `BACK`, …), delivered to the top activity's window as the TV's input does. */
+    fun press(name: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.removePrefix("KEYCODE_"))
+        Log.i(TAG, "key $name")
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top?.dispatchKeyEvent(KeyEvent(it, code)) }
+        step()
     }
 
     /** Draws each window on screen, the top activity's and the app's other windows, to a PNG in [out]. */
