@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowInstrumentation
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -52,8 +53,9 @@ class AppHost(private val out: File) {
     private var clock = System.nanoTime()
     @Volatile private var interrupted = false
 
-    // The TV's adb daemon runs whenever the app does.
-    init { current = this; Adbd.start() }
+    // The TV's adb daemon runs whenever the app does; the app carries its signing certificate.
+    // A TV starts out of touch mode (its D-pad moves the focus).
+    init { current = this; Adbd.start(); HostPackages.install(app); ShadowInstrumentation.getInstrumentation().setInTouchMode(false) }
 
     /** The activity on top, the one the user sees and talks to. */
     val top: Activity? get() = activities.lastOrNull()?.get()
