@@ -36,7 +36,7 @@ import java.util.zip.ZipInputStream
 /**
  * Stand-in for the app's own servers on the internet (README, "Stand-ins"): the update manifest
  * and APK download (vendor.example), the browser manifest and APK (downloads.example) and the
- * diagnostics upload (reports.example), on 127.0.0.1:8471. The app reaches it through the
+ * diagnostics upload (reports.example), on 127.0.0.1:8472. The app reaches it through the
  * settings `debug.nearbo.update_url`, `debug.nearbo.browser_url` and `debug.nearbo.diag_url`.
  *
  * - `GET /updates/<package>/<versionCode>.json`, `GET /updates/browser-<flavor>.json` (the
@@ -49,7 +49,7 @@ import java.util.zip.ZipInputStream
  */
 object UpdateHosts {
     private const val TAG = "UpdateHosts"
-    const val PORT = 8471
+    const val PORT = 8472
     private const val FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 
     /**

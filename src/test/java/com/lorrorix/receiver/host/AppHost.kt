@@ -12,7 +12,9 @@ import android.graphics.Canvas
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewRootImpl
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import device.Adbd
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowInstrumentation
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -51,7 +54,8 @@ class AppHost(private val out: File) {
     @Volatile private var interrupted = false
 
     // The TV's adb daemon runs whenever the app does; the app carries its signing certificate.
-    init { current = this; Adbd.start(); HostPackages.install(app) }
+    // A TV starts out of touch mode (its D-pad moves the focus).
+    init { current = this; Adbd.start(); HostPackages.install(app); ShadowInstrumentation.getInstrumentation().setInTouchMode(false) }
 
     /** The activity on top, the one the user sees and talks to. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -81,7 +85,7 @@ class AppHost(private val out: File) {
      */
     fun run(seconds: Long) {
         val end = if (seconds > 0) System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds) else Long.MAX_VALUE
-        val shot = File(out, "shot"); val stop = File(out, "stop")
+        val shot = File(out, "shot"); val stop = File(out, "stop"); val keys = File(out, "keys")
         out.mkdirs(); shot.delete(); stop.delete()
         val done = CountDownLatch(1)
         val hook = Thread { interrupted = true; done.await(10, TimeUnit.SECONDS) }
@@ -90,6 +94,7 @@ class AppHost(private val out: File) {
         while (System.nanoTime() < end && !interrupted && !stop.exists()) {
             step()
             if (shot.delete()) shoot()
+            if (keys.exists()) press(keys.readText().also { keys.delete() })
             Thread.sleep(10)
         }
         step(); shoot()
@@ -203,6 +208,29 @@ class AppHost(private val out: File) {
             if (cn in connections.values || service == null) return@unbind
             binders.keys.filter { it.first == cn }.forEach { service.get().onUnbind(it.second.intent); binders.remove(it) }
             if (cn !in started) services.remove(cn)?.destroy()
+        }
+    }
+
+    /**
+     * The remote: each key named in [names] (`DPAD_DOWN`, `DPAD_CENTER`, `MENU`, `BACK`…) goes down
+     * and up to the top activity's window, as `input keyevent` sends it; an arrow that no view
+     * takes moves the focus, as Android's view root does.
+     */
+    fun press(names: String) {
+        val arrows = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)
+        for (name in names.split(Regex("\\s+")).filter { it.isNotEmpty() }) {
+            val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.removePrefix("KEYCODE_"))
+            val root = top?.window?.decorView ?: return
+            Log.i(TAG, "key $name")
+            // A key leaves touch mode, so that focus shows and views focusable by key only take it.
+            ViewRootImpl::class.java.getDeclaredMethod("ensureTouchMode", Boolean::class.java)
+                .apply { isAccessible = true }.invoke(root.viewRootImpl, false)
+            val taken = root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            val arrow = arrows[code]
+            if (!taken && arrow != null) root.findFocus()?.focusSearch(arrow)?.requestFocus(arrow)
+            step()
         }
     }
 
