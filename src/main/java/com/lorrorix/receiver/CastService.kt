@@ -37,6 +37,7 @@ import com.lorrorix.receiver.lyrics.OnlineLyrics
 import com.lorrorix.receiver.nearbo.NearboText
 import com.lorrorix.receiver.nearbo.NearboTvService
 import com.lorrorix.receiver.protocol.TvCastProtocolChannel
+import com.tallano.appleconnect.ap.AudioSessionRegistry
 import java.util.ArrayList
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -246,6 +247,8 @@ class CastService : Service(), ChannelEvents {
         super.onCreate()
         BlackBoxLog.start(this)
         VersionTag.install(application)
+        // Speaker sessions that a crash left open are torn down now.
+        AudioSessionRegistry.reapStale(this)
         DiagState.install(this)
         DiagState.watchShutdown(this)
         DiagAutoSender.start(this)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
+import com.tallano.appleconnect.ap.AirPlaySession
 import com.tallano.appleconnect.ap.Mdns
 import com.tallano.appleconnect.ap.Receiver
 import java.net.Inet4Address
@@ -21,6 +22,13 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 object TvAudioRoute {
     private const val TAG = "TvAudioRoute"
+    /** Names the interface to look for speakers on, where the TV has no LAN of its own (a test network). */
+    private const val LAN_PROP = "debug.nearbo.speaker_lan"
+
+    init {
+        // The sender library logs nowhere until it is given a log; every speaker job passes here first.
+        AirPlaySession.log = AirPlaySession.Log { Log.d("AppleConnect", it) }
+    }
 
     /** Currently-selected audio receivers (empty = paired TV only). */
     @Volatile var targets: List<Receiver> = emptyList(); internal set
@@ -177,6 +185,9 @@ object TvAudioRoute {
     }
 
     private fun lanInterface(): NetworkInterface? = runCatching {
+        runCatching {
+            ProcessBuilder("getprop", LAN_PROP).start().inputStream.bufferedReader().use { it.readLine()?.trim() }
+        }.getOrNull()?.takeIf { it.isNotEmpty() }?.let { return@runCatching NetworkInterface.getByName(it) }
         Collections.list(NetworkInterface.getNetworkInterfaces()).firstOrNull { nif ->
             nif.isUp && !nif.isLoopback && nif.supportsMulticast() &&
                 Collections.list(nif.inetAddresses).any {

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors
 /**
  * Sends the TV's own sound to the speakers of [TvAudioRoute.pending] (Android 10 and later):
  * captures what the TV plays through the MediaProjection that [TvAudioCaptureActivity] obtained,
- * and feeds it as 44.1 kHz stereo PCM to one [CastGroup]. It runs in the foreground while it sends
+ * and feeds it, resampled to 44.1 kHz stereo PCM, to one [CastGroup]. It runs in the foreground while it sends
  * and ends with `stopService` ([TvAudioRoute.selectTv]), which tears the speaker sessions down.
  */
 class TvAudioRouteService : Service() {
@@ -37,7 +37,9 @@ class TvAudioRouteService : Service() {
         private const val TAG = "TvAudioRouteService"
         private const val CHANNEL_ID = "tv_audio_route"
         private const val NOTIFICATION_ID = 43
-        private const val SAMPLE_RATE = 44100
+        /** The TV mixes at 48 kHz; the speakers take 44.1 kHz. */
+        private const val SAMPLE_RATE = 48000
+        private const val SPEAKER_RATE = 44100
 
         /** One thread opens, closes and sets the volume of the group, in the order asked. */
         private val io = Executors.newSingleThreadExecutor { r ->
@@ -89,7 +91,7 @@ class TvAudioRouteService : Service() {
         return START_NOT_STICKY
     }
 
-    /** The TV's playback (media, games, the rest) as 44.1 kHz stereo 16-bit PCM. */
+    /** The TV's playback (media, games, the rest) as 48 kHz stereo 16-bit PCM. */
     private fun startCapture(intent: Intent?) {
         stopCapture()
         val manager = getSystemService(MediaProjectionManager::class.java)!!
@@ -148,13 +150,33 @@ class TvAudioRouteService : Service() {
     }
 
     private fun pump(capture: AudioRecord, g: CastGroup) {
-        val buf = ByteArray(352 * 4 * 4)
+        val buf = ByteArray(1920 * 4)
+        val out = ByteArray((buf.size / 4 * SPEAKER_RATE / SAMPLE_RATE + 2) * 4)
+        val ratio = SAMPLE_RATE.toDouble() / SPEAKER_RATE
+        // Linear resampling; the fractional position and the last frame carry over between reads.
+        var phase = 0.0
+        val last = IntArray(2)
+        fun sample(frame: Int, ch: Int) = if (frame < 0) last[ch]
+            else (buf[frame * 4 + ch * 2].toInt() and 0xff) or (buf[frame * 4 + ch * 2 + 1].toInt() shl 8)
         try {
             capture.startRecording()
             while (capturing === Thread.currentThread()) {
                 val n = capture.read(buf, 0, buf.size)
                 if (n < 0) break
-                if (n > 0) g.writeLittleEndian(buf, 0, n)
+                val frames = n / 4
+                var s = phase
+                var outN = 0
+                while (s < frames) {
+                    val i = s.toInt(); val f = s - i
+                    for (ch in 0..1) {
+                        val a = sample(i - 1, ch); val v = (a + (sample(i, ch) - a) * f).toInt()
+                        out[outN * 4 + ch * 2] = v.toByte(); out[outN * 4 + ch * 2 + 1] = (v shr 8).toByte()
+                    }
+                    outN++; s += ratio
+                }
+                phase = s - frames
+                if (frames > 0) { last[0] = sample(frames - 1, 0); last[1] = sample(frames - 1, 1) }
+                if (outN > 0) g.writeLittleEndian(out, 0, outN * 4)
             }
         } catch (t: Throwable) {
             Log.w(TAG, "capture ended", t)
