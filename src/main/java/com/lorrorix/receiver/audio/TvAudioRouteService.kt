@@ -139,7 +139,9 @@ class TvAudioRouteService : Service() {
             TvAudioRoute.targets = speakers
             TvAudioRoute.lastError = null
             Log.i(TAG, "TV sound to ${speakers.joinToString { it.name }}")
-            capturing = Thread({ pump(capture, g) }, "tv-audio-capture").apply { isDaemon = true; start() }
+            // Set before it starts: the thread runs while it is the one in capturing.
+            capturing = Thread({ pump(capture, g) }, "tv-audio-capture").apply { isDaemon = true }
+            capturing?.start()
         } catch (t: Throwable) {
             Log.w(TAG, "speakers failed", t)
             TvAudioRoute.targets = emptyList()
