@@ -56,6 +56,8 @@ internal class RtspHandler(private val receiver: AirPlayReceiver, private val so
     var eventClient: Socket? = null
     var audio: AudioStreamServer? = null
     var buffered: BufferedAudioServer? = null
+    var ekey: ByteArray? = null
+    var mirror: MirrorStreamServer? = null
     val clock = AirPlayClock()
 
     fun run() {
