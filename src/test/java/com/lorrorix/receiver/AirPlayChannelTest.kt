@@ -1,6 +1,12 @@
 package com.lorrorix.receiver
 
+import android.graphics.SurfaceTexture
+import android.media.MediaCodec
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.net.nsd.NsdManager
+import android.os.Looper
+import android.view.Surface
 import android.net.nsd.NsdServiceInfo
 import com.tallano.appleconnect.ap.AirPlaySession
 import com.tallano.appleconnect.ap.BPlist
@@ -9,9 +15,15 @@ import com.tallano.appleconnect.ap.Receiver
 import com.tallano.appleconnect.ap.Rtsp
 import com.tallano.appleconnect.ap.Timeline
 import com.velrirel.airplay.AirPlayReceiver
+import com.velrirel.airplay.DisplayProfile
+import com.velrirel.airplay.HevcSupport
+import com.velrirel.airplay.StreamStats
+import com.velrirel.airplay.VideoDecoder
 import com.velrirel.airplay.PinRequester
 import com.velrirel.airplay.handshake.AirPlayRulesTest
 import com.velrirel.airplay.handshake.PairingStore
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -20,6 +32,12 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.MessageDigest
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import javax.imageio.ImageIO
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
@@ -33,8 +51,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowNsdManager
 
 /** The library's own sender (and a few requests of our own) against the AirPlay channel as CastService builds it. */
@@ -45,6 +65,8 @@ class AirPlayChannelTest {
     private val pins = CopyOnWriteArrayList<String?>()
     private val connected = CopyOnWriteArrayList<Boolean>()
     private val pcm = AtomicInteger()
+    private val video = CopyOnWriteArrayList<String>()
+    private val videoEvents = CopyOnWriteArrayList<String>()
     private lateinit var channel: AirPlayChannel
 
     private fun open(mode: AppPrefs.AirPlayPinMode) {
@@ -64,6 +86,8 @@ class AirPlayChannelTest {
             },
             onSessionRelease = { key -> arbiter.release("airplay", key) },
             onPinChanged = { pins += it },
+            onVideoStarted = { videoEvents += "started" },
+            onVideoStopped = { videoEvents += "stopped" },
         )
         channel.advertise()
     }
@@ -72,6 +96,9 @@ class AirPlayChannelTest {
     fun stop() {
         channel.withdraw()
         ShadowAudioTrack.resetTest()
+        ShadowMediaCodec.clearCodecs()
+        HevcSupport.clearPersistedFailure()
+        DisplayProfile.resetForTest()
     }
 
     private fun txt(name: String, type: String): Map<String, String> {
@@ -239,5 +266,123 @@ class AirPlayChannelTest {
         } finally {
             rtsp.close()
         }
+    }
+
+    /** A decoder that records its codec data (csd, with start codes) when configured, then each input. */
+    private fun recordingDecoder(mime: String) = ShadowMediaCodec.addDecoder(mime, ShadowMediaCodec.CodecConfig(65536, 65536,
+        object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                video += "csd " + hex(format.getByteBuffer("csd-0")!!.let { b -> ByteArray(b.remaining()).also { b.get(it) } })
+            }
+            override fun process(i: ByteBuffer, o: ByteBuffer) {
+                val b = ByteArray(i.remaining()).also { i.get(it) }
+                video += hex(b); o.put(b)
+            }
+        }))
+
+    private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+    private fun unhex(s: String) = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+
+    /**
+     * A small mirroring sender: fp-setup, SETUP with its key wrapped as the FairPlay stand-in takes it,
+     * the type 110 stream, and packets of a 128-byte header and a payload on the stream's port.
+     */
+    private inner class MirrorSender(val hevc: Boolean = false) {
+        val rtsp = Rtsp("127.0.0.1", AirPlayReceiver.PORT, 5000)
+        val key = ByteArray(16) { (it * 11).toByte() }
+        val stream: Socket
+        private val cipher: Cipher
+
+        init {
+            val fp1 = rtsp.request("POST", "/fp-setup", "RTSP/1.0", mapOf("CSeq" to "1"), "application/octet-stream",
+                "FPLY".toByteArray() + byteArrayOf(3, 1, 1, 0, 0, 0, 0, 4, 2, 0, 2, 0xBB.toByte()))
+            val fp2 = rtsp.request("POST", "/fp-setup", "RTSP/1.0", mapOf("CSeq" to "2"), "application/octet-stream",
+                "FPLY".toByteArray() + byteArrayOf(3, 1, 3) + ByteArray(157) { it.toByte() })
+            assertEquals(listOf(142, 32), listOf(fp1.body.size, fp2.body.size))
+            val plist = mapOf("deviceID" to "AA:BB:CC:00:11:22", "name" to "Mirroring Phone", "isScreenMirroringSession" to true,
+                "ekey" to ByteArray(56) + key, "eiv" to ByteArray(16))
+            request(rtsp, "SETUP", "application/x-apple-binary-plist", BPlist.write(plist))
+            val reply = BPlist.readDict(request(rtsp, "SETUP", "application/x-apple-binary-plist",
+                BPlist.write(mapOf("streams" to listOf(mapOf("type" to 110L, "streamConnectionID" to 123456789L))))).body)
+            val port = ((reply["streams"] as List<*>)[0] as Map<*, *>)["dataPort"] as Number
+            fun derive(label: String) = MessageDigest.getInstance("SHA-512").digest("${label}123456789".toByteArray() + key).copyOf(16)
+            cipher = Cipher.getInstance("AES/CTR/NoPadding")
+                .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(derive("AirPlayStreamKey"), "AES"), IvParameterSpec(derive("AirPlayStreamIV"))) }
+            stream = Socket("127.0.0.1", port.toInt())
+        }
+
+        fun send(type: Int, payload: ByteArray, width: Float = 0f, height: Float = 0f) {
+            val h = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN).putInt(payload.size).put(4, type.toByte())
+                .putLong(8, 0L).putFloat(56, width).putFloat(60, height)
+            stream.getOutputStream().write(h.array() + payload)
+        }
+
+        fun frame(vararg nals: ByteArray) =
+            send(0, cipher.update(nals.fold(ByteArray(0)) { a, n -> a + ByteBuffer.allocate(4).putInt(n.size).array() + n }))
+
+        fun close() { stream.close(); rtsp.close() }
+    }
+
+    @Test
+    fun photosAreShownOrRefusedAndAMirroredScreenReachesTheDecoderCodecDataFirst() {
+        recordingDecoder("video/avc")
+        open(AppPrefs.AirPlayPinMode.NEVER)
+        channel.attachSurface(Surface(SurfaceTexture(0)))
+
+        // A photo is shown at its size; a file that isn't an image is refused with the reason.
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val http = Rtsp("127.0.0.1", AirPlayReceiver.PORT, 5000)
+        try {
+            assertEquals(200, http.request("PUT", "/photo", "HTTP/1.1", null, "image/png", png).code)
+            assertEquals(40 to 30, StreamStats.videoWidth to StreamStats.videoHeight)
+            val refused = http.request("PUT", "/photo", "HTTP/1.1", null, "image/jpeg", "not an image".toByteArray())
+            assertEquals(415 to "not a JPEG or PNG image", refused.code to String(refused.body))
+        } finally {
+            http.close()
+        }
+        assertEquals(listOf("started"), videoEvents)
+
+        // Mirroring: the codec data opens the decoder, then the decrypted frames reach it as Annex-B.
+        val sps = unhex("67640028acd940780227e584000003000400000300c83c60c658")
+        val pps = unhex("68ebe3cb22c0")
+        val idr = unhex("65888888")
+        val phone = MirrorSender()
+        try {
+            waitFor("admitted") { connected.lastOrNull() == true }
+            phone.send(1, byteArrayOf(1, 0x64, 0, 0x28, 0xFF.toByte(), 0xE1.toByte(), 0, sps.size.toByte()) + sps +
+                byteArrayOf(1, 0, pps.size.toByte()) + pps, 1920f, 1080f)
+            phone.frame(idr)
+            phone.frame(idr, idr)
+            waitFor("frames at the decoder") { video.size == 3 }
+            assertEquals(listOf("csd 00000001" + hex(sps), "00000001" + hex(idr), ("00000001" + hex(idr)).repeat(2)), video)
+            assertEquals(1920 to 1080, StreamStats.videoWidth to StreamStats.videoHeight)
+            // The cast screen's new surface: the decoder moves to it and keeps decoding.
+            channel.attachSurface(Surface(SurfaceTexture(1)))
+            phone.frame(idr)
+            waitFor("frame after the surface change") { video.size == 4 }
+        } finally {
+            phone.close()
+        }
+        waitFor("mirroring ended") { videoEvents.last() == "stopped" && connected.last() == false }
+    }
+
+    @Test
+    fun anHevcStreamThatCantBeShownTurnsHevcOffAndReAdvertisesWithoutBit42() {
+        DisplayProfile.apply(DisplayProfile.choose(1080, 1080, 1920, 1080, 60, false))
+        open(AppPrefs.AirPlayPinMode.NEVER)
+        channel.attachSurface(Surface(SurfaceTexture(0)))
+        fun bit42() = java.lang.Long.decode(txt(channel.displayName, "_airplay._tcp").getValue("features").split(",")[1]) and (1L shl 10) != 0L
+        assertTrue(bit42())
+        val phone = MirrorSender()
+        try {
+            // hvcC with VPS, SPS and PPS; the stream is 2160 lines, past what the display shows in H.265.
+            val arrays = listOf(0x20, 0x21, 0x22).fold(byteArrayOf(3)) { a, t -> a + byteArrayOf(t.toByte(), 0, 1, 0, 2, (t shl 1).toByte(), 1) }
+            phone.send(1, byteArrayOf(1) + ByteArray(21) + arrays, 3840f, 2160f)
+            // The report reaches the channel on the main thread.
+            waitFor("HEVC off") { shadowOf(Looper.getMainLooper()).idle(); !HevcSupport.isAvailable() }
+        } finally {
+            phone.close()
+        }
+        assertTrue(!bit42())
     }
 }
