@@ -114,22 +114,22 @@ class CastService : Service(), ChannelEvents {
         // music.
         val screenActive = screenConnected || nearbo?.audioSource() == "screen"
         if (audioConnected && nearbo != null && !screenActive) {
-            // Nearbo supplies no position timestamp, so positionUpdatedAtMs is 0.
+            // Nearbo supplies no position timestamp, so positionAtElapsedMs is 0.
             return NowPlayingTrack(
                 title = nearbo.audioTitle(),
                 artist = nearbo.audioArtist(),
                 album = nearbo.audioAlbum(),
-                senderName = audioSenderName.ifBlank { "Nearbo" },
+                sender = audioSenderName.ifBlank { "Nearbo" },
                 source = "nearbo",
                 durationMs = nearbo.audioDurationMs(),
                 positionMs = nearbo.audioPositionMs(),
-                positionUpdatedAtMs = 0L,
+                positionAtElapsedMs = 0L,
                 playing = !nearbo.audioPaused(),
                 artwork = nearbo.audioArtwork(),
                 canPlayPause = nearbo.audioControlAvailable(),
-                canSkipPrevious = nearbo.audioControlAvailable(),
-                canSkipNext = nearbo.audioControlAvailable(),
-                lyricsVisible = nearbo.audioLyricsShown(),
+                canPrevious = nearbo.audioControlAvailable(),
+                canNext = nearbo.audioControlAvailable(),
+                lyricsShown = nearbo.audioLyricsShown(),
                 lyricsSearching = nearbo.audioLyricsSearching(),
                 lyrics = nearbo.audioLyrics(),
                 lyricsDelayMs = nearbo.audioLyricsDelayMs()
@@ -148,19 +148,19 @@ class CastService : Service(), ChannelEvents {
             title = info.title.orEmpty(),
             artist = info.artist.orEmpty(),
             album = info.album.orEmpty(),
-            senderName = listOf(info.senderName, airplay.senderName)
+            sender = listOf(info.senderName, airplay.senderName)
                 .firstOrNull { it.isNotBlank() && !it.startsWith("AirPlay", true) }
                 ?: getString(R.string.cast_wireless),
             source = "airplay",
             durationMs = info.durationMs,
             positionMs = info.positionMs,
-            positionUpdatedAtMs = info.positionAtElapsedMs,
+            positionAtElapsedMs = info.positionAtElapsedMs,
             playing = info.playing,
             artwork = info.artwork,
             canPlayPause = airplay.remoteControlAvailable,
-            canSkipPrevious = airplay.remoteControlAvailable,
-            canSkipNext = airplay.remoteControlAvailable,
-            lyricsVisible = lyricsText.isNotEmpty() && !OnlineLyrics.hidden,
+            canPrevious = airplay.remoteControlAvailable,
+            canNext = airplay.remoteControlAvailable,
+            lyricsShown = lyricsText.isNotEmpty() && !OnlineLyrics.hidden,
             lyricsSearching = lyricsSearching,
             lyrics = lyricsText,
             liked = if (airplay.remoteControlAvailable) info.liked else null
@@ -588,25 +588,25 @@ class CastService : Service(), ChannelEvents {
                 dlnaConnected = up
                 onStateChanged?.invoke()
             },
-            tryAcquire = { key, sender, address ->
+            onSessionAdmit = { key, sender, address ->
                 acquireSession("dlna", key, sender, address)
             },
-            endSession = { key -> releaseSession("dlna", key) },
+            onSessionRelease = { key -> releaseSession("dlna", key) },
         )
         channels += dlna
         tvcast = TvCastProtocolChannel(
             context = appCtx,
             displayName = AppPrefs.deviceDisplayName(applicationContext),
             events = this,
-            displaySize = { panelW to panelH },
+            panelSize = { panelW to panelH },
             onConnectionChanged = { up ->
                 tvCastConnected = up
                 onStateChanged?.invoke()
             },
-            tryAcquire = { key, sender, address ->
+            onSessionAdmit = { key, sender, address ->
                 acquireSession("tvcast", key, sender, address)
             },
-            endSession = { key -> releaseSession("tvcast", key) },
+            onSessionRelease = { key -> releaseSession("tvcast", key) },
         )
         channels += tvcast
     }
@@ -649,11 +649,11 @@ class CastService : Service(), ChannelEvents {
 
     private fun startCompanion() {
         // Calling this again while the server runs does nothing.
-        if (companion?.isRunning() == true) return
+        if (companion?.isRunning == true) return
         val server = CompanionServer(
             context = this,
             deviceName = AppPrefs.deviceDisplayName(applicationContext),
-            onPinShow = { pin, who -> showCompanionPin(pin, who) },
+            showPin = { pin, who -> showCompanionPin(pin, who) },
         )
         server.start()
         companion = server
