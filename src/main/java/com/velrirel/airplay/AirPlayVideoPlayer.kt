@@ -182,6 +182,7 @@ class AirPlayVideoPlayer(
             // 经 MediaProxyServer 代理取流
             p.setDataSource(MediaProxyServer.proxyUrl(url))
             p.prepareAsync()
+            startSession(url)
         }.onFailure { e ->
             Logger.e("AirPlay video: setup failed", e)
             // A setup failure releases everything, leaving mp null and the URL video flag off.

@@ -23,6 +23,9 @@ class RtspRequest(
     /** The path without scheme, host or query: `rtsp://10.0.0.2/123` gives `/123`. */
     val path: String get() = uri.substringAfter("://", "").let { if (it.isEmpty()) uri else "/" + it.substringAfter('/', "") }
         .substringBefore('?')
+    /** A query parameter: `/scrub?position=20.5` gives `20.5` for `position`. */
+    fun query(name: String): String? = uri.substringAfter('?', "").split('&')
+        .firstOrNull { it.substringBefore('=') == name }?.substringAfter('=', "")
 
     companion object {
         /** Reads the next request, or null at the end of the stream. */

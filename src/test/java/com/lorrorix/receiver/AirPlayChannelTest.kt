@@ -25,6 +25,8 @@ import com.velrirel.airplay.handshake.PairingStore
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.net.URL
+import java.time.Duration
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -55,6 +57,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowNsdManager
 
 /** The library's own sender (and a few requests of our own) against the AirPlay channel as CastService builds it. */
@@ -384,5 +388,63 @@ class AirPlayChannelTest {
             phone.close()
         }
         assertTrue(!bit42())
+    }
+
+    @Test
+    fun aVideoUrlPlaysThroughTheMediaProxyMovesPausesReportsStopsAndEnds() {
+        // A file served on 127.0.0.1, and the player's source recorded as the media proxy's address.
+        val movie = ByteArray(5000) { it.toByte() }
+        val served = CopyOnWriteArrayList<String>()
+        val files = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (!files.isClosed) runCatching {
+                files.accept().use { s ->
+                    served += s.getInputStream().bufferedReader().readLine()
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${movie.size}\r\nConnection: close\r\n\r\n".toByteArray() + movie)
+                }
+            }
+        }
+        val sources = CopyOnWriteArrayList<String>()
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            sources += ReflectionHelpers.getField<String>(source, "dataSource"); ShadowMediaPlayer.MediaInfo(60_000, 0)
+        }
+        open(AppPrefs.AirPlayPinMode.NEVER)
+        val http = Rtsp("127.0.0.1", AirPlayReceiver.PORT, 5000)
+        val main = shadowOf(Looper.getMainLooper())
+        fun post(path: String, body: String = "") =
+            assertEquals(200, http.request("POST", path, "HTTP/1.1", null, "text/parameters", body.toByteArray()).code)
+        fun info() = BPlist.readDict(http.request("GET", "/playback-info", "HTTP/1.1", null, null, null).body)
+            .let { listOf(it["duration"], it["position"], it["rate"], it["readyToPlay"]) }
+        fun play() = post("/play", "Content-Location: http://127.0.0.1:${files.localPort}/movie.mp4\nStart-Position: 0.25\n").also { main.idle() }
+        try {
+            play()
+            assertEquals(listOf("started"), videoEvents)
+            assertTrue(StreamStats.urlVideoActive)
+            assertTrue(sources.single().startsWith("http://127.0.0.1:") && "/m/" in sources.single())
+            assertArrayEquals(movie, URL(sources.single()).readBytes())
+            assertEquals("GET /movie.mp4 HTTP/1.1", served.single())
+            assertEquals(listOf(60.0, 15.0, 1.0, true), info())
+
+            post("/scrub?position=30")
+            post("/rate?value=0")
+            main.idle()
+            assertEquals("duration: 60.000000\nposition: 30.000000\n",
+                String(http.request("GET", "/scrub", "HTTP/1.1", null, null, null).body))
+            assertEquals(listOf(60.0, 30.0, 0.0, true), info())
+
+            post("/stop")
+            assertEquals(listOf("started", "stopped"), videoEvents)
+            assertTrue(!StreamStats.urlVideoActive)
+
+            // Played to its end, the video is over.
+            StreamStats.lastVideoCompletedAt = 0L
+            play()
+            main.idleFor(Duration.ofSeconds(50))
+            assertTrue(StreamStats.lastVideoCompletedAt > 0)
+            assertEquals(listOf("started", "stopped", "started", "stopped"), videoEvents)
+        } finally {
+            http.close()
+            files.close()
+        }
     }
 }
