@@ -14,6 +14,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewRootImpl
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import device.Adbd
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowInstrumentation
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -52,7 +54,8 @@ class AppHost(private val out: File) {
     @Volatile private var interrupted = false
 
     // The TV's adb daemon runs whenever the app does; the app carries its signing certificate.
-    init { current = this; Adbd.start(); HostPackages.install(app) }
+    // A TV starts out of touch mode (its D-pad moves the focus).
+    init { current = this; Adbd.start(); HostPackages.install(app); ShadowInstrumentation.getInstrumentation().setInTouchMode(false) }
 
     /** The activity on top, the one the user sees and talks to. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -220,6 +223,9 @@ class AppHost(private val out: File) {
             val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.removePrefix("KEYCODE_"))
             val root = top?.window?.decorView ?: return
             Log.i(TAG, "key $name")
+            // A key leaves touch mode, so that focus shows and views focusable by key only take it.
+            ViewRootImpl::class.java.getDeclaredMethod("ensureTouchMode", Boolean::class.java)
+                .apply { isAccessible = true }.invoke(root.viewRootImpl, false)
             val taken = root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             val arrow = arrows[code]
