@@ -207,7 +207,7 @@ object Danmaku {
     /** 拉弹幕并解析。失败返回空 */
     @JvmStatic
     fun load(source: String): List<Item> = runCatching {
-        val conn = URL(source).openConnection() as HttpURLConnection
+        val conn = URL(hosted(source)).openConnection() as HttpURLConnection
         conn.connectTimeout = 6000
         conn.readTimeout = 10000
         conn.setRequestProperty("Accept-Encoding", "deflate")
@@ -246,8 +246,23 @@ object Danmaku {
         return data
     }
 
+
+    /**
+     * Where a request goes: the host's own address, or, when the device property debug.nearbo.danmaku_url
+     * names a base such as http://127.0.0.1:8474, the same path and query there (a dev override,
+     * read through getprop on every call as AppUpdate does).
+     */
+    private fun hosted(url: String): String {
+        val base = runCatching {
+            val p = ProcessBuilder("getprop", "debug.nearbo.danmaku_url").redirectErrorStream(true).start()
+            p.inputStream.bufferedReader().useLines { it.firstOrNull()?.trim().orEmpty() }
+        }.getOrDefault("")
+        return if (base.startsWith("http://") || base.startsWith("https://"))
+            base.trimEnd('/') + url.substringAfter("://").let { it.substring(it.indexOf('/')) } else url
+    }
+
     private fun bytes(url: String, referer: String): ByteArray {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = URL(hosted(url)).openConnection() as HttpURLConnection
         c.connectTimeout = 5000; c.readTimeout = 8000
         c.setRequestProperty("User-Agent", "Mozilla/5.0")
         c.setRequestProperty("Referer", referer)

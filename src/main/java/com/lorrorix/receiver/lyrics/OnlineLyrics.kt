@@ -251,8 +251,23 @@ object OnlineLyrics {
     private const val MAX_BODY = 512 * 1024
 
     /** GET → body, or null on 404. Bodies over MAX_BODY are rejected. */
+
+    /**
+     * Where a request goes: the host's own address, or, when the device property debug.nearbo.lyrics_url
+     * names a base such as http://127.0.0.1:8473, the same path and query there (a dev override,
+     * read through getprop on every call as AppUpdate does).
+     */
+    private fun hosted(url: String): String {
+        val base = runCatching {
+            val p = ProcessBuilder("getprop", "debug.nearbo.lyrics_url").redirectErrorStream(true).start()
+            p.inputStream.bufferedReader().useLines { it.firstOrNull()?.trim().orEmpty() }
+        }.getOrDefault("")
+        return if (base.startsWith("http://") || base.startsWith("https://"))
+            base.trimEnd('/') + url.substringAfter("://").let { it.substring(it.indexOf('/')) } else url
+    }
+
     private fun http(url: String): String? {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(hosted(url)).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 8000
             conn.readTimeout = 10000

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -49,10 +50,27 @@ class AppHost(private val out: File) {
     private val requests = ConcurrentLinkedQueue<() -> Unit>()
     private var startId = 0
     private var clock = System.nanoTime()
+    /** When the present turn of the main looper began; 0 between turns. */
+    @Volatile private var turnSince = 0L
+    private val clockLock = Any()
     @Volatile private var interrupted = false
 
     // The TV's adb daemon runs whenever the app does; the app carries its signing certificate.
     init { current = this; Adbd.start(); HostPackages.install(app) }
+
+    // Android's clock runs on while the app holds the main thread (a start-up probe sleeps there
+    // until SystemClock has moved on): a turn held past HELD_NS moves the clock to real time.
+    private val ticker = Thread({
+        while (current === this) {
+            Thread.sleep(50)
+            synchronized(clockLock) {
+                val now = System.nanoTime()
+                if (turnSince != 0L && now - turnSince > HELD_NS) {
+                    ShadowSystemClock.advanceBy(Duration.ofNanos(now - clock)); clock = now
+                }
+            }
+        }
+    }, "HostClock").apply { isDaemon = true; start() }
 
     /** The activity on top, the one the user sees and talks to. */
     val top: Activity? get() = activities.lastOrNull()?.get()
@@ -102,8 +120,10 @@ class AppHost(private val out: File) {
     /** One turn of the system: the looper on real time, then what the app asked for meanwhile. */
     fun step() {
         val looper = shadowOf(Looper.getMainLooper())
-        val now = System.nanoTime()
-        looper.idleFor(Duration.ofNanos(now - clock)); clock = now
+        val lag = synchronized(clockLock) {
+            val now = System.nanoTime(); turnSince = now; (now - clock).also { clock = now }
+        }
+        looper.idleFor(Duration.ofNanos(lag))
         do {
             var asked = false
             system.nextStartedActivity?.let { startActivity(it); asked = true }
@@ -115,6 +135,7 @@ class AppHost(private val out: File) {
             activities.filter { it.get().isFinishing }.forEach { finish(it); asked = true }
             looper.idle()
         } while (asked)
+        turnSince = 0L
     }
 
     private fun startActivity(intent: Intent, flags: Int = 0) {
@@ -255,5 +276,6 @@ class AppHost(private val out: File) {
         const val TV = "w960dp-h540dp-land-television-xhdpi"
         /** The host that [HostContext] hands bindService to. */
         @JvmStatic var current: AppHost? = null
+        private val HELD_NS = TimeUnit.MILLISECONDS.toNanos(200)
     }
 }
