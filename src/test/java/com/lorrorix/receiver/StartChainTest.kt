@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -42,6 +43,16 @@ import org.robolectric.shadows.ShadowLog
 class StartChainTest {
     @get:Rule val out = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
+    private val host by lazy { AppHost(out.root) }
+
+    /** The services go as Android stops them, so their ports are free for the next test. */
+    @After
+    fun stop() {
+        host.top?.finish(); host.step()
+        app.stopService(Intent(app, CastService::class.java))
+        app.stopService(Intent(app, com.lorrorix.receiver.nearbo.NearboTvService::class.java))
+        host.step()
+    }
 
     /** Runs the host until [ok], for up to [seconds]. */
     private fun AppHost.until(what: String, seconds: Int = 20, ok: () -> Boolean) {
@@ -57,6 +68,10 @@ class StartChainTest {
         responseCode to inputStream.use { String(it.readBytes(), Charsets.ISO_8859_1) }
     }
 
+    /** The DLNA server's latest port, as its log names it. */
+    private fun dlnaPort() = ShadowLog.getLogsForTag("DlnaHttpServer").map { it.msg }
+        .last { Regex(""":(\d+)$""").containsMatchIn(it) }.substringAfterLast(':')
+
     private fun nearboName(): String? {
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
         val key = NsdServiceInfo().apply { serviceName = AppPrefs.deviceDisplayName(app); serviceType = "_nearbo._tcp" }
@@ -65,7 +80,6 @@ class StartChainTest {
 
     @Test
     fun theLauncherEntryOpensTheCastScreenAndEveryChannelAnswers() {
-        val host = AppHost(out.root)
         host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
         host.until("the service") { CastService.isRunning() && host.top is MainActivity }
         val main = host.top as MainActivity
@@ -79,9 +93,7 @@ class StartChainTest {
         assertEquals(200, code)
         assertTrue(info.startsWith("bplist00") || info.contains("<plist"))
         // DLNA: the description the SSDP LOCATION points at names the TV.
-        val port = ShadowLog.getLogsForTag("DlnaHttpServer").map { it.msg }
-            .firstNotNullOf { Regex(""":(\d+)$""").find(it)?.groupValues?.get(1) }
-        assertTrue(get("http://127.0.0.1:$port/description.xml").second.contains(AppPrefs.deviceDisplayName(app)))
+        assertTrue(get("http://127.0.0.1:${dlnaPort()}/description.xml").second.contains(AppPrefs.deviceDisplayName(app)))
         // TvCast: HELLO is acknowledged with the panel size.
         Socket("127.0.0.1", 57123).use { s ->
             TvCastWireProtocol.writeMessage(DataOutputStream(s.getOutputStream()), 1, TvCastWireProtocol.encodeHello("Laptop"))
@@ -105,13 +117,11 @@ class StartChainTest {
         host.open(Intent(CastService.ACTION_RENAME_DEVICE).setClass(app, CastService::class.java)
             .putExtra(CastService.EXTRA_DEVICE_NAME, "Bedroom"), "service")
         host.until("the new name") { AppPrefs.deviceDisplayName(app).contains("Bedroom") && nearboName() != null }
-        assertTrue(get("http://127.0.0.1:$port/description.xml").second.contains("Bedroom") ||
-            ShadowLog.getLogsForTag("DlnaHttpServer").size > 1)
+        assertTrue(get("http://127.0.0.1:${dlnaPort()}/description.xml").second.contains("Bedroom"))
     }
 
     @Test
     fun bootStartsTheServiceOnlyWhenAutostartIsOn() {
-        val host = AppHost(out.root)
         AppPrefs.setAutoStartOnBoot(app, false)
         host.open(Intent(Intent.ACTION_BOOT_COMPLETED), "broadcast")
         repeat(5) { host.step() }
