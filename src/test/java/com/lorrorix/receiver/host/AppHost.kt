@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
@@ -57,7 +58,8 @@ class AppHost(private val out: File) {
     @Volatile private var interrupted = false
 
     // The TV's adb daemon runs whenever the app does; the app carries its signing certificate.
-    init { current = this; Adbd.start(); HostPackages.install(app) }
+    // A TV starts out of touch mode (its D-pad moves the focus).
+    init { current = this; Adbd.start(); HostPackages.install(app); ShadowInstrumentation.getInstrumentation().setInTouchMode(false) }
 
     // Android's clock runs on while the app holds the main thread (a start-up probe sleeps there
     // until SystemClock has moved on): a turn held past HELD_NS moves the clock to real time.
