@@ -35,6 +35,8 @@ class RemoteExecutorTest {
     fun freshExecutor() {
         // Each test has a new application; the executor is the app's singleton.
         RemoteExecutor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // So is what the Xiaomi adapter last learned of the service (a running NearboTvService probes it).
+        MiTvKeys::class.java.getDeclaredField("known").apply { isAccessible = true }.set(null, null)
         // The TV's Xiaomi service runs throughout, as on a Xiaomi TV; tests that don't want it switch it off.
         MiTvRemote.start()
     }
