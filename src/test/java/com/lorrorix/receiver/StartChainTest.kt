@@ -24,6 +24,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import com.lorrorix.receiver.nearbo.NearboMediaActivity
+import com.lorrorix.receiver.nearbo.NearboPairingActivity
+import com.selbevia.protocol.channel.ChannelRegistry
+import com.selbevia.protocol.discovery.DeviceType
+import com.selbevia.protocol.identity.Identity
+import com.selbevia.protocol.identity.MemoryKeyStoreAdapter
+import com.selbevia.protocol.media.MediaSender
+import com.selbevia.protocol.pairing.PairingSession
+import com.selbevia.protocol.session.PeerVerifiers
+import com.selbevia.protocol.session.Session
+import com.selbevia.protocol.session.SessionConfig
+import com.selbevia.protocol.trust.FileTrustStore
+import com.selbevia.protocol.trust.TrustLevel
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -48,7 +64,7 @@ class StartChainTest {
     /** The services go as Android stops them, so their ports are free for the next test. */
     @After
     fun stop() {
-        host.top?.finish(); host.step()
+        repeat(5) { host.top?.finish(); host.step() }
         app.stopService(Intent(app, CastService::class.java))
         app.stopService(Intent(app, com.lorrorix.receiver.nearbo.NearboTvService::class.java))
         host.step()
@@ -132,5 +148,40 @@ class StartChainTest {
         host.until("the service after boot") { CastService.isRunning() }
         // No screen opens at boot.
         assertEquals(null, host.top)
+    }
+
+    /** A phone (the library's own client) that pairs with the code the TV shows. */
+    private fun pairedPhone(name: String): Pair<Session, Identity> {
+        val id = Identity.loadOrCreate(MemoryKeyStoreAdapter(), name)
+        val store = FileTrustStore(File(out.root, "$name-trust.json").toPath())
+        val cfg = SessionConfig.builder(id, name, DeviceType.PHONE).trustStore(store).peerVerifier(PeerVerifiers.any())
+            .caps("media", 1).channelRegistry(ChannelRegistry()).build()
+        val session = Session.connect(cfg, InetSocketAddress("127.0.0.1", 47100))
+        host.until("$name's hello") { session.ready().isDone }
+        host.until("the code for $name") { (host.top as? NearboPairingActivity)?.intent?.getStringExtra("code") != null }
+        val code = host.top!!.intent.getStringExtra("code")!!
+        val paired = PairingSession.initiate(session, store, code, TrustLevel.PAIRED).result()
+        host.until("$name paired") { paired.isDone }
+        paired.get()
+        return session to id
+    }
+
+    @Test
+    fun aPhonePairsByTheCodeShownAndItsVideoUrlPlaysOnTheMediaScreen() {
+        val asked = CopyOnWriteArrayList<String>()
+        val video = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { x -> asked += x.requestURI.path; val b = ByteArray(64 * 1024)
+                x.sendResponseHeaders(200, b.size.toLong()); x.responseBody.use { it.write(b) } }
+            start()
+        }
+        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
+        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+
+        val (phone, id) = pairedPhone("Phone")
+        MediaSender(phone, id, "127.0.0.1", object : MediaSender.Listener {})
+            .openUrl("http://127.0.0.1:${video.address.port}/trailer.mp4", "Trailer", null, null)
+        host.until("the video screen plays it") { host.top is NearboMediaActivity && "/trailer.mp4" in asked }
+
+        phone.close(); video.stop(0)
     }
 }
