@@ -151,12 +151,12 @@ class StartChainTest {
     }
 
     /** A phone (the library's own client) that pairs with the code the TV shows. */
-    private fun pairedPhone(name: String): Pair<Session, Identity> {
+    private fun pairedPhone(name: String, tv: String = "127.0.0.1"): Pair<Session, Identity> {
         val id = Identity.loadOrCreate(MemoryKeyStoreAdapter(), name)
         val store = FileTrustStore(File(out.root, "$name-trust.json").toPath())
         val cfg = SessionConfig.builder(id, name, DeviceType.PHONE).trustStore(store).peerVerifier(PeerVerifiers.any())
             .caps("media", 1).channelRegistry(ChannelRegistry()).build()
-        val session = Session.connect(cfg, InetSocketAddress("127.0.0.1", 47100))
+        val session = Session.connect(cfg, InetSocketAddress(tv, 47100))
         host.until("$name's hello") { session.ready().isDone }
         host.until("the code for $name") { (host.top as? NearboPairingActivity)?.intent?.getStringExtra("code") != null }
         val code = host.top!!.intent.getStringExtra("code")!!
@@ -182,6 +182,15 @@ class StartChainTest {
             .openUrl("http://127.0.0.1:${video.address.port}/trailer.mp4", "Trailer", null, null)
         host.until("the video screen plays it") { host.top is NearboMediaActivity && "/trailer.mp4" in asked }
 
-        phone.close(); video.stop(0)
+        // A second phone (another address: the arbiter takes one address for one device) is refused by name.
+        val (other, otherId) = pairedPhone("Tablet", "::1")
+        val refused = CopyOnWriteArrayList<String>()
+        MediaSender(other, otherId, "::1", object : MediaSender.Listener {
+            override fun onError(code: String, key: String) { refused += code }
+        }).openUrl("http://127.0.0.1:${video.address.port}/other.mp4", "Other", null, null)
+        host.until("the second phone's refusal") { "busy" in refused }
+        assertFalse("/other.mp4" in asked)
+
+        other.close(); phone.close(); video.stop(0)
     }
 }
