@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.lorrorix.receiver.host.AppHost
 import com.lorrorix.receiver.host.HostContext
 import com.lorrorix.receiver.host.HostPackages
@@ -26,6 +28,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import com.lorrorix.receiver.nearbo.NearboMediaActivity
 import com.lorrorix.receiver.nearbo.NearboPairingActivity
+import com.selbevia.protocol.audio.AudioPacket
+import com.selbevia.protocol.channel.Channel
+import com.selbevia.protocol.channel.ChannelContext
 import com.selbevia.protocol.channel.ChannelRegistry
 import com.selbevia.protocol.discovery.DeviceType
 import com.selbevia.protocol.identity.Identity
@@ -51,6 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSettings
 
 /** The app as Android starts it: the launcher entry, the boot broadcast and the service's actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,12 +156,20 @@ class StartChainTest {
         assertEquals(null, host.top)
     }
 
+    /** The phone's end of a channel it only sends on (the library has no audio sender). */
+    private val senderEnd get() = object : Channel {
+        override fun name() = "audio"
+        override fun onOpen(ctx: ChannelContext) {}
+        override fun onData(ctx: ChannelContext, bytes: ByteArray) {}
+        override fun onClose(ctx: ChannelContext) {}
+    }
+
     /** A phone (the library's own client) that pairs with the code the TV shows. */
     private fun pairedPhone(name: String, tv: String = "127.0.0.1"): Pair<Session, Identity> {
         val id = Identity.loadOrCreate(MemoryKeyStoreAdapter(), name)
         val store = FileTrustStore(File(out.root, "$name-trust.json").toPath())
         val cfg = SessionConfig.builder(id, name, DeviceType.PHONE).trustStore(store).peerVerifier(PeerVerifiers.any())
-            .caps("media", 1).channelRegistry(ChannelRegistry()).build()
+            .caps("media", 1).channelRegistry(ChannelRegistry().apply { register("audio") { senderEnd } }).build()
         val session = Session.connect(cfg, InetSocketAddress(tv, 47100))
         host.until("$name's hello") { session.ready().isDone }
         host.until("the code for $name") { (host.top as? NearboPairingActivity)?.intent?.getStringExtra("code") != null }
@@ -192,5 +206,26 @@ class StartChainTest {
         assertFalse("/other.mp4" in asked)
 
         other.close(); phone.close(); video.stop(0)
+    }
+
+    @Test
+    fun aPhoneStreamsAudioAndNowPlayingShowsTheTrack() {
+        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
+        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+
+        val (phone, _) = pairedPhone("Phone")
+        // Now Playing opens from the background with the overlay permission (granted only now: with it the
+        // pairing code would show in an overlay, not on NearboPairingActivity).
+        ShadowSettings.setCanDrawOverlays(true)
+        val audio = phone.openChannel("audio", mapOf("codec" to "aac-lc", "rate" to 48000, "ch" to 2, "frame" to 20,
+            "title" to "Harbour Lights", "artist" to "The Tides", "durationMs" to 180000, "source" to "nearbo"))
+        for (seq in 0L..4L) audio.sendDatagram(AudioPacket(seq, seq * 21333, ByteArray(32), null).encode())
+        fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+            else listOfNotNull((this as? TextView)?.text?.toString())
+        host.until("Now Playing shows the track") {
+            (host.top as? NowPlayingActivity)?.window?.decorView?.texts()?.contains("Harbour Lights") == true
+        }
+
+        phone.close()
     }
 }
