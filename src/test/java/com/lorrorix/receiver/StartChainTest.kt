@@ -1,5 +1,6 @@
 package com.lorrorix.receiver
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.nsd.NsdManager
@@ -33,6 +34,7 @@ import com.selbevia.protocol.channel.Channel
 import com.selbevia.protocol.channel.ChannelContext
 import com.selbevia.protocol.channel.ChannelRegistry
 import com.selbevia.protocol.discovery.DeviceType
+import com.selbevia.protocol.files.ClipService
 import com.selbevia.protocol.identity.Identity
 import com.selbevia.protocol.identity.MemoryKeyStoreAdapter
 import com.selbevia.protocol.media.MediaSender
@@ -225,6 +227,19 @@ class StartChainTest {
         host.until("Now Playing shows the track") {
             (host.top as? NowPlayingActivity)?.window?.decorView?.texts()?.contains("Harbour Lights") == true
         }
+
+        phone.close()
+    }
+
+    @Test
+    fun aPhonePushesItsClipboardToTheTv() {
+        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
+        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+
+        val (phone, _) = pairedPhone("Phone")
+        ClipService(phone) {}.sendText("text", "wifi password: tide-42")
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        host.until("the TV's clipboard holds it") { clipboard.primaryClip?.getItemAt(0)?.text == "wifi password: tide-42" }
 
         phone.close()
     }
