@@ -1,10 +1,13 @@
 package com.lorrorix.receiver
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.lorrorix.receiver.host.AppHost
 import com.lorrorix.receiver.host.HostContext
 import com.lorrorix.receiver.host.HostPackages
@@ -26,8 +29,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import com.lorrorix.receiver.nearbo.NearboMediaActivity
 import com.lorrorix.receiver.nearbo.NearboPairingActivity
+import com.selbevia.protocol.audio.AudioPacket
+import com.selbevia.protocol.channel.Channel
+import com.selbevia.protocol.channel.ChannelContext
 import com.selbevia.protocol.channel.ChannelRegistry
 import com.selbevia.protocol.discovery.DeviceType
+import com.selbevia.protocol.files.ClipService
 import com.selbevia.protocol.identity.Identity
 import com.selbevia.protocol.identity.MemoryKeyStoreAdapter
 import com.selbevia.protocol.media.MediaSender
@@ -51,6 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSettings
 
 /** The app as Android starts it: the launcher entry, the boot broadcast and the service's actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,13 +158,21 @@ class StartChainTest {
         assertEquals(null, host.top)
     }
 
+    /** The phone's end of a channel it only sends on (the library has no audio sender). */
+    private val senderEnd get() = object : Channel {
+        override fun name() = "audio"
+        override fun onOpen(ctx: ChannelContext) {}
+        override fun onData(ctx: ChannelContext, bytes: ByteArray) {}
+        override fun onClose(ctx: ChannelContext) {}
+    }
+
     /** A phone (the library's own client) that pairs with the code the TV shows. */
-    private fun pairedPhone(name: String): Pair<Session, Identity> {
+    private fun pairedPhone(name: String, tv: String = "127.0.0.1"): Pair<Session, Identity> {
         val id = Identity.loadOrCreate(MemoryKeyStoreAdapter(), name)
         val store = FileTrustStore(File(out.root, "$name-trust.json").toPath())
         val cfg = SessionConfig.builder(id, name, DeviceType.PHONE).trustStore(store).peerVerifier(PeerVerifiers.any())
-            .caps("media", 1).channelRegistry(ChannelRegistry()).build()
-        val session = Session.connect(cfg, InetSocketAddress("127.0.0.1", 47100))
+            .caps("media", 1).channelRegistry(ChannelRegistry().apply { register("audio") { senderEnd } }).build()
+        val session = Session.connect(cfg, InetSocketAddress(tv, 47100))
         host.until("$name's hello") { session.ready().isDone }
         host.until("the code for $name") { (host.top as? NearboPairingActivity)?.intent?.getStringExtra("code") != null }
         val code = host.top!!.intent.getStringExtra("code")!!
@@ -182,6 +198,49 @@ class StartChainTest {
             .openUrl("http://127.0.0.1:${video.address.port}/trailer.mp4", "Trailer", null, null)
         host.until("the video screen plays it") { host.top is NearboMediaActivity && "/trailer.mp4" in asked }
 
-        phone.close(); video.stop(0)
+        // A second phone (another address: the arbiter takes one address for one device) is refused by name.
+        val (other, otherId) = pairedPhone("Tablet", "::1")
+        val refused = CopyOnWriteArrayList<String>()
+        MediaSender(other, otherId, "::1", object : MediaSender.Listener {
+            override fun onError(code: String, key: String) { refused += code }
+        }).openUrl("http://127.0.0.1:${video.address.port}/other.mp4", "Other", null, null)
+        host.until("the second phone's refusal") { "busy" in refused }
+        assertFalse("/other.mp4" in asked)
+
+        other.close(); phone.close(); video.stop(0)
+    }
+
+    @Test
+    fun aPhoneStreamsAudioAndNowPlayingShowsTheTrack() {
+        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
+        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+
+        val (phone, _) = pairedPhone("Phone")
+        // Now Playing opens from the background with the overlay permission (granted only now: with it the
+        // pairing code would show in an overlay, not on NearboPairingActivity).
+        ShadowSettings.setCanDrawOverlays(true)
+        val audio = phone.openChannel("audio", mapOf("codec" to "aac-lc", "rate" to 48000, "ch" to 2, "frame" to 20,
+            "title" to "Harbour Lights", "artist" to "The Tides", "durationMs" to 180000, "source" to "nearbo"))
+        for (seq in 0L..4L) audio.sendDatagram(AudioPacket(seq, seq * 21333, ByteArray(32), null).encode())
+        fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+            else listOfNotNull((this as? TextView)?.text?.toString())
+        host.until("Now Playing shows the track") {
+            (host.top as? NowPlayingActivity)?.window?.decorView?.texts()?.contains("Harbour Lights") == true
+        }
+
+        phone.close()
+    }
+
+    @Test
+    fun aPhonePushesItsClipboardToTheTv() {
+        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
+        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+
+        val (phone, _) = pairedPhone("Phone")
+        ClipService(phone) {}.sendText("text", "wifi password: tide-42")
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        host.until("the TV's clipboard holds it") { clipboard.primaryClip?.getItemAt(0)?.text == "wifi password: tide-42" }
+
+        phone.close()
     }
 }
