@@ -125,6 +125,8 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
         content.addView(wallpaper, MatchParentParams())
         content.addView(buildColumn(), MatchParentParams())
         setContentView(PortraitHost.wrap(this, content))
+        // The remote starts on the first tile.
+        grid.post { grid.requestFocus() }
         refreshWallpaper()
         reloadApps()
         refreshHeader()

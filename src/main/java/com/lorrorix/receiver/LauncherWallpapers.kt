@@ -182,7 +182,7 @@ class LauncherWallpapers(private val ctx: Context) {
     }
 
     private fun get(url: String): ByteArray {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(hostUrl(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8_000; readTimeout = 15_000
             setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 10) DemoPlayer")
         }
@@ -201,6 +201,20 @@ class LauncherWallpapers(private val ctx: Context) {
         fun label(source: String): String = if (source == BING) "每日 Bing 桌布" else "内建风景照片"
 
         private val LOCK = Object()
+
+        /**
+         * Where a Bing request goes: cn.bing.com, or, when the device property debug.nearbo.bing_url
+         * names a base such as http://127.0.0.1:8475, the same path and query there (a dev override,
+         * read through getprop on every call as weather/Http.kt does).
+         */
+        private fun hostUrl(url: String): String {
+            val base = runCatching {
+                val p = ProcessBuilder("getprop", "debug.nearbo.bing_url").redirectErrorStream(true).start()
+                p.inputStream.bufferedReader().useLines { it.firstOrNull()?.trim().orEmpty() }
+            }.getOrDefault("")
+            return if (base.startsWith("http://") || base.startsWith("https://"))
+                base.trimEnd('/') + url.substringAfter("://").let { it.substring(it.indexOf('/')) } else url
+        }
 
         /** 内置风景照。 */
         val BUILTIN_PHOTOS = listOf(
