@@ -20,6 +20,7 @@ import java.io.DataOutputStream
 import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -63,9 +64,22 @@ class LauncherActivityTest {
         addIntentFilterForActivity(movies, IntentFilter(Intent.ACTION_MAIN).apply { addCategory("android.intent.category.LEANBACK_LAUNCHER") })
     }
 
+    private var running: AppHost? = null
+
+    /** The services go as Android stops them, so their ports are free for the next test. */
+    @After
+    fun stop() {
+        val host = running ?: return
+        // Every screen ends, so none keeps the cast service bound.
+        repeat(4) { host.top?.finish(); host.step() }
+        app.stopService(Intent(app, CastService::class.java))
+        app.stopService(Intent(app, com.lorrorix.receiver.nearbo.NearboTvService::class.java))
+        host.step()
+    }
+
     private fun openHome(): Pair<AppHost, LauncherActivity> {
         LauncherMode.setAliasEnabled(app, true)
-        val host = AppHost(out.root)
+        val host = AppHost(out.root).also { running = it }
         host.open(home)
         host.until("the home screen") { host.top is LauncherActivity }
         return host to host.top as LauncherActivity
