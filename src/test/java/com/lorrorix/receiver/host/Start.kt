@@ -48,7 +48,8 @@ class Start {
         val pkg = RuntimeEnvironment.getApplication().packageName
         val component = prop("component")
         val intent = Intent(prop("action") ?: if (component == null) Intent.ACTION_MAIN else null)
-        if (component == null && intent.action == Intent.ACTION_MAIN) intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
+        // MAIN alone is the app list's entry; MAIN with a category named (HOME) is that one.
+        if (component == null && intent.action == Intent.ACTION_MAIN && prop("category") == null) intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
         // files.FilesActivity, .files.FilesActivity and the full name all name the same class.
         component?.let { intent.setClassName(pkg, if (it.startsWith("$pkg.")) it else "$pkg." + it.removePrefix(".")) }
         prop("category")?.split(',')?.forEach { intent.addCategory(it) }
