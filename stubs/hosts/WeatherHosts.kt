@@ -53,13 +53,20 @@ object WeatherHosts {
 
     @JvmStatic @Synchronized
     fun start() {
-        if (server != null) return
+        // Each Robolectric sandbox loads its own copy of this object: the newest takes the port
+        // over, so the app that runs now is the one served (the JVM's properties are shared).
+        val props = System.getProperties()
+        if (server != null && props[OWNER] === server) return
+        (props[OWNER] as? HttpServer)?.stop(0)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0).apply {
             createContext("/") { handle(it) }
             executor = Executors.newCachedThreadPool()
             start()
         }
+        props[OWNER] = server
     }
+
+    private const val OWNER = "hosts.WeatherHosts.server"
 
     private fun handle(x: HttpExchange) {
         val path = x.requestURI.path

@@ -21,6 +21,7 @@ import com.lorrorix.receiver.update.AppUpdateTest.Companion.text
 import com.lorrorix.receiver.weather.Weather
 import com.velrirel.airplay.handshake.PairingStore
 import device.Adbd
+import device.MiTvRemote
 import hosts.WeatherHosts
 import java.io.File
 import java.net.URL
@@ -60,6 +61,8 @@ class LauncherSettingsTest {
     }
 
     private fun open(): LauncherSettingsActivity {
+        // The screen asks the TV-brand services; Xiaomi's answers here, as RemoteExecutorTest has it.
+        MiTvRemote.start()
         host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.packageName)
             .setClass(app, LauncherSettingsActivity::class.java))
         host.step()
