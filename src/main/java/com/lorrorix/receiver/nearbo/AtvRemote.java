@@ -2,7 +2,6 @@ package com.lorrorix.receiver.nearbo;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.KeyEvent;
 
 import com.selbevia.protocol.util.Promise;
 
@@ -54,26 +53,6 @@ final class AtvRemote implements BrandRemotes.Adapter {
     private static final int ROLE_INPUT = 1;
     private static final int DIRECTION_SHORT = 3;
 
-    private static final Map<String, Integer> CODES = new HashMap<>();
-    static {
-        CODES.put("dpad_up", KeyEvent.KEYCODE_DPAD_UP);
-        CODES.put("dpad_down", KeyEvent.KEYCODE_DPAD_DOWN);
-        CODES.put("dpad_left", KeyEvent.KEYCODE_DPAD_LEFT);
-        CODES.put("dpad_right", KeyEvent.KEYCODE_DPAD_RIGHT);
-        CODES.put("ok", KeyEvent.KEYCODE_DPAD_CENTER);
-        CODES.put("back", KeyEvent.KEYCODE_BACK);
-        CODES.put("home", KeyEvent.KEYCODE_HOME);
-        CODES.put("menu", KeyEvent.KEYCODE_MENU);
-        CODES.put("power", KeyEvent.KEYCODE_POWER);
-        CODES.put("vol_up", KeyEvent.KEYCODE_VOLUME_UP);
-        CODES.put("vol_down", KeyEvent.KEYCODE_VOLUME_DOWN);
-        CODES.put("mute", KeyEvent.KEYCODE_VOLUME_MUTE);
-        CODES.put("play_pause", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        CODES.put("next", KeyEvent.KEYCODE_MEDIA_NEXT);
-        CODES.put("prev", KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        CODES.put("media_stop", KeyEvent.KEYCODE_MEDIA_STOP);
-    }
-
     /** Null until probed; true when the paired remote service answered. */
     volatile Boolean found;
     /** The open command link; used on BrandRemotes' IO thread only. */
@@ -122,7 +101,7 @@ final class AtvRemote implements BrandRemotes.Adapter {
 
     @Override public Promise<RemoteExecutor.KeyResult> send(Context c, String keyCode) {
         Promise<RemoteExecutor.KeyResult> r = new Promise<>();
-        Integer code = CODES.get(keyCode);
+        Integer code = RemoteExecutor.CODES.get(keyCode);
         if (code == null || !paired(c)) { r.complete(null); return r; }
         BrandRemotes.Sony.IO.execute(() -> {
             byte[] key = msg(10, msg(1, code, 2, DIRECTION_SHORT));

@@ -102,8 +102,8 @@ public final class RemoteExecutor {
         }
     }
 
-    /** The remote's key names as Android key codes. */
-    private static final Map<String, Integer> CODES = new HashMap<>();
+    /** The remote's key names as Android key codes (AtvRemote sends them as they are). */
+    static final Map<String, Integer> CODES = new HashMap<>();
     static {
         CODES.put("dpad_up", KeyEvent.KEYCODE_DPAD_UP);
         CODES.put("dpad_down", KeyEvent.KEYCODE_DPAD_DOWN);
