@@ -59,8 +59,7 @@ class AppHost(private val out: File) {
 
     // The TV's adb daemon runs whenever the app does; the app carries its signing certificate.
     // A TV starts out of touch mode (its D-pad moves the focus).
-    // A new host is a new process: the previous one's services end, and with them the ports they hold.
-    init { current?.services?.values?.forEach { runCatching { it.destroy() } }; current = this; Adbd.start(); HostPackages.install(app); ShadowInstrumentation.getInstrumentation().setInTouchMode(false) }
+    init { current = this; Adbd.start(); HostPackages.install(app); ShadowInstrumentation.getInstrumentation().setInTouchMode(false) }
 
     // Android's clock runs on while the app holds the main thread (a start-up probe sleeps there
     // until SystemClock has moved on): a turn held past HELD_NS moves the clock to real time.
