@@ -70,7 +70,8 @@ object Adbd {
         thread(name = THREAD, isDaemon = true) {
             while (true) {
                 val socket = try { channel.accept().socket() } catch (e: IOException) { return@thread }
-                thread(name = "device.Adbd-connection", isDaemon = true) { serve(socket) }
+                // A command that arrives after its app has gone (its test ended) ends the connection.
+                thread(name = "device.Adbd-connection", isDaemon = true) { runCatching { serve(socket) } }
             }
         }
         Log.i(TAG, "listening on 127.0.0.1:$PORT")

@@ -3,8 +3,10 @@ package com.lorrorix.receiver
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,6 +25,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,6 +47,13 @@ import com.selbevia.protocol.session.Session
 import com.selbevia.protocol.session.SessionConfig
 import com.selbevia.protocol.trust.FileTrustStore
 import com.selbevia.protocol.trust.TrustLevel
+import com.selbevia.protocol.cbor.Cbor
+import com.selbevia.protocol.files.FileItem
+import com.selbevia.protocol.files.FilesSender
+import com.selbevia.protocol.screen.ScreenSender
+import com.lorrorix.receiver.files.ReceivedActivity
+import com.lorrorix.receiver.files.TvFiles
+import com.lorrorix.receiver.nearbo.NearboScreenActivity
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,6 +68,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSettings
 
 /** The app as Android starts it: the launcher entry, the boot broadcast and the service's actions. */
@@ -158,9 +169,9 @@ class StartChainTest {
         assertEquals(null, host.top)
     }
 
-    /** The phone's end of a channel it only sends on (the library has no audio sender). */
-    private val senderEnd get() = object : Channel {
-        override fun name() = "audio"
+    /** The phone's end of a channel it only sends on. */
+    private fun senderEnd(channel: String) = object : Channel {
+        override fun name() = channel
         override fun onOpen(ctx: ChannelContext) {}
         override fun onData(ctx: ChannelContext, bytes: ByteArray) {}
         override fun onClose(ctx: ChannelContext) {}
@@ -171,7 +182,8 @@ class StartChainTest {
         val id = Identity.loadOrCreate(MemoryKeyStoreAdapter(), name)
         val store = FileTrustStore(File(out.root, "$name-trust.json").toPath())
         val cfg = SessionConfig.builder(id, name, DeviceType.PHONE).trustStore(store).peerVerifier(PeerVerifiers.any())
-            .caps("media", 1).channelRegistry(ChannelRegistry().apply { register("audio") { senderEnd } }).build()
+            .caps("media", 1).caps("remote", 1).channelRegistry(ChannelRegistry().apply {
+                listOf("audio", "screen", "files", "remote").forEach { ch -> register(ch) { senderEnd(ch) } } }).build()
         val session = Session.connect(cfg, InetSocketAddress(tv, 47100))
         host.until("$name's hello") { session.ready().isDone }
         host.until("the code for $name") { (host.top as? NearboPairingActivity)?.intent?.getStringExtra("code") != null }
@@ -221,7 +233,9 @@ class StartChainTest {
         ShadowSettings.setCanDrawOverlays(true)
         val audio = phone.openChannel("audio", mapOf("codec" to "aac-lc", "rate" to 48000, "ch" to 2, "frame" to 20,
             "title" to "Harbour Lights", "artist" to "The Tides", "durationMs" to 180000, "source" to "nearbo"))
-        for (seq in 0L..4L) audio.sendDatagram(AudioPacket(seq, seq * 21333, ByteArray(32), null).encode())
+        // Timestamps on the phone's clock, the one its time sync answers with.
+        val start = System.currentTimeMillis() * 1000
+        for (seq in 0L..4L) audio.sendDatagram(AudioPacket(seq, start + seq * 21333, ByteArray(32), null).encode())
         fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
             else listOfNotNull((this as? TextView)?.text?.toString())
         host.until("Now Playing shows the track") {
@@ -241,6 +255,85 @@ class StartChainTest {
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         host.until("the TV's clipboard holds it") { clipboard.primaryClip?.getItemAt(0)?.text == "wifi password: tide-42" }
 
+        phone.close()
+    }
+
+    @Test
+    fun aPhoneMirrorsItsScreen() {
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { i, o -> o.put(i) })
+        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
+        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+        val svc = com.lorrorix.receiver.nearbo.NearboTvService.live()!!
+        val (phone, _) = pairedPhone("Phone")
+
+        val sender = ScreenSender(phone, 1280, 720, 30, 4_000_000, null).apply { start() }
+        val sps = byteArrayOf(0x67, 0x42, 0, 0x1f, 0x12); val pps = byteArrayOf(0x68, 0x12, 0x34)
+        val avcc = byteArrayOf(1, 0x42, 0, 0x1f, -1, -31, 0, sps.size.toByte()) + sps + byteArrayOf(1, 0, pps.size.toByte()) + pps
+        var seq = 0L
+        fun send() = (seq == 0L).let { key ->
+            sender.sendFrame(byteArrayOf(0, 0, 0, 5, if (key) 0x65 else 0x41, 1, 2, 3, 4), key, seq++ * 33_333, if (key) avcc else null)
+        }
+        host.until("the mirror screen") { send(); host.top is NearboScreenActivity && svc.screenActive() }
+        // Its TextureView gets a surface as the system's compositor gives it one; the frames then decode onto it.
+        fun texture(v: View): TextureView? = v as? TextureView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { texture(g.getChildAt(it)) } }
+        texture(host.top!!.window.decorView)!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
+        host.until("the frames decoded") { send(); svc.screenPlayer().decodedFrames() >= 3 }
+
+        sender.stop()
+        host.until("the mirror screen closes") { !svc.screenActive() && host.top !is NearboScreenActivity }
+        phone.close()
+        ShadowMediaCodec.clearCodecs()
+    }
+
+    @Test
+    fun aPhoneSendsAFileAndTheReceivedCardOpens() {
+        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
+        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+        val (phone, _) = pairedPhone("Phone")
+
+        val photo = out.newFile("beach.jpg").apply { writeBytes(ByteArray(70_000) { it.toByte() }) }
+        val sent = FilesSender(phone, listOf(FileItem.fromFile(0, "beach.jpg", photo)), null).send("t1")
+        host.until("the received card") { sent.isDone && host.top is ReceivedActivity }
+        assertArrayEquals(photo.readBytes(), File(TvFiles.receiveBase(app), "Nearbo/beach.jpg").readBytes())
+        phone.close()
+    }
+
+    @Test
+    fun aPhonePressesRemoteKeysAndRunsControlOps() {
+        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
+        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+        val (phone, _) = pairedPhone("Phone")
+        val heard = CopyOnWriteArrayList<Map<String, Any>>()
+        listOf("remote.state", "remote.capabilities", "remote.apps.entry", "remote.apps.done")
+            .forEach { op -> phone.addControlListener(op) { _, m -> heard += m } }
+        fun last(op: String) = heard.lastOrNull { it["op"] == op }
+        val remote = phone.openChannel("remote", emptyMap())
+        host.until("the TV's capabilities") { last("remote.capabilities") != null }
+
+        // A key goes to the screen in front (the cast screen, the app's own); menu opens the app switcher.
+        var seq = 0L
+        fun press(key: String) = listOf("down", "up").forEach {
+            remote.sendDatagram(Cbor.encode(mapOf("k" to key, "a" to it, "seq" to ++seq, "ts" to System.currentTimeMillis())))
+        }
+        press("dpad_down")
+        host.until("the key done") { ShadowLog.getLogsForTag("NearboRemote").any { "KEY_EXEC k=dpad_down" in it.msg && "ok=true" in it.msg } }
+        press("menu")
+        host.until("the app switcher") { host.top is AppSwitcherActivity }
+
+        // Control ops: the app list, the TV's volume, the speed and the subtitles, each seen in what the TV sends back.
+        phone.sendControlMessage(mapOf("op" to "remote.apps.list"))
+        host.until("the app list") { last("remote.apps.done") != null }
+        assertEquals((last("remote.apps.done")!!["count"] as Number).toInt(), heard.count { it["op"] == "remote.apps.entry" })
+        assertTrue(heard.any { it["op"] == "remote.apps.entry" && it["pkg"] == app.packageName })
+        phone.sendControlMessage(mapOf("op" to "remote.volume", "level" to 0.4))
+        phone.sendControlMessage(mapOf("op" to "remote.speed", "speed" to 1.5))
+        phone.sendControlMessage(mapOf("op" to "remote.subtitles", "on" to true))
+        host.until("the new state") {
+            val state = last("remote.state")
+            state?.get("speed") == 1.5 && state["subtitles"] == true &&
+                Math.abs(((state["volume"] as Map<*, *>)["level"] as Number).toDouble() - 0.4) < 0.1
+        }
         phone.close()
     }
 }
