@@ -411,6 +411,7 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
         adapter.refreshArtwork()
         main.removeCallbacks(tick)
         main.postDelayed(tick, TICK_MS)
+        DisplayProbeActivity.startIfNeeded(this)
         AppUpdate.onResume(this)
         DiagPrompt.maybeShow(this)
     }
