@@ -311,7 +311,7 @@ class StartChainTest {
         val remote = phone.openChannel("remote", emptyMap())
         host.until("the TV's capabilities") { last("remote.capabilities") != null }
 
-        // A key goes to the screen in front (the cast screen, the app's own); menu opens the app switcher.
+        // A key is done (an arrow the cast screen leaves goes on to the system); menu opens the app switcher.
         var seq = 0L
         fun press(key: String) = listOf("down", "up").forEach {
             remote.sendDatagram(Cbor.encode(mapOf("k" to key, "a" to it, "seq" to ++seq, "ts" to System.currentTimeMillis())))
