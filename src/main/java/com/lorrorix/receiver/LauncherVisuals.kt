@@ -157,9 +157,10 @@ object LauncherVisuals {
     /**
      * Draws [d] centred in `w x h`, scaled to cover the slot ([crop]) or to fit inside it. A
      * drawable without an intrinsic size fills the slot. The drawable's bounds are put back after,
-     * since the same drawable may be shown elsewhere.
+     * since the same drawable may be shown elsewhere; tile art is drawn on a loader thread while the
+     * shelf draws on the main one, so the drawable is held meanwhile.
      */
-    private fun draw(d: Drawable, c: Canvas, w: Int, h: Int, crop: Boolean) {
+    private fun draw(d: Drawable, c: Canvas, w: Int, h: Int, crop: Boolean) = synchronized(d) {
         val old = d.copyBounds()
         val iw = d.intrinsicWidth
         val ih = d.intrinsicHeight
