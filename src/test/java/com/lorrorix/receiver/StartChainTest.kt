@@ -54,6 +54,7 @@ import com.selbevia.protocol.screen.ScreenSender
 import com.lorrorix.receiver.files.ReceivedActivity
 import com.lorrorix.receiver.files.TvFiles
 import com.lorrorix.receiver.nearbo.NearboScreenActivity
+import com.lorrorix.receiver.nearbo.NearboTvService
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -85,8 +86,17 @@ class StartChainTest {
     fun stop() {
         repeat(5) { host.top?.finish(); host.step() }
         app.stopService(Intent(app, CastService::class.java))
-        app.stopService(Intent(app, com.lorrorix.receiver.nearbo.NearboTvService::class.java))
+        app.stopService(Intent(app, NearboTvService::class.java))
         host.step()
+    }
+
+    private val launcherEntry get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+
+    /** The app opened from its launcher entry, as far as its running Nearbo service. */
+    private fun openTheApp(): NearboTvService {
+        host.open(launcherEntry)
+        host.until("the Nearbo service") { NearboTvService.live() != null }
+        return NearboTvService.live()!!
     }
 
     /** Runs the host until [ok], for up to [seconds]. */
@@ -115,12 +125,12 @@ class StartChainTest {
 
     @Test
     fun theLauncherEntryOpensTheCastScreenAndEveryChannelAnswers() {
-        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
+        host.open(launcherEntry)
         host.until("the service") { CastService.isRunning() && host.top is MainActivity }
         val main = host.top as MainActivity
         host.until("the bound service") { main.service != null }
         assertEquals(View.VISIBLE, main.requireViewById<View>(R.id.waiting_overlay).visibility)
-        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+        host.until("the Nearbo service") { NearboTvService.live() != null }
         host.step()
 
         // AirPlay: the receiver's /info.
@@ -202,8 +212,7 @@ class StartChainTest {
                 x.sendResponseHeaders(200, b.size.toLong()); x.responseBody.use { it.write(b) } }
             start()
         }
-        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
-        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+        openTheApp()
 
         val (phone, id) = pairedPhone("Phone")
         MediaSender(phone, id, "127.0.0.1", object : MediaSender.Listener {})
@@ -224,8 +233,7 @@ class StartChainTest {
 
     @Test
     fun aPhoneStreamsAudioAndNowPlayingShowsTheTrack() {
-        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
-        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+        openTheApp()
 
         val (phone, _) = pairedPhone("Phone")
         // Now Playing opens from the background with the overlay permission (granted only now: with it the
@@ -247,8 +255,7 @@ class StartChainTest {
 
     @Test
     fun aPhonePushesItsClipboardToTheTv() {
-        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
-        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+        openTheApp()
 
         val (phone, _) = pairedPhone("Phone")
         ClipService(phone) {}.sendText("text", "wifi password: tide-42")
@@ -261,9 +268,7 @@ class StartChainTest {
     @Test
     fun aPhoneMirrorsItsScreen() {
         ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { i, o -> o.put(i) })
-        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
-        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
-        val svc = com.lorrorix.receiver.nearbo.NearboTvService.live()!!
+        val svc = openTheApp()
         val (phone, _) = pairedPhone("Phone")
 
         val sender = ScreenSender(phone, 1280, 720, 30, 4_000_000, null).apply { start() }
@@ -288,8 +293,7 @@ class StartChainTest {
 
     @Test
     fun aPhoneSendsAFileAndTheReceivedCardOpens() {
-        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
-        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+        openTheApp()
         val (phone, _) = pairedPhone("Phone")
 
         val photo = out.newFile("beach.jpg").apply { writeBytes(ByteArray(70_000) { it.toByte() }) }
@@ -301,8 +305,7 @@ class StartChainTest {
 
     @Test
     fun aPhonePressesRemoteKeysAndRunsControlOps() {
-        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName))
-        host.until("the Nearbo service") { com.lorrorix.receiver.nearbo.NearboTvService.live() != null }
+        openTheApp()
         val (phone, _) = pairedPhone("Phone")
         val heard = CopyOnWriteArrayList<Map<String, Any>>()
         listOf("remote.state", "remote.capabilities", "remote.apps.entry", "remote.apps.done")
