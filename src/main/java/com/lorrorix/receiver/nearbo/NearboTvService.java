@@ -110,6 +110,8 @@ public final class NearboTvService extends Service {
     private static final String SERVICE_TYPE = "_nearbo._tcp.";
     private static final int MAX_ARTWORK_BYTES = 200 * 1024;
     private static final long PAIR_SHOW_DELAY_MS = 350;
+    /** How long a last control message may take to leave before its session closes (close drops the queue). */
+    private static final long LAST_MESSAGE_FLUSH_MS = 2000;
     private static final String LINK_CARD = "nearbo-media-link";
     private static final String MEDIA_END_CARD = "nearbo-media-end";
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -571,6 +573,7 @@ public final class NearboTvService extends Service {
                         + " peerTrust=" + info.peerDeclaredTrust());
                 send(session, map("op", "error", "code", "pair_required",
                         "key", "remote.err.pair_required"));
+                session.flush(LAST_MESSAGE_FLUSH_MS);
                 session.close();
                 return;
             }
@@ -589,6 +592,7 @@ public final class NearboTvService extends Service {
                                 "\u53ea\u5141\u8a31\u5df2\u914d\u5c0d\u7684\u88dd\u7f6e\u9023\u7dda"
                                         + (peerName.isEmpty() ? "" : "\uff1a\u5df2\u62d2\u7d55 " + peerName)),
                         Toast.LENGTH_LONG).show());
+                session.flush(LAST_MESSAGE_FLUSH_MS);
                 session.close();
                 return;
             }
@@ -606,6 +610,7 @@ public final class NearboTvService extends Service {
             if (!NearboPrefs.allows(this, localTrust)) {
                 send(session, map("op", "error", "code", "remote_denied",
                         "key", "remote.err.not_allowed"));
+                session.flush(LAST_MESSAGE_FLUSH_MS);
                 session.close();
                 return;
             }
@@ -2549,6 +2554,7 @@ public final class NearboTvService extends Service {
                 catch (Exception failure) {
                     Log.w(TAG, "could not notify peer about revoke", failure);
                 }
+                candidate.flush(LAST_MESSAGE_FLUSH_MS);
                 candidate.close();
             }
         });
