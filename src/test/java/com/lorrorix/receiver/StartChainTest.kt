@@ -32,6 +32,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import com.lorrorix.receiver.nearbo.NearboMediaActivity
 import com.lorrorix.receiver.nearbo.NearboPairingActivity
+import com.lorrorix.receiver.nearbo.NearboRemoteSettingsActivity
+import com.lorrorix.receiver.update.AppUpdateTest.Companion.click
+import com.lorrorix.receiver.update.AppUpdateTest.Companion.text
 import com.selbevia.protocol.audio.AudioPacket
 import com.selbevia.protocol.channel.Channel
 import com.selbevia.protocol.channel.ChannelContext
@@ -263,6 +266,26 @@ class StartChainTest {
         host.until("the TV's clipboard holds it") { clipboard.primaryClip?.getItemAt(0)?.text == "wifi password: tide-42" }
 
         phone.close()
+    }
+
+    @Test
+    fun aPhoneUnpairedOnTheTvsPairedPhonesScreenIsToldAndForgetsTheTv() {
+        openTheApp()
+        val (phone, _) = pairedPhone("Phone")
+        val phoneTrust = { FileTrustStore(File(out.root, "Phone-trust.json").toPath()).level(phone.peerDeviceId()) }
+        assertEquals(TrustLevel.PAIRED, phoneTrust())
+
+        // Settings, as the TV's app list opens it, then "Remote control & devices" and the phone's Unpair.
+        host.open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+            .setClass(app, LauncherSettingsActivity::class.java))
+        host.until("the settings row") { host.top is LauncherSettingsActivity && text(host.top!!, "Remote control & devices") != null }
+        click(host.top!!, "Remote control & devices")
+        host.until("the paired phones") { host.top is NearboRemoteSettingsActivity && text(host.top!!, "Unpair") != null }
+        click(host.top!!, "Unpair")
+
+        // The phone heard pair.revoke: its store drops the TV (the library's handler does that) as the TV lets it go.
+        host.until("the phone forgets the TV") { phoneTrust() == TrustLevel.NONE && phone.isClosed }
+        assertEquals(null, text(host.top!!, "Phone"))
     }
 
     @Test
