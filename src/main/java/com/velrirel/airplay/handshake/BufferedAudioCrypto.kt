@@ -8,7 +8,7 @@ import org.bouncycastle.crypto.params.KeyParameter
  * Buffered audio stream decryption.
  *
  * Packet layout:
- * RTP header (12) + encrypted audio + nonce (8) + tag (16); the trailer is 24 bytes.
+ * RTP header (12) + encrypted audio + tag (16) + nonce (8); the trailer is 24 bytes.
  */
 object BufferedAudioCrypto {
     const val RTP_HEADER_BYTES = 12
@@ -70,8 +70,8 @@ object BufferedAudioCrypto {
         if (encryptedEnd <= payloadStart) return null
 
         val encrypted = packet.copyOfRange(payloadStart, encryptedEnd)
-        val nonce8 = packet.copyOfRange(encryptedEnd, encryptedEnd + NONCE_BYTES)
-        val tag = packet.copyOfRange(encryptedEnd + NONCE_BYTES, encryptedEnd + NONCE_BYTES + TAG_BYTES)
+        val tag = packet.copyOfRange(encryptedEnd, encryptedEnd + TAG_BYTES)
+        val nonce8 = packet.copyOfRange(encryptedEnd + TAG_BYTES, encryptedEnd + TAG_BYTES + NONCE_BYTES)
         // AAD is the 8 RTP bytes starting at offset 4 (timestamp + SSRC)
         val aad = packet.copyOfRange(4, 4 + 8)
 
