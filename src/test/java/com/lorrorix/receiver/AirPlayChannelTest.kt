@@ -10,6 +10,7 @@ import android.view.Surface
 import android.net.nsd.NsdServiceInfo
 import com.tallano.appleconnect.ap.AirPlaySession
 import com.tallano.appleconnect.ap.BPlist
+import com.tallano.appleconnect.ap.Crypto
 import com.tallano.appleconnect.ap.HapPairing
 import com.tallano.appleconnect.ap.Receiver
 import com.tallano.appleconnect.ap.Rtsp
@@ -187,11 +188,16 @@ class AirPlayChannelTest {
             // Realtime audio (type 96, sealed with shk) reaches the AudioTrack as PCM.
             repeat(13) { session.sendAudio(ByteArray(352 * 4) { i -> (i * 7).toByte() }, 0, it == 0, 352L * it) }
             waitFor("realtime PCM") { pcm.get() == 13 * 352 * 4 }
-            // Buffered audio (type 103, ALAC) over its TCP data port.
-            val streams = mapOf("streams" to listOf(mapOf("type" to 103L, "ct" to 2L, "sr" to 44100L, "spf" to 352L)))
+            // Buffered audio (type 103, ALAC) over its TCP data port, sealed with its stream key as the library seals
+            // audio: the payload with its tag, then the nonce's last 8 bytes.
+            val shk = ByteArray(32) { it.toByte() }
+            val streams = mapOf("streams" to listOf(mapOf("type" to 103L, "ct" to 2L, "sr" to 44100L, "spf" to 352L, "shk" to shk)))
             val reply = BPlist.readDict(request(own, "SETUP", "application/x-apple-binary-plist", BPlist.write(streams)).body)
             val port = ((reply["streams"] as List<*>)[0] as Map<*, *>)["dataPort"] as Number
-            val rtp = byteArrayOf(0x80.toByte(), 0x60, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1) + AirPlayRulesTest.frame + ByteArray(24)
+            val header = byteArrayOf(0x80.toByte(), 0x60, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1)
+            val nonce = ByteArray(12).also { it[4] = 7 }
+            val frame = AirPlayRulesTest.frame
+            val rtp = header + Crypto.seal(shk, nonce, header.copyOfRange(4, 12), frame, 0, frame.size) + nonce.copyOfRange(4, 12)
             Socket("127.0.0.1", port.toInt()).use { s ->
                 s.getOutputStream().write(byteArrayOf((rtp.size shr 8).toByte(), rtp.size.toByte()) + rtp)
                 waitFor("buffered PCM") { pcm.get() == 14 * 352 * 4 }
