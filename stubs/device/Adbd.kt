@@ -54,6 +54,9 @@ object Adbd {
     @Volatile private var current: Tv? = null
     private val tv: Tv get() = ActivityThread.currentApplication().let { app -> current?.takeIf { it.app === app } ?: Tv(app).also { current = it } }
 
+    /** The host's part in `appops set <the app> OP allow|deny`: the app then sees the op so (OP, allowed). */
+    @JvmStatic var appopsSet: ((String, Boolean) -> Unit)? = null
+
     /** The command lines served to the app now running, oldest first. */
     @JvmStatic val commands: List<String> get() = tv.commands
     private var server: ServerSocketChannel? = null
@@ -303,7 +306,10 @@ object Adbd {
             "pm" -> pm(a)
             "cmd" -> cmd(a)
             "am" -> if (a.firstOrNull() == "force-stop" && a.size > 1) Res() else usage("am")
-            "appops" -> if (a.firstOrNull() == "set" && a.size >= 4) Res().also { tv.appops["${a[1]} ${a[2]}"] = a[3] } else usage("appops")
+            "appops" -> if (a.firstOrNull() == "set" && a.size >= 4) Res().also {
+                tv.appops["${a[1]} ${a[2]}"] = a[3]
+                if (a[1] == tv.app.packageName) appopsSet?.invoke(a[2], a[3] == "allow")
+            } else usage("appops")
             "pidof" -> pidof(a)
             "dumpsys" -> dumpsys(a)
             "screencap" -> screencap(a)

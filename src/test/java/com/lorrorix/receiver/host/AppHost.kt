@@ -9,11 +9,16 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
+import android.view.FocusFinder
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewRootImpl
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -24,9 +29,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.Collections
+import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -57,9 +69,33 @@ class AppHost(private val out: File) {
     private val clockLock = Any()
     @Volatile private var interrupted = false
 
+    /** The windows opened so far. */
+    private val opened = Collections.newSetFromMap(WeakHashMap<ViewGroup, Boolean>())
+    /** The app ops the TV's user has allowed (`appops set`, start.grant). */
+    private val allowed = ConcurrentHashMap.newKeySet<String>()
+
     // The TV's adb daemon runs whenever the app does; the app carries its signing certificate.
     // A TV starts out of touch mode (its D-pad moves the focus).
-    init { current = this; Adbd.start(); HostPackages.install(app); ShadowInstrumentation.getInstrumentation().setInTouchMode(false) }
+    init {
+        current = this; Adbd.start(); Adbd.appopsSet = ::allow; HostPackages.install(app)
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
+        // The system's MediaPlayer opens any source, as media3's stand-in does: it prepares and keeps a
+        // position clock, decoding nothing, so the duration is unknown (-1) and it never ends by itself.
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(-1, 0).apply { events.clear(); scheduleInfoAtOffset(Int.MAX_VALUE, 0, 0) } }
+    }
+
+    /**
+     * An app op set as the TV's user sets it (`adb shell appops set <package> OP allow|deny`): drawing
+     * over other apps, installing apps, and screen capture, whose consent screen is then answered.
+     */
+    fun allow(op: String, on: Boolean) {
+        if (on) allowed += op else allowed -= op
+        when (op) {
+            "SYSTEM_ALERT_WINDOW" -> ShadowSettings.setCanDrawOverlays(on)
+            "REQUEST_INSTALL_PACKAGES" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(on)
+        }
+        Log.i(TAG, "appops $op " + if (on) "allow" else "deny")
+    }
 
     // Android's clock runs on while the app holds the main thread (a start-up probe sleeps there
     // until SystemClock has moved on): a turn held past HELD_NS moves the clock to real time.
@@ -137,13 +173,23 @@ class AppHost(private val out: File) {
                 .forEach { stopService(Intent().setComponent(it.key)); asked = true }
             activities.filter { it.get().isFinishing }.forEach { finish(it); asked = true }
             looper.idle()
+            // A window that opens out of touch mode focuses its first focusable view, as Android's view root
+            // does on leaving touch mode (a group that takes focus only after its children holds none).
+            val windows = WindowManagerGlobal.getInstance()
+            windows.viewRootNames.mapNotNull { windows.getRootView(it) as? ViewGroup }.filter { opened.add(it) }.forEach {
+                val focused = it.findFocus()
+                val none = focused == null || (focused as? ViewGroup)?.descendantFocusability == ViewGroup.FOCUS_AFTER_DESCENDANTS
+                val focusable = (it.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                if (none && focusable) FocusFinder.getInstance().findNextFocus(it, null, View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
+            }
         } while (asked)
         turnSince = 0L
     }
 
     private fun startActivity(intent: Intent, flags: Int = 0) {
         val info = app.packageManager.resolveActivity(intent, flags)?.activityInfo
-            ?: return Log.w(TAG, "no activity for $intent").let { }
+            ?: return if (intent.component == consent && "PROJECT_MEDIA" in allowed) startNow(intent)
+                else Log.w(TAG, "no activity for $intent").let { }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.targetActivity ?: info.name) as Class<Activity>
         val top = activities.lastOrNull()
@@ -177,6 +223,19 @@ class AppHost(private val out: File) {
         activities.remove(same); activities += same
         same.newIntent(intent).restart().resume().windowFocusChanged(true)
         top.stop()
+    }
+
+    private val consent = app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent().component
+
+    /** The capture-consent screen, answered "Start now": the system's projection token goes back. */
+    private fun startNow(intent: Intent) {
+        val token = Binder()
+        val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
+            when (m.returnType) { java.lang.Boolean.TYPE -> true; Integer.TYPE -> 0; IBinder::class.java -> token; else -> null }
+        } as IMediaProjection
+        token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR)
+        Log.i(TAG, "capture consent: Start now")
+        shadowOf(top).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token))
     }
 
     private fun finish(c: ActivityController<Activity>) {
@@ -283,5 +342,7 @@ class AppHost(private val out: File) {
         /** The host that [HostContext] hands bindService to. */
         @JvmStatic var current: AppHost? = null
         private val HELD_NS = TimeUnit.MILLISECONDS.toNanos(200)
+        /** The app ops a run's start.grant takes, beside runtime permissions. */
+        val OPS = setOf("SYSTEM_ALERT_WINDOW", "REQUEST_INSTALL_PACKAGES", "PROJECT_MEDIA")
     }
 }

@@ -20,7 +20,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class])
+@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class, HostPackages.Session::class])
 class Start {
     private fun prop(name: String) = System.getProperty("start.$name")?.takeIf { it.isNotBlank() }
 
@@ -33,13 +33,16 @@ class Start {
         // The run's network namespace is this process's: nsenter --net=/proc/<pid>/ns/net reaches the app's ports.
         val pid = ProcessHandle.current().pid()
         Log.i("Start", "pid $pid; programs reach the app's ports with nsenter --net=/proc/$pid/ns/net <program>")
-        // start.grant=android.permission.READ_EXTERNAL_STORAGE,…: runtime permissions granted for the run, as `pm grant` does.
-        prop("grant")?.split(',')?.let { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*it.map(String::trim).toTypedArray()) }
+        val host = AppHost(File("target/start"))
+        // start.grant=android.permission.READ_EXTERNAL_STORAGE,…,SYSTEM_ALERT_WINDOW: runtime permissions granted
+        // for the run, as `pm grant` does, and app ops (AppHost.OPS) allowed, as `appops set … allow` does.
+        val (ops, permissions) = prop("grant")?.split(',')?.map(String::trim)?.partition { it in AppHost.OPS } ?: (listOf<String>() to listOf())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions.toTypedArray())
+        ops.forEach { host.allow(it, true) }
         // start.sdcard=folder: a folder of this machine stands for the TV's shared storage (/sdcard, its Download, Movies…).
         prop("sdcard")?.let { File(it).absoluteFile.toPath() }?.let {
             ShadowEnvironment.setExternalStorageDirectory(it); ShadowEnvironment.setExternalStoragePublicDirectory(it)
         }
-        val host = AppHost(File("target/start"))
         host.open(intent(), prop("as"))
         host.run(prop("seconds")?.toLong() ?: 0)
     }
