@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioManager
+import android.media.audiopolicy.AudioPolicy
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
@@ -28,6 +30,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
@@ -82,6 +88,11 @@ class AppHost(private val out: File) {
         // The system's MediaPlayer opens any source, as media3's stand-in does: it prepares and keeps a
         // position clock, decoding nothing, so the duration is unknown (-1) and it never ends by itself.
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(-1, 0).apply { events.clear(); scheduleInfoAtOffset(Int.MAX_VALUE, 0, 0) } }
+        // What the TV plays, as a playback capture reads it: silence, in real time.
+        ShadowAudioRecord.setSourceProvider { record -> object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, offset: Int, size: Int, blocking: Boolean) =
+                size.also { Thread.sleep(size * 1000L / (record.sampleRate * record.channelCount * 2)) }
+        } }
     }
 
     /**
@@ -332,6 +343,15 @@ class AppHost(private val out: File) {
             val file = File(out, "%02d-%s.png".format(i, title))
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             Log.i(TAG, "wrote $file")
+        }
+    }
+
+    /** The TV's audio policy service: it admits the playback capture that a media projection allows. */
+    @Implements(AudioManager::class)
+    class CapturePolicy : ShadowAudioManager() {
+        companion object {
+            @JvmStatic @Implementation
+            fun registerAudioPolicyStatic(policy: AudioPolicy): Int { policy.setRegistration("tv-capture"); return 0 }
         }
     }
 
