@@ -17,8 +17,8 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
-import android.view.KeyEvent
 import android.view.FocusFinder
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewRootImpl
@@ -86,7 +86,8 @@ class AppHost(private val out: File) {
         current = this; Adbd.start(); Adbd.appopsSet = ::allow; HostPackages.install(app)
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
         // The system's MediaPlayer opens any source, as media3's stand-in does: it prepares and keeps a
-        // position clock, decoding nothing, so the duration is unknown (-1) and it never ends by itself.
+        // position clock, decoding nothing, so the duration is unknown (-1) and it never ends by itself (no
+        // completion, only a far event for its clock to run to).
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(-1, 0).apply { events.clear(); scheduleInfoAtOffset(Int.MAX_VALUE, 0, 0) } }
         // What the TV plays, as a playback capture reads it: silence, in real time.
         ShadowAudioRecord.setSourceProvider { record -> object : ShadowAudioRecord.AudioRecordSource {

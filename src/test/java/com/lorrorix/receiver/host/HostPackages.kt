@@ -3,8 +3,8 @@ package com.lorrorix.receiver.host
 import android.app.Application
 import android.content.Intent
 import android.content.IntentSender
-import android.content.pm.PackageInstaller
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
