@@ -44,6 +44,8 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
         private const val DOCK_MAX = 4
         /** How often the app list, the header lines and the Bing wallpaper are looked at again. */
         private const val TICK_MS = 30_000L
+        /** How often the now-playing line and the shelf look at the cast's track, as the cast screen does. */
+        private const val FOLLOW_MS = 1_000L
 
         /** True while the home screen is in the foreground. */
         @JvmStatic
@@ -94,6 +96,15 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
     private val io = Executors.newSingleThreadExecutor()
     private val tick = object : Runnable {
         override fun run() { reloadApps(); refreshHeader(); refreshWallpaper(); main.postDelayed(this, TICK_MS) }
+    }
+    /** Title, artist and artwork on screen; a new song (no connection change) shows within a tick. */
+    private var track: List<Any?>? = null
+    private val follow = object : Runnable {
+        override fun run() {
+            val now = service?.takeIf { it.isAnyConnected() }?.nowPlayingTrack()?.let { listOf(it.title, it.artist, it.artwork) }
+            if (now != track) { track = now; refreshHeader(); showShelf(true) }
+            main.postDelayed(this, FOLLOW_MS)
+        }
     }
 
     private val connection = object : ServiceConnection {
@@ -411,6 +422,8 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
         adapter.refreshArtwork()
         main.removeCallbacks(tick)
         main.postDelayed(tick, TICK_MS)
+        main.removeCallbacks(follow)
+        main.post(follow)
         DisplayProbeActivity.startIfNeeded(this)
         AppUpdate.onResume(this)
         DiagPrompt.maybeShow(this)
@@ -419,6 +432,7 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
     override fun onPause() {
         resumedNow = false
         main.removeCallbacks(tick)
+        main.removeCallbacks(follow)
         volume?.close()
         super.onPause()
     }
