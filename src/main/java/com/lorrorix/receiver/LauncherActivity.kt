@@ -26,6 +26,7 @@ import com.lorrorix.receiver.update.AppUpdate
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.concurrent.Executors
+import kotlin.math.min
 
 /**
  * The TV home screen (launcher mode; HOME comes through [LauncherAlias][LauncherMode]): the
@@ -171,6 +172,9 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
     }
 
     private fun buildColumn(): View {
+        // The width the desktop has: the screen's, or its short side when PortraitHost turns it.
+        val portrait = AppPrefs.desktopPortrait(this)
+        val deskW = resources.displayMetrics.let { if (portrait) min(it.widthPixels, it.heightPixels) else it.widthPixels }
         greeting = text(30f, weight = 600)
         nowPlaying = text(15f, Color.argb(200, 255, 255, 255))
         val lines = LinearLayout(this).apply {
@@ -199,13 +203,15 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
             for (i in 3 until childCount) getChildAt(i).layoutParams.width = dp(40)
         }
         val header = LinearLayout(this).apply {
+            // Portrait has no room for the pills beside the greeting: they go below it.
+            orientation = if (portrait) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(48), dp(24), dp(38), 0)
-            addView(lines, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(pills)
+            addView(lines, if (portrait) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, 1f))
+            addView(pills, LinearLayout.LayoutParams(-2, -2).apply { if (portrait) topMargin = dp(12) })
         }
         shelf = TopShelfView(this)
-        val tileW = (resources.displayMetrics.widthPixels - dp(96)) / COLS - dp(16)
+        val tileW = (deskW - dp(96)) / COLS - dp(16)
         adapter = LauncherTileAdapter(tileW, tileW * 9 / 16, this).apply { columns = COLS }
         grid = RecyclerView(this).apply {
             layoutManager = LauncherGridLayoutManager(this@LauncherActivity, COLS)

@@ -137,6 +137,25 @@ class LauncherActivityTest {
     }
 
     @Test
+    fun turnedToPortraitTheHeaderAndWholeTilesFitAcrossTheDesktop() {
+        val (host, landscape) = openHome()
+        LauncherActivity.toggleDesktopOrientation(app)
+        host.until("the portrait desktop") { host.top is LauncherActivity && host.top !== landscape }
+        host.step()
+        val root = host.top!!.window.decorView
+        // The desktop PortraitHost turns: as wide as the screen's short side.
+        val desk = root.all().first { it.rotation == 90f }
+        assertEquals(1080, desk.width)
+        fun View.x(): Int = if (this === desk) 0 else left - (parent as View).scrollX + (parent as View).x()
+        val parts = root.all().filter { (it is TileCell || it is HeaderPill) && it.isShown }
+        assertTrue(parts.size > 6)
+        parts.forEach { assertTrue("$it at ${it.x()}+${it.width}", it.x() >= 0 && it.x() + it.width <= desk.width) }
+        val greetings = listOf(R.string.launcher_greeting_morning, R.string.launcher_greeting_afternoon, R.string.launcher_greeting_evening)
+        val greeting = root.all().filterIsInstance<TextView>().first { t -> greetings.any { t.text == app.getString(it) } }
+        assertEquals(1, greeting.lineCount)
+    }
+
+    @Test
     fun twoCrashesInTheWindowFallBackToTheOriginalHome() {
         val oemHome = ComponentName("com.droidlogic.launcherH616", "com.droidlogic.launcherH616.Launcher")
         shadowOf(app.packageManager).apply {
