@@ -187,6 +187,12 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
         // The Wi-Fi glyph stands beside the pill's own icon, which shows only on Ethernet.
         networkIcon = networkPill.getChildAt(0)
         networkPill.addView(wifiGlyph, 0, LinearLayout.LayoutParams(dp(19), dp(19)).apply { marginEnd = dp(8) })
+        // Focused, the pill turns white: the glyph goes dark with the pill's own icon and label.
+        val pillFocus = networkPill.onFocusChangeListener
+        networkPill.setOnFocusChangeListener { v, focused ->
+            pillFocus.onFocusChange(v, focused)
+            wifiGlyph.tint = if (focused) Color.argb(235, 8, 14, 20) else Color.WHITE
+        }
         val pills = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             fun add(p: HeaderPill) = addView(p, LinearLayout.LayoutParams(-2, dp(40)).apply { marginStart = dp(10) })

@@ -22,6 +22,14 @@ class WifiGlyphView @JvmOverloads constructor(
             invalidate()
         }
 
+    /** The glyph's colour; dark on a focused (white) pill. */
+    var tint = Color.WHITE
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
@@ -44,7 +52,7 @@ class WifiGlyphView @JvmOverloads constructor(
         val cy = h * 0.78f
         val radius = min(w, h) / 2f
         // The alpha set on each paint below replaces this colour's alpha.
-        val color = if (connected) Color.WHITE else LauncherVisuals.withAlpha(Color.WHITE, 92)
+        val color = if (connected) tint else LauncherVisuals.withAlpha(tint, 92)
         paint.color = color
         dotPaint.color = color
         // Example: w=40 gives a 3px stroke. The stroke is never thinner than 1px.
