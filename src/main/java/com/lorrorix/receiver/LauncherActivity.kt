@@ -26,6 +26,7 @@ import com.lorrorix.receiver.update.AppUpdate
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.concurrent.Executors
+import kotlin.math.min
 
 /**
  * The TV home screen (launcher mode; HOME comes through [LauncherAlias][LauncherMode]): the
@@ -44,6 +45,8 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
         private const val DOCK_MAX = 4
         /** How often the app list, the header lines and the Bing wallpaper are looked at again. */
         private const val TICK_MS = 30_000L
+        /** How often the now-playing line and the shelf look at the cast's track, as the cast screen does. */
+        private const val FOLLOW_MS = 1_000L
 
         /** True while the home screen is in the foreground. */
         @JvmStatic
@@ -94,6 +97,15 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
     private val io = Executors.newSingleThreadExecutor()
     private val tick = object : Runnable {
         override fun run() { reloadApps(); refreshHeader(); refreshWallpaper(); main.postDelayed(this, TICK_MS) }
+    }
+    /** Title, artist and artwork on screen; a new song (no connection change) shows within a tick. */
+    private var track: List<Any?>? = null
+    private val follow = object : Runnable {
+        override fun run() {
+            val now = service?.takeIf { it.isAnyConnected() }?.nowPlayingTrack()?.let { listOf(it.title, it.artist, it.artwork) }
+            if (now != track) { track = now; refreshHeader(); showShelf(true) }
+            main.postDelayed(this, FOLLOW_MS)
+        }
     }
 
     private val connection = object : ServiceConnection {
@@ -160,6 +172,9 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
     }
 
     private fun buildColumn(): View {
+        // The width the desktop has: the screen's, or its short side when PortraitHost turns it.
+        val portrait = AppPrefs.desktopPortrait(this)
+        val deskW = resources.displayMetrics.let { if (portrait) min(it.widthPixels, it.heightPixels) else it.widthPixels }
         greeting = text(30f, weight = 600)
         nowPlaying = text(15f, Color.argb(200, 255, 255, 255))
         val lines = LinearLayout(this).apply {
@@ -172,6 +187,12 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
         // The Wi-Fi glyph stands beside the pill's own icon, which shows only on Ethernet.
         networkIcon = networkPill.getChildAt(0)
         networkPill.addView(wifiGlyph, 0, LinearLayout.LayoutParams(dp(19), dp(19)).apply { marginEnd = dp(8) })
+        // Focused, the pill turns white: the glyph goes dark with the pill's own icon and label.
+        val pillFocus = networkPill.onFocusChangeListener
+        networkPill.setOnFocusChangeListener { v, focused ->
+            pillFocus.onFocusChange(v, focused)
+            wifiGlyph.tint = if (focused) Color.argb(235, 8, 14, 20) else Color.WHITE
+        }
         val pills = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             fun add(p: HeaderPill) = addView(p, LinearLayout.LayoutParams(-2, dp(40)).apply { marginStart = dp(10) })
@@ -188,13 +209,15 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
             for (i in 3 until childCount) getChildAt(i).layoutParams.width = dp(40)
         }
         val header = LinearLayout(this).apply {
+            // Portrait has no room for the pills beside the greeting: they go below it.
+            orientation = if (portrait) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(48), dp(24), dp(38), 0)
-            addView(lines, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(pills)
+            addView(lines, if (portrait) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(0, -2, 1f))
+            addView(pills, LinearLayout.LayoutParams(-2, -2).apply { if (portrait) topMargin = dp(12) })
         }
         shelf = TopShelfView(this)
-        val tileW = (resources.displayMetrics.widthPixels - dp(96)) / COLS - dp(16)
+        val tileW = (deskW - dp(96)) / COLS - dp(16)
         adapter = LauncherTileAdapter(tileW, tileW * 9 / 16, this).apply { columns = COLS }
         grid = RecyclerView(this).apply {
             layoutManager = LauncherGridLayoutManager(this@LauncherActivity, COLS)
@@ -411,6 +434,8 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
         adapter.refreshArtwork()
         main.removeCallbacks(tick)
         main.postDelayed(tick, TICK_MS)
+        main.removeCallbacks(follow)
+        main.post(follow)
         DisplayProbeActivity.startIfNeeded(this)
         AppUpdate.onResume(this)
         DiagPrompt.maybeShow(this)
@@ -419,6 +444,7 @@ class LauncherActivity : Activity(), LauncherTileAdapter.Listener {
     override fun onPause() {
         resumedNow = false
         main.removeCallbacks(tick)
+        main.removeCallbacks(follow)
         volume?.close()
         super.onPause()
     }
