@@ -234,15 +234,20 @@ class AppHost(private val out: File) {
 
     /**
      * The remote: each key named in [names] (`DPAD_DOWN`, `DPAD_CENTER`, `MENU`, `BACK`…) goes down
-     * and up to the top activity's window, as `input keyevent` sends it; an arrow that no view
-     * takes moves the focus, as Android's view root does.
+     * and up to the focused window (a focusable overlay, else the top activity's), as `input keyevent`
+     * sends it; an arrow that no view takes moves the focus, as Android's view root does.
      */
     fun press(names: String) {
         val arrows = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)
         for (name in names.split(Regex("\\s+")).filter { it.isNotEmpty() }) {
             val code = KeyEvent.keyCodeFromString("KEYCODE_" + name.removePrefix("KEYCODE_"))
-            val root = top?.window?.decorView ?: return
+            // The focused window takes the key: an overlay that takes focus sits over every activity.
+            val windows = WindowManagerGlobal.getInstance()
+            val root = windows.viewRootNames.mapNotNull { windows.getRootView(it) }.lastOrNull { v ->
+                (v.layoutParams as? WindowManager.LayoutParams)?.let { it.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY &&
+                    it.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 } == true && v.isShown
+            } ?: top?.window?.decorView ?: return
             Log.i(TAG, "key $name")
             // A key leaves touch mode, so that focus shows and views focusable by key only take it.
             ViewRootImpl::class.java.getDeclaredMethod("ensureTouchMode", Boolean::class.java)
