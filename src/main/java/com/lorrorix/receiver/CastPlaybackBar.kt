@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.lorrorix.receiver.danmaku.Danmaku
 import com.lorrorix.receiver.dlna.PlaybackSpeed
+import com.lorrorix.receiver.nearbo.NearboTvService
 import com.lorrorix.receiver.subtitle.Subtitles
 import java.util.Locale
 import kotlin.ranges.coerceAtLeast
@@ -85,8 +86,12 @@ object CastPlaybackBar {
         }
     }
 
-    /** 正在播放（或第一个）的媒体会话。 */
+    /** 本应用自己的媒体会话（活动时），否则正在播放（或第一个）的系统媒体会话。 */
     fun controller(context: Context): MediaController? = runCatching {
+        NearboTvService.ownSessionToken()?.let { MediaController(context, it) }?.takeIf {
+            (it.playbackState?.state ?: PlaybackState.STATE_NONE) !in intArrayOf(PlaybackState.STATE_NONE, PlaybackState.STATE_STOPPED)
+        }
+    }.getOrNull() ?: runCatching {
         val manager = context.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
         val active = manager.getActiveSessions(ComponentName(context, "com.lorrorix.receiver.nearbo.NearboNotificationListenerService"))
         active.firstOrNull { it.playbackState?.state == PlaybackState.STATE_PLAYING } ?: active.firstOrNull()

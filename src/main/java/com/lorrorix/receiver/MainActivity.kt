@@ -167,6 +167,7 @@ class MainActivity : Activity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && CastService.playPauseNow(this)) return true
         // While a video plays, the remote's keys bring the playback bar up.
         if (service?.isAnyConnected() == true && keyCode != KeyEvent.KEYCODE_BACK) {
             CastPlaybackBar.restore(this)

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.lorrorix.receiver.host.AppHost
 import com.lorrorix.receiver.host.HostContext
+import com.lorrorix.receiver.host.HostMediaSessions
 import com.lorrorix.receiver.host.HostPackages
 import com.lorrorix.receiver.protocol.TvCastWireProtocol
 import java.io.DataInputStream
@@ -75,7 +76,7 @@ import org.robolectric.shadows.ShadowSettings
 /** The app as Android starts it: the launcher entry, the boot broadcast and the service's actions. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class])
+@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class, HostMediaSessions::class, HostMediaSessions.Controllers::class])
 class StartChainTest {
     @get:Rule val out = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -116,6 +117,9 @@ class StartChainTest {
     /** The DLNA server's latest port, as its log names it. */
     private fun dlnaPort() = ShadowLog.getLogsForTag("DlnaHttpServer").map { it.msg }
         .last { Regex(""":(\d+)$""").containsMatchIn(it) }.substringAfterLast(':')
+
+    private fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+        else listOfNotNull((this as? TextView)?.text?.toString())
 
     private fun nearboName(): String? {
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
@@ -163,6 +167,38 @@ class StartChainTest {
             .putExtra(CastService.EXTRA_DEVICE_NAME, "Bedroom"), "service")
         host.until("the new name") { AppPrefs.deviceDisplayName(app).contains("Bedroom") && nearboName() != null }
         assertTrue(get("http://127.0.0.1:${dlnaPort()}/description.xml").second.contains("Bedroom"))
+    }
+
+    @Test
+    fun aDlnaCastPlaysAndOkOnThePlaybackBarPausesIt() {
+        val video = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { x -> val b = ByteArray(64 * 1024)
+                x.sendResponseHeaders(200, b.size.toLong()); x.responseBody.use { it.write(b) } }
+            start()
+        }
+        host.open(launcherEntry)
+        host.until("the bound cast screen") { (host.top as? MainActivity)?.service != null }
+        fun soap(action: String, args: String = "") = (URL("http://127.0.0.1:${dlnaPort()}/AVTransport/control").openConnection() as HttpURLConnection).run {
+            val ns = "urn:schemas-upnp-org:service:AVTransport:1"
+            requestMethod = "POST"; doOutput = true; setRequestProperty("SOAPACTION", "\"$ns#$action\"")
+            outputStream.use { it.write(("""<?xml version="1.0"?><s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/">""" +
+                """<s:Body><u:$action xmlns:u="$ns"><InstanceID>0</InstanceID>$args</u:$action></s:Body></s:Envelope>""").toByteArray()) }
+            inputStream.use { String(it.readBytes()) }
+        }
+        soap("SetAVTransportURI", "<CurrentURI>http://127.0.0.1:${video.address.port}/ep1.flv</CurrentURI>")
+        soap("Play", "<Speed>1</Speed>")
+        host.until("PLAYING") { "PLAYING<" in soap("GetTransportInfo") }
+
+        // OK brings the bar up over the video: its position moves on and it says the video plays.
+        val windows = android.view.WindowManagerGlobal.getInstance()
+        fun bar() = windows.viewRootNames.mapNotNull { windows.getRootView(it) }.filter { it !== host.top!!.window.decorView }
+            .flatMap { it.texts() }.joinToString("\n")
+        host.press("DPAD_CENTER")
+        host.until("the bar's position and state") { "\n0:00" !in bar() && app.getString(R.string.cast_osd_play) in bar() }
+        // OK on the bar pauses the renderer.
+        host.press("DPAD_CENTER")
+        host.until("PAUSED_PLAYBACK") { "PAUSED_PLAYBACK<" in soap("GetTransportInfo") }
+        video.stop(0)
     }
 
     @Test
@@ -244,8 +280,6 @@ class StartChainTest {
         // Timestamps on the phone's clock, the one its time sync answers with.
         val start = System.currentTimeMillis() * 1000
         for (seq in 0L..4L) audio.sendDatagram(AudioPacket(seq, start + seq * 21333, ByteArray(32), null).encode())
-        fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
-            else listOfNotNull((this as? TextView)?.text?.toString())
         host.until("Now Playing shows the track") {
             (host.top as? NowPlayingActivity)?.window?.decorView?.texts()?.contains("Harbour Lights") == true
         }
