@@ -10,6 +10,7 @@
  */
 package hosts
 
+import android.util.Log
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
@@ -48,6 +49,7 @@ object DanmakuHosts {
     private fun handle(x: HttpExchange) {
         val path = x.requestURI.path
         served += path
+        Log.i("DanmakuHosts", "${x.requestMethod} ${x.requestURI}")
         val q = x.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val seg = Regex("""^/bullet/\w+/\w+/(\w+)_300_(\d+)\.z$""").find(path)?.groupValues
