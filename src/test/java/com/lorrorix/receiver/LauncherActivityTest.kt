@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.lorrorix.receiver.host.AppHost
+import com.lorrorix.receiver.host.HostActivity
 import com.lorrorix.receiver.host.HostContext
 import com.lorrorix.receiver.host.HostPackages
 import com.lorrorix.receiver.protocol.TvCastWireProtocol
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowScanResult
 /** The home screen as the HOME intent opens it once home mode is on. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class])
+@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class, HostActivity::class])
 class LauncherActivityTest {
     @get:Rule val out = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lorrorix.receiver.host.AppHost
+import com.lorrorix.receiver.host.HostActivity
 import com.lorrorix.receiver.host.HostContext
 import com.lorrorix.receiver.host.HostPackages
 import com.lorrorix.receiver.protocol.TvCastWireProtocol
@@ -75,7 +76,7 @@ import org.robolectric.shadows.ShadowSettings
 /** The app as Android starts it: the launcher entry, the boot broadcast and the service's actions. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class])
+@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class, HostActivity::class])
 class StartChainTest {
     @get:Rule val out = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
