@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
 import android.text.InputType
+import android.view.FocusFinder
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
@@ -46,7 +47,11 @@ class LauncherWifiPanel(
 
     fun open() {
         if (card != null) return
-        val panel = LinearLayout(ctx).apply {
+        // The remote's arrows stay in the panel while it is open.
+        val panel = object : LinearLayout(ctx) {
+            override fun focusSearch(focused: View?, direction: Int): View? =
+                FocusFinder.getInstance().findNextFocus(this, focused, direction) ?: focused
+        }.apply {
             orientation = LinearLayout.VERTICAL
             background = glassCard(ctx)
             elevation = dp(ctx, 16).toFloat()

@@ -10,6 +10,7 @@ import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
 import android.text.TextWatcher
+import android.view.FocusFinder
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -175,9 +176,10 @@ class NearboTvDialog private constructor(
         // therefore returns to the view that opened the first dialog, not to a button of the
         // replaced one.
         if (focused != null && !isInside(focused, existing)) opener = focused
+        else if (existing is Scrim) opener = existing.owner.opener
         existing?.let { content.removeView(it) }
 
-        val scrim = object : FrameLayout(activity) {
+        val scrim = object : Scrim() {
             // Back closes the dialog when it is cancelable
             override fun dispatchKeyEvent(event: KeyEvent): Boolean {
                 // Back is consumed on both down and up so nothing behind the dialog reacts to it.
@@ -188,6 +190,10 @@ class NearboTvDialog private constructor(
                 }
                 return super.dispatchKeyEvent(event)
             }
+
+            // The remote's arrows stay in the card: focus stays put when nothing lies that way.
+            override fun focusSearch(focused: View?, direction: Int): View? =
+                FocusFinder.getInstance().findNextFocus(this, focused, direction) ?: focused
         }.apply {
             tag = "nearbo_tv_dialog"
             setBackgroundColor(colors.scrim)
@@ -403,6 +409,11 @@ class NearboTvDialog private constructor(
             current = current.parent
         }
         return false
+    }
+
+    /** The shown dialog's backdrop, through which a dialog that replaces it finds its opener. */
+    private open inner class Scrim : FrameLayout(activity) {
+        val owner get() = this@NearboTvDialog
     }
 
     private inner class TvButton(

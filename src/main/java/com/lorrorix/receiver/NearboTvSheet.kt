@@ -2,8 +2,10 @@ package com.lorrorix.receiver
 
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.view.FocusFinder
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
@@ -55,6 +57,9 @@ class NearboTvSheet(private val host: FrameLayout) {
                 }
                 return super.dispatchKeyEvent(event)
             }
+
+            override fun focusSearch(focused: View?, direction: Int): View? =
+                FocusFinder.getInstance().findNextFocus(this, focused, direction) ?: focused
         }.apply {
             setBackgroundColor(Color.argb(120, 0, 0, 0))
             isClickable = true
