@@ -43,6 +43,8 @@ class LauncherSettingsActivity : Activity() {
     private lateinit var list: LinearLayout
     /** The TV-brand rows, for [NoneRowVisibility]. */
     private val brandRows = ArrayList<kotlin.Pair<BrandRemotes.Adapter, LinearLayout>>()
+    /** The row last focused: a dialog it opened holds the focus while [refresh] runs. */
+    private var focusedRow: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +74,7 @@ class LauncherSettingsActivity : Activity() {
     /** Rebuilds every row from the present settings; focus stays on the row it was on. */
     fun refresh() {
         if (isDestroyed) return
-        val focused = (currentFocus?.tag as? String)
+        val focused = focusedRow
         page.background = NearboTvTheme.pageBackground(this)
         list.removeAllViews()
         brandRows.clear()
@@ -305,7 +307,7 @@ class LauncherSettingsActivity : Activity() {
         row(getString(R.string.launcher_android_settings), getString(R.string.launcher_android_settings_desc)) {
             open(LauncherTvControls(this).settingsIntent())
         }
-        row(AppUpdate.settingsTitle(this), AppUpdate.statusLine(this)) { AppUpdate.checkNow(this) }
+        row(AppUpdate.settingsTitle(this), AppUpdate.statusLine(this)) { AppUpdate.checkNow(this) { refresh() } }
         val auto = AppUpdate.autoEnabled(this)
         row(getString(R.string.update_auto_title), getString(R.string.update_auto_desc), onOff(auto)) {
             AppUpdate.setAutoEnabled(this, !auto)
@@ -534,7 +536,7 @@ class LauncherSettingsActivity : Activity() {
             if (value != null) addView(text(value, 16f, NearboTvTheme.colors(context).accent).apply { tag = VALUE })
             setOnClickListener { onClick() }
             NearboTvTheme.applyRowFocus(this, false)
-            setOnFocusChangeListener { v, has -> NearboTvTheme.applyRowFocus(v, has) }
+            setOnFocusChangeListener { v, has -> NearboTvTheme.applyRowFocus(v, has); if (has) focusedRow = title }
         }
         list.addView(row, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(8) })
         return row

@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lorrorix.receiver.diag.DiagState
 import com.lorrorix.receiver.host.AppHost
+import com.lorrorix.receiver.host.HostActivity
 import com.lorrorix.receiver.host.HostContext
 import com.lorrorix.receiver.host.HostPackages
 import com.lorrorix.receiver.nearbo.NearboPrefs
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowLog
 /** The settings screen as the TV's app list opens it, each row doing its job through the app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class])
+@Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class, HostActivity::class])
 class LauncherSettingsTest {
     @get:Rule val out = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -150,6 +151,18 @@ class LauncherSettingsTest {
         assertFalse(DiagState.autoSend(app))
         s.press(s.getString(R.string.diag_auto_turn_on))
         assertTrue(DiagState.autoSend(app))
+    }
+
+    @Test
+    fun theRemoteStaysInTheWeatherDialogAndBackReturnsToItsRow() {
+        val s = open()
+        val weather = s.getString(R.string.store_app_weather)
+        repeat(12) { if (s.currentFocus?.tag != weather) host.press("DPAD_DOWN") }
+        // OK opens the choice on "Automatic"; the next item down is the city.
+        host.press("DPAD_CENTER DPAD_DOWN DPAD_CENTER")
+        until("the city box") { field(s.window.decorView)?.isFocused == true }
+        host.press("BACK")
+        until("focus on the weather row") { s.currentFocus?.tag == weather }
     }
 
     /** A label on screen, not the text box, that starts with [prefix]: a place found, with its region. */

@@ -142,8 +142,8 @@ object AppUpdate {
         }, OFFER_DELAY_MS)
     }
 
-    /** The "Check for updates" button: manual, ignores the rate limit and [autoEnabled]. */
-    fun checkNow(activity: Activity) = check(activity, manual = true)
+    /** The "Check for updates" button: manual, ignores the rate limit and [autoEnabled]; [answered] runs once the check answers. */
+    fun checkNow(activity: Activity, answered: () -> Unit = {}) = check(activity, manual = true, answered)
 
     /**
      * Whether updates are checked automatically. Default on. The manual check
@@ -229,7 +229,7 @@ object AppUpdate {
      * - manual: a spinner, then a definite answer, including "you already have the
      *   newest version".
      */
-    internal fun check(activity: Activity, manual: Boolean) {
+    internal fun check(activity: Activity, manual: Boolean, answered: () -> Unit = {}) {
         // A check already in flight swallows this call, even a manual one, so no dialog appears
         // for the second press.
         if (checking) return
@@ -273,6 +273,7 @@ object AppUpdate {
             main.post {
                 checking = false
                 spinner?.dismissImmediately()
+                answered()
                 when {
                     // A manual failure does not schedule a retry; the dialog in handleResult
                     // answers it.
