@@ -10,6 +10,7 @@
  */
 package hosts
 
+import android.util.Log
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
@@ -54,6 +55,7 @@ object BingHosts {
                 ?: Triple(404, "text/plain", "no such image".toByteArray())
             else -> Triple(404, "text/plain", "not found".toByteArray())
         }
+        Log.i("BingHosts", "$status $path ${x.requestURI.rawQuery.orEmpty()} ${body.size} bytes")
         x.responseHeaders.add("Content-Type", type)
         x.sendResponseHeaders(status, body.size.toLong())
         x.responseBody.use { it.write(body) }
