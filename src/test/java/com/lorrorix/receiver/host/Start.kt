@@ -21,7 +21,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHost.TV, shadows = [HostContext::class, HostPackages::class, HostPackages.Session::class, AppHost.CapturePolicy::class,
-    HostMediaSessions::class, HostMediaSessions.Controllers::class])
+    HostActivity::class, HostMediaSessions::class, HostMediaSessions.Controllers::class])
 class Start {
     private fun prop(name: String) = System.getProperty("start.$name")?.takeIf { it.isNotBlank() }
 
