@@ -222,7 +222,8 @@ class AppHost(private val out: File) {
             .forEach { it.get().finish() }
         if (!reuse) {
             top?.windowFocusChanged(false)?.pause()
-            activities += Robolectric.buildActivity(cls, intent).setup()
+            // The new top window takes the focus, as the window manager gives it.
+            activities += Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true)
             top?.stop()
             return
         }
@@ -306,7 +307,8 @@ class AppHost(private val out: File) {
     /**
      * The remote: each key named in [names] (`DPAD_DOWN`, `DPAD_CENTER`, `MENU`, `BACK`…) goes down
      * and up to the focused window (a focusable overlay, else the top activity's), as `input keyevent`
-     * sends it; an arrow that no view takes moves the focus, as Android's view root does.
+     * sends it; an arrow that no view takes moves the focus, and a media key reaches the app's media
+     * session, as Android's view root does.
      */
     fun press(names: String) {
         val arrows = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
@@ -323,8 +325,11 @@ class AppHost(private val out: File) {
             // A key leaves touch mode, so that focus shows and views focusable by key only take it.
             ViewRootImpl::class.java.getDeclaredMethod("ensureTouchMode", Boolean::class.java)
                 .apply { isAccessible = true }.invoke(root.viewRootImpl, false)
-            val taken = root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            // A media key the window leaves goes on to the app's media session, as the view root's fallback
+            // handler hands it to the media session service.
+            val send = { e: KeyEvent -> root.dispatchKeyEvent(e) || KeyEvent.isMediaSessionKey(code) && HostMediaSessions.press(e) }
+            val taken = send(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            send(KeyEvent(KeyEvent.ACTION_UP, code))
             val arrow = arrows[code]
             if (!taken && arrow != null) root.findFocus()?.focusSearch(arrow)?.requestFocus(arrow)
             step()
