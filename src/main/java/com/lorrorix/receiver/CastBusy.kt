@@ -13,12 +13,12 @@ object CastBusy {
     private const val MAX_MS = 10_000L
 
     /** 进入忙碌窗口时调，超过 [MAX_MS] 自动过期。 */
-    @JvmStatic fun begin(r: Reason) { reason = r; since = SystemClock.elapsedRealtime() }
+    @JvmStatic @Synchronized fun begin(r: Reason) { reason = r; since = SystemClock.elapsedRealtime() }
     /** 窗口结束时调。 */
     @JvmStatic fun end() { reason = null }
 
     /** 当前原因；窗口超时自动清掉。 */
-    fun current(): Reason? {
+    @JvmStatic @Synchronized fun current(): Reason? {
         val r = reason ?: return null
         // elapsedRealtime keeps counting through deep sleep, so the window expires across sleep.
         // An expired reason is cleared lazily here.
