@@ -88,8 +88,8 @@ object CastFlow {
             val top = tasks.firstOrNull()?.takeIf { it.topActivity != null &&
                 it.topActivity!!.packageName != context.packageName }
             if (top != null) {
-                // Fields are only overwritten here; a failed or own-package read keeps the
-                // previous target.
+                // Fields are only overwritten here; a failed read keeps the previous target,
+                // and an own-package top clears it below.
                 returnTaskId = top.id
                 returnPackage = top.topActivity!!.packageName
                 returnClass = top.topActivity!!.className
@@ -97,6 +97,7 @@ object CastFlow {
                 Log.i(TAG, "返回目标：task=${top.id} $returnPackage/$returnClass" +
                         "（共 ${tasks.size} 个 task）")
             } else {
+                returnTaskId = -1
                 Log.i(TAG, "ActivityManager 没有给出外部 App 的 task（${tasks.size} 个，都是本包）" +
                         "— 结束时用 finishAndRemoveTask 回任务栈")
             }
