@@ -416,9 +416,8 @@ class CastService : Service(), ChannelEvents {
         super.onConfigurationChanged(newConfig)
         val name = AppPrefs.deviceDisplayName(createConfigurationContext(newConfig))
         // While any session is live, at least one of the AirPlay and DLNA names carries the in-use
-        // tag. The names then differ, so this path renames and ends the session.
-        if (airplay.displayName == name && dlna.displayName == name &&
-            tvcast.displayName == name) return
+        // tag, so only the TvCast name, which never gets the tag, is compared.
+        if (tvcast.displayName == name) return
         Log.i(TAG, "系统语言变化，设备名改为 $name，重新广播")
         airplay.displayName = name
         dlna.displayName = name
