@@ -189,7 +189,7 @@ object DisplayProbe {
 
             // These two defaults only take effect when exactly one codec rendered nothing, because
             // declaredHeight never returns 0.
-            if (hevcMax == 0) hevcMax = 1080
+            if (hevcMax == 0) hevcMax = HEVC_DISABLED
             if (h264Max == 0) h264Max = 1080
 
             // The stored values are never 0, so the check in applySaved accepts a fresh result
