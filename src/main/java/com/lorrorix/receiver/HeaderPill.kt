@@ -103,7 +103,7 @@ class HeaderPill(
 
     fun fixWidth(px: Int) {
         // This does nothing while the view has no layout params yet.
-        layoutParams = layoutParams?.apply { width = px }
+        layoutParams?.let { layoutParams = it.apply { width = px } }
         // The label takes the width left after the icon and ellipsizes when it overflows.
         name.layoutParams = LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
     }
