@@ -163,7 +163,9 @@ class LauncherPhotoFrameView(ctx: Context, dimPhotos: Boolean = false) : FrameLa
             addListener(object : AnimatorListenerAdapter() {
                 // The old layer is hidden and its bitmap released only after the fade ends, so it
                 // stays visible under the incoming image until then.
-                override fun onAnimationEnd(anim: Animator) { prev.alpha = 0f; prev.setImageDrawable(null) }
+                override fun onAnimationEnd(anim: Animator) {
+                    if (prev !== layers[front]) { prev.alpha = 0f; prev.setImageDrawable(null) }
+                }
             })
             start()
         }
