@@ -66,7 +66,7 @@ class LauncherVolumePopup(
    * A single background thread used only for speaker discovery. close calls shutdownNow on it,
    * which interrupts a search still in progress.
    */
-  private val io: ExecutorService = Executors.newSingleThreadExecutor()
+  private var io: ExecutorService = Executors.newSingleThreadExecutor()
 
   /**
    * This is non-null exactly while the panel is attached. Results or broadcasts that arrive after
@@ -212,6 +212,7 @@ class LauncherVolumePopup(
     fillOutputs(null)
     // Discovery runs off the main thread. Its result is cached and shown only if the panel is
     // still open when the post runs.
+    if (io.isShutdown) io = Executors.newSingleThreadExecutor()
     io.execute {
       val speakers = TvAudioRoute.discover(ctx)
       handler.post {
