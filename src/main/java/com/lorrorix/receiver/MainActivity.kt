@@ -169,7 +169,9 @@ class MainActivity : Activity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && CastService.playPauseNow(this)) return true
         // While a video plays, the remote's keys bring the playback bar up.
-        if (service?.isAnyConnected() == true && keyCode != KeyEvent.KEYCODE_BACK) {
+        if (service?.isAnyConnected() == true && keyCode != KeyEvent.KEYCODE_BACK &&
+            keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN &&
+            keyCode != KeyEvent.KEYCODE_VOLUME_MUTE) {
             CastPlaybackBar.restore(this)
             return true
         }
