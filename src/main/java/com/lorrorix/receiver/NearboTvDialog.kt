@@ -318,6 +318,7 @@ class NearboTvDialog private constructor(
 
         // The fixed order is positive, neutral, negative. button(), setButtonEnabled() and the
         // primary slot (index 0) all use this order.
+        actionViews.clear()
         val actions = listOfNotNull(spec.positive, spec.neutral, spec.negative)
         if (actions.isNotEmpty()) {
             panel.addView(View(activity), LinearLayout.LayoutParams(1, dp(14)))
