@@ -35,6 +35,7 @@ object NetworkStatus {
             ?: return context.getString(R.string.network_unknown)
         // 未连接时 connectionInfo 不可用
         val info = runCatching { wm.connectionInfo }.getOrNull()
+            ?.takeUnless { caps == null && it.networkId == -1 }
             ?: return context.getString(R.string.network_wifi_disconnected)
 
         // Configured networks are consulted only when the connection info gives no usable name.
