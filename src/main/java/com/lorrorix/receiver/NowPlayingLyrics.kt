@@ -143,8 +143,9 @@ class NowPlayingLyrics(
                 // строки гаснут к верхнему и нижнему краю
                 val edge = (y + bottom) / 2f
                 // Opaque when the line middle is 22% of the height or more from an edge, fading
-                // linearly to zero at the edge.
-                val fade = minOf(edge, height - edge).let { it / (height * 0.22f) }.coerceIn(0f, 1f)
+                // linearly to zero at the edge; untimed text, which starts at the top, fades only
+                // toward the bottom edge.
+                val fade = (if (timed) minOf(edge, height - edge) else height - edge).let { it / (height * 0.22f) }.coerceIn(0f, 1f)
                 val active = timed && i == current
                 val base = if (!timed) 0.82f else if (active) 1f else 0.38f
                 paint.alpha = (255 * base * fade).toInt()
