@@ -45,12 +45,14 @@ class ProbeFeeder(
     private var running = false
     private var thread: Thread? = null
 
+    @Synchronized
     fun start() {
         if (running) return
         running = true
         thread = Thread({ run() }, "ProbeFeeder").apply { start() }
     }
 
+    @Synchronized
     fun stop() {
         running = false
         // The interrupt wakes the feeder from its pacing, hold or surface sleeps.
@@ -63,6 +65,7 @@ class ProbeFeeder(
     }
 
     private fun run() {
+        var own: VideoDecoder? = null
         try {
             val bytes = bytesProvider?.invoke()
                 ?: run {
@@ -93,6 +96,7 @@ class ProbeFeeder(
 
             val dec = VideoDecoder(surface, maxHevcHeight)
             decoder = dec
+            own = dec
 
             if (hevc) {
                 val (w, h) = VideoDecoder.parseHevcSpsResolution(sps) ?: (1008 to 2160)
@@ -146,10 +150,15 @@ class ProbeFeeder(
             // Exceptions raised after stop() are not reported as errors.
             if (running) onError("feeder failed: ${e.message ?: e.javaClass.simpleName}")
         } finally {
-            runCatching { decoder?.release() }
-            decoder = null
-            // This resets running so start() can launch a new thread.
-            running = false
+            runCatching { own?.release() }
+            synchronized(this) {
+                // While this thread is still the current one, this resets running so start() can
+                // launch a new thread; a newer run keeps its own state.
+                if (thread === Thread.currentThread()) {
+                    decoder = null
+                    running = false
+                }
+            }
             log("ProbeFeeder stopped")
         }
     }
