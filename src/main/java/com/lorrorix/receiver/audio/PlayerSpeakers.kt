@@ -89,7 +89,7 @@ object PlayerSpeakers {
                 Log.w(TAG, "speakers failed", t)
                 // Clearing chosen makes active false; group is still null here because closeGroup
                 // ran first and group is only set after a successful open.
-                chosen = emptyList()
+                if (chosen == speakers) chosen = emptyList()
                 TvAudioRoute.targets = emptyList()
                 TvAudioRoute.lastError = t.message ?: t.javaClass.simpleName
             }
