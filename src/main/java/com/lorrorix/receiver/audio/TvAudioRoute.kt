@@ -117,6 +117,7 @@ object TvAudioRoute {
             // 그룹 인식: receivers sharing a group id are one group — dedupe to one entry
             // named from gpn, and record the full group membership.
             val found = Mdns.browse(nif, millis)
+                .also { groupMembers.clear() }
                 .filter { it.host !in ownIps }                 // own addresses out
                 .filterNot { it.isNearbo() }                   // other senders out
                 .groupBy { it.groupId() ?: it.deviceId() }
@@ -125,8 +126,8 @@ object TvAudioRoute {
                     // This renames the receiver object itself, so the list returned and
                     // groupMembers both see the group name.
                     s.first("gpn")?.let { s.name = it }
-                    // Keyed by the chosen entry's deviceId. Each discovery overwrites its entry,
-                    // and nothing here removes entries from earlier scans.
+                    // Keyed by the chosen entry's deviceId. Entries from earlier scans are
+                    // cleared once a browse completes.
                     groupMembers[s.deviceId()] = members      // leader deviceId → 그룹 전 멤버
                     s
                 }
