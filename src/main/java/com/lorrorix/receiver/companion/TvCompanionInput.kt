@@ -129,6 +129,7 @@ class TvCompanionInput(
             ?: content["bundleID"]) as? String
         if (!bundle.isNullOrBlank()) {
             runCatching { remote.launch(bundle, null) }
+                .onFailure { Log.w(tag, "launch $bundle failed: ${it.message}") }
         }
     }
 
