@@ -65,7 +65,7 @@ class AdbShell private constructor(private val dadb: Dadb) : DebloatShell {
                 val keyPair = AdbKeyPair.read(priv, pub)
                 val dadb = Dadb.Companion.create(HOST, PORT, keyPair)
                 // 最小探测：跑一条 id，验通断
-                val probe = dadb.shell("id")
+                val probe = try { dadb.shell("id") } catch (t: Throwable) { runCatching { dadb.close() }; throw t }
                 // The connection is accepted only if `id` exits 0 and its output contains "uid=".
                 if (probe.exitCode == 0 && probe.output.contains("uid=")) {
                     Log.i(TAG, "本机 ADB 已连接: ${probe.output.trim()}")
