@@ -34,7 +34,7 @@ object DebloatBackupStore {
                     packageName = name,
                     label = o.optString("label", name),
                     stateBefore = o.optString("stateBefore", "enabled"),
-                    stateAfter = o.optString("stateAfter", "").ifBlank { null },
+                    stateAfter = if (o.isNull("stateAfter")) null else o.optString("stateAfter", "").ifBlank { null },
                     disabledByUs = o.optBoolean("disabledByUs", false),
                     restored = o.optBoolean("restored", false),
                     category = o.optString("category", ""),
@@ -44,10 +44,10 @@ object DebloatBackupStore {
                 version = root.optInt("version", 1),
                 createdAt = root.optString("createdAt", ""),
                 tier = root.optString("tier", ""),
-                home = root.optString("home", "").ifBlank { null },
+                home = if (root.isNull("home")) null else root.optString("home", "").ifBlank { null },
                 disabledBefore = root.optJSONArray("disabledBefore").toStringList(),
                 packages = pkgs,
-                restoredAt = root.optString("restoredAt", "").ifBlank { null },
+                restoredAt = if (root.isNull("restoredAt")) null else root.optString("restoredAt", "").ifBlank { null },
             )
         } catch (e: Exception) {
             // Any parse error is handled the same as a missing file, so callers cannot tell the
