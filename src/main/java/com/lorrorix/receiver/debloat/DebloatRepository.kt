@@ -223,7 +223,8 @@ object DebloatRepository {
 
             val existingEntry = entriesByName[pkg]
             when {
-                existingEntry != null && existingEntry.disabledByUs && !existingEntry.restored -> {
+                existingEntry != null && existingEntry.disabledByUs && !existingEntry.restored &&
+                    pkg in disabledBefore -> {
                     // 此前已由本工具停用且尚未还原：跳过
                     skipped.add(pkg)
                 }
@@ -262,10 +263,10 @@ object DebloatRepository {
             // signal completion.
             onProgress(idx, toDisable.size, pkg)
             val result = shell.run(DebloatCommands.disable(pkg))
-            // A zero exit code alone is not success. Any "Error" text in the output, in any case,
-            // also counts as a failure.
+            // A zero exit code alone is not success. Any "Error" text in the output outside the
+            // echoed package name, in any case, also counts as a failure.
             val ok = result.exitCode == 0 &&
-                !result.allOutput.contains("Error", ignoreCase = true)
+                !result.allOutput.replace(pkg, "").contains("Error", ignoreCase = true)
             val entry = entriesByName[pkg]
             if (ok) {
                 disabledPackages.add(pkg)
@@ -323,7 +324,7 @@ object DebloatRepository {
             }
             val result = shell.run(DebloatCommands.enable(entry.packageName))
             val ok = result.exitCode == 0 &&
-                !result.allOutput.contains("Error", ignoreCase = true)
+                !result.allOutput.replace(entry.packageName, "").contains("Error", ignoreCase = true)
             if (ok) {
                 entry.restored = true
                 restored.add(entry.packageName)
