@@ -13,19 +13,18 @@ object DebloatShellFactory {
      * 若连接在放弃之后才完成，守护线程自己把它关掉。
      */
     private fun connectAdbWithTimeout(context: Context, seconds: Long): AdbShell? {
-        // Holds the worker's connection, if any; the calling thread reads it only after the worker
-        // has finished.
+        // Holds the worker's connection, if any; the calling thread reads it after the worker has
+        // finished, or takes and closes it once it gives up waiting.
         val result = AtomicReference<AdbShell?>()
         // Set by the caller once it gives up waiting, so a late connection is closed instead of
         // left open.
         val abandoned = AtomicBoolean(false)
         val worker = Thread {
             val shell = AdbShell.connect(context)
+            result.set(shell)
             if (abandoned.get()) {
                 // 调用线程已经放弃等待：连上的实例不再有人使用，直接关闭。
-                shell?.close()
-            } else {
-                result.set(shell)
+                result.getAndSet(null)?.close()
             }
         }.apply {
             // Daemon, so a hung connect can never keep the process alive.
@@ -37,6 +36,7 @@ object DebloatShellFactory {
         worker.join(seconds * 1_000)
         if (worker.isAlive) {
             abandoned.set(true)
+            result.getAndSet(null)?.close()
             Log.w(TAG_ADB, "本机 ADB 连接超时（${seconds}s），按不可用处理")
             return null
         }
