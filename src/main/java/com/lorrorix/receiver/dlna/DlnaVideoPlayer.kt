@@ -378,7 +378,8 @@ class DlnaVideoPlayer(
         held = false
         val player = engine ?: return
         if (!prepared) {
-            // Only the state changes; an unprepared engine is not touched.
+            // Only the state and the pending play change; an unprepared engine is not touched.
+            pendingPlay = false
             setState(State.PAUSED_PLAYBACK)
             return
         }
