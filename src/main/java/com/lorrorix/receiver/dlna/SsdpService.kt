@@ -94,10 +94,10 @@ class SsdpService(
                 try {
                     ms.receive(packet)
                 } catch (e: Exception) {
-                    // After stop() closes the socket, receive throws. The loop then sees running
-                    // false and exits without logging.
+                    // After stop() closes the socket, receive throws. The loop then exits, without
+                    // logging once stopped, and the listener rebinds after a delay if still running.
                     if (running.get()) Log.w(TAG, "SSDP 接收出错: ${e.message}")
-                    continue
+                    break
                 }
                 // Only packet.length bytes are decoded because the buffer is reused. Datagrams
                 // longer than 4096 bytes are truncated.
