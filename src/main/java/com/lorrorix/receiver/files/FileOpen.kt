@@ -216,7 +216,8 @@ object FileOpen {
             .show()
         // The worker receives the application context rather than the activity.
         val app = activity.applicationContext
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             // Any exception, not only IOException, is captured here and shown on the UI thread.
             val error = runCatching { commit(app, apk, label) }.exceptionOrNull()
             activity.runOnUiThread {
@@ -228,6 +229,7 @@ object FileOpen {
                 done()
             }
         }
+        executor.shutdown()
     }
 
     @Throws(IOException::class)
