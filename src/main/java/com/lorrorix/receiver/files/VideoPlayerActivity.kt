@@ -112,6 +112,11 @@ class VideoPlayerActivity : Activity() {
             // Advancing onto a new item needs the same resume-point check start()
             // does for the first item.
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                // An automatic advance means the previous item played to its end, so its
+                // saved position is cleared.
+                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
+                    resumed?.let { Resume.clear(this@VideoPlayerActivity, File(it)) }
+                }
                 // Repeat transitions do not re-apply the saved position.
                 if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) resumeIfSaved()
             }
