@@ -10,6 +10,7 @@ import java.net.URLEncoder
 import java.util.concurrent.Executors
 import kotlin.math.abs
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -151,7 +152,9 @@ object OnlineLyrics {
         val q = "$title ${artist.replace('·', ' ')}".trim()
         val answer = http("${NETEASE}search/get/web?type=1&limit=20&s=${enc(q)}")
             ?: return ""
-        val songs = JSONObject(answer).optJSONObject("result")
+        val songs = try { JSONObject(answer) } catch (e: JSONException) {
+            throw IOException("unreadable search answer", e)
+        }.optJSONObject("result")
             ?.optJSONArray("songs") ?: return ""
 
         val wantTitle = norm(title)
@@ -187,7 +190,9 @@ object OnlineLyrics {
         // through to the next one.
         for (h in hits.sortedByDescending { it.score }.take(3)) {
             val body = http("${NETEASE}song/lyric?lv=1&tv=-1&id=${h.id}") ?: continue
-            val text = JSONObject(body).optJSONObject("lrc")
+            val text = try { JSONObject(body) } catch (e: JSONException) {
+                throw IOException("unreadable lyric answer", e)
+            }.optJSONObject("lrc")
                 ?.optString("lyric", "").orEmpty()
             // "Pure music, please enjoy" — an instrumental's stored body.
             if (text.isBlank() || text.contains("纯音乐，请欣赏")) continue
@@ -219,7 +224,9 @@ object OnlineLyrics {
             "${LRCLIB}search?track_name=${enc(title)}" +
                 if (artist.isEmpty()) "" else "&artist_name=${enc(artist)}",
         ) ?: return ""  // 404: no match
-        val arr = JSONArray(answer)
+        val arr = try { JSONArray(answer) } catch (e: JSONException) {
+            throw IOException("unreadable search answer", e)
+        }
         val n = minOf(20, arr.length())
 
         var best = ""; var bestDiff = Long.MAX_VALUE
