@@ -219,20 +219,31 @@ object MediaProxyServer {
             try {
                 // 首次：定总长、写响应头（带上总长，播放器才能显示总时长并 seek）。
                 if (writer == null) {
-                    sentTotal = totalLengthOf(upConn, pos)
+                    // 上游无视 Range 回 200 时，长度从 0 算起
+                    sentTotal = totalLengthOf(upConn, if (upConn.responseCode == 200) 0L else pos)
+                    // 后缀区间（pos<0）：按总长换算出实际起点
+                    if (pos < 0) pos = maxOf(0L, sentTotal + pos)
                     // 客户端要到 EOF 或超出总长：末字节 = 总长-1
                     if (resolvedEnd < 0 || (sentTotal > 0 && resolvedEnd > sentTotal - 1)) {
                         resolvedEnd = sentTotal - 1
                     }
                     val upType = upConn.contentType ?: "video/mp4"
                     writer = client.getOutputStream()
-                    writeHeaders(writer!!, start, resolvedEnd, sentTotal, upType, wantPartial)
+                    writeHeaders(writer!!, pos, resolvedEnd, sentTotal, upType, wantPartial)
                     writer!!.flush()
                     if (headOnly) return
                 }
                 val out = writer ?: return
                 val inp = upConn.inputStream
                 val buf = ByteArray(64 * 1024)
+                // 上游无视 Range、回 200 从头发：先丢掉 pos 之前的字节
+                var skip = if (upConn.responseCode == 200) pos else 0L
+                while (skip > 0) {
+                    val n = inp.read(buf, 0, minOf(buf.size.toLong(), skip).toInt())
+                    if (n <= 0) break
+                    skip -= n
+                }
+                var eof = false
                 while (true) {
                     // Example: resolvedEnd 999 and pos 990 leave 10 bytes, so the read is capped
                     // at 10 rather than 64 KiB. It never reads past the range.
@@ -245,7 +256,7 @@ object MediaProxyServer {
                         Log.w(TAG, "上游读中断于 $pos/$sentTotal：${e.message} — 准备续传")
                         break
                     }
-                    if (read <= 0) break
+                    if (read <= 0) { eof = true; break }
                     // A failed write means the player closed or sought away. Retrying the upstream
                     // would not help, so the proxy stops here.
                     try { out.write(buf, 0, read) } catch (e: Exception) {
@@ -257,7 +268,7 @@ object MediaProxyServer {
                 }
                 // After the last byte is copied, pos equals resolvedEnd + 1. Anything short of
                 // that falls through to a retry.
-                if (resolvedEnd >= 0 && pos > resolvedEnd) {
+                if ((resolvedEnd >= 0 && pos > resolvedEnd) || (resolvedEnd < 0 && eof)) {
                     // 正好到 end，搬完
                     runCatching { out.flush() }
                     Log.i(TAG, "代理完成：$start-$resolvedEnd，共 ${pos - start} 字节")
@@ -282,21 +293,23 @@ object MediaProxyServer {
 
     /** 连到 [from..to] 的上游 Range 连接；失败返回 null。 */
     private fun openUpstream(up: Upstream, from: Long, to: Long = -1): HttpURLConnection? {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = (URL(up.url).openConnection() as HttpURLConnection).apply {
+            conn = (URL(up.url).openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = true
                 connectTimeout = 15_000
                 readTimeout = 20_000
                 for ((k, v) in up.headers) setRequestProperty(k, v)
                 setRequestProperty("Connection", "close")
                 // A negative end, or one below from, asks for everything from the offset to EOF.
-                setRequestProperty("Range", if (to >= from) "bytes=$from-$to" else "bytes=$from-")
+                setRequestProperty("Range", if (from < 0) "bytes=$from" else if (to >= from) "bytes=$from-$to" else "bytes=$from-")
             }
             conn.connect()
             val rc = conn.responseCode
             if (rc !in 200..299) throw IllegalStateException("上游 HTTP ${conn.responseCode}")
             conn
         } catch (e: Throwable) {
+            runCatching { conn?.disconnect() }
             Log.w(TAG, "连上游失败（from=$from）: ${e.message}")
             null
         }
@@ -344,6 +357,8 @@ object MediaProxyServer {
         // gives 500 to -1.
         if (header == null) return 0L to -1L
         val spec = header.substringAfter("bytes=", "").trim()
+        // "bytes=-500" asks for the last 500 bytes and gives -500 to -1.
+        if (spec.startsWith("-")) return (spec.toLongOrNull() ?: 0L) to -1L
         val start = spec.substringBefore('-').toLongOrNull() ?: 0L
         val end = spec.substringAfter('-', "").trim().toLongOrNull() ?: -1L
         return start to end
