@@ -209,7 +209,10 @@ final class NearboAudioPlayer {
 
     private void playLoop() {
         if (!openCodec() || !openTrack()) {
+            // Already stopped or replaced: the new owner handles cleanup and reporting.
+            if (!running) return;
             synchronized (lock) {
+                if (thread != Thread.currentThread()) return;
                 running = false;
             }
             if (listener != null) listener.onStopped("codec_open_failed");
