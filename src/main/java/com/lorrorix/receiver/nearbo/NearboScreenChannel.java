@@ -26,6 +26,8 @@ public final class NearboScreenChannel implements Channel {
     private Map<String, Object> params;
     /** True only when this channel is the one that claimed the display slot. */
     private boolean accepted;
+    /** True once the current frame has exceeded the size cap; its remaining chunks are dropped. */
+    private boolean dropping;
 
     NearboScreenChannel(NearboTvService service) { this.service = service; }
 
@@ -57,15 +59,17 @@ public final class NearboScreenChannel implements Channel {
         // Each open starts a fresh frame, and onClose submits it. So one channel open carries
         // exactly one frame.
         buffer.reset();
+        dropping = false;
     }
 
     @Override
     public void onData(ChannelContext context, byte[] data) {
-        if (!accepted || data == null || data.length == 0) return;
+        if (!accepted || dropping || data == null || data.length == 0) return;
         // Cap the frame size at 8 MB; larger frames are dropped.
         if (buffer.size() + data.length > 8L * 1024 * 1024) {
             Log.w(TAG, "frame too large, dropping");
             buffer.reset();
+            dropping = true;
             return;
         }
         buffer.write(data, 0, data.length);
@@ -80,7 +84,6 @@ public final class NearboScreenChannel implements Channel {
             // The header must leave at least one payload byte, so an empty payload is rejected.
             if (h == null || h.payloadOffset >= all.length) {
                 Log.w(TAG, "malformed screen frame header");
-                return;
             } else {
                 // A frame counts as a keyframe if either the header or the open parameter "key"
                 // marks it.
@@ -104,6 +107,7 @@ public final class NearboScreenChannel implements Channel {
         this.context = null;
         this.params = null;
         this.accepted = false;
+        this.dropping = false;
     }
 
     private static String str(Map<String, Object> m, String k, String def) {
