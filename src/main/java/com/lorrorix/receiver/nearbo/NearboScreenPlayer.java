@@ -240,8 +240,9 @@ public final class NearboScreenPlayer {
     private void decodeLoop() {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (running) {
+            MediaCodec current = null;
             try {
-                MediaCodec current = decoder;
+                current = decoder;
                 if (current == null) {
                     synchronized (lock) {
                         // With no decoder, poll every 5 ms until a config and surface are present.
@@ -326,6 +327,10 @@ public final class NearboScreenPlayer {
                 }
             } catch (IllegalStateException error) {
                 if (!running) break;
+                synchronized (lock) {
+                    // The decoder was released or replaced by another thread; not a decode error.
+                    if (current != decoder) continue;
+                }
                 android.util.Log.w(TAG, "decoder state error", error);
                 noteDecodeError("state");
             } catch (RuntimeException error) {
@@ -413,8 +418,13 @@ public final class NearboScreenPlayer {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 mediaFormat.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
             }
-            created.configure(mediaFormat, surface, null, 0);
-            created.start();
+            try {
+                created.configure(mediaFormat, surface, null, 0);
+                created.start();
+            } catch (RuntimeException error) {
+                try { created.release(); } catch (RuntimeException ignored) {}
+                throw error;
+            }
             decoder = created;
             android.util.Log.i(TAG, "decoder started " + mime + " " + width + "x" + height
                     + " fmt=" + format + " csd=" + units.size() + " units");
@@ -473,11 +483,11 @@ public final class NearboScreenPlayer {
 
     /**
      * Replaces each 4-byte length with a start code: [00 00 00 02 AA BB] becomes [00 00 00 01 AA
-     * BB]. Data already starting with a start code, or not cleanly length-prefixed, is returned as
-     * is.
+     * BB]. Data that is not cleanly length-prefixed, such as data already in start-code form, is
+     * returned as is.
      */
     static byte[] annexBFromAvcc(byte[] access) {
-        if (access == null || access.length == 0 || startsWithStartCode(access)) return access;
+        if (access == null || access.length == 0) return access;
         List<byte[]> units = splitLengthPrefixed(access);
         if (units.isEmpty()) return access;
         ByteArrayOutputStream out = new ByteArrayOutputStream(access.length + units.size() * 4);
