@@ -225,8 +225,11 @@ public final class NearboTvService extends Service {
     private static volatile AudioListener audioListener;
     public static void setAudioListener(AudioListener l) { audioListener = l; }
 
-    private final NearboAudioPlayer audioPlayer = new NearboAudioPlayer(reason ->
-            Log.i(TAG, "AUDIO_PLAYER_STOP " + reason));
+    private final NearboAudioPlayer audioPlayer = new NearboAudioPlayer(reason -> {
+        Log.i(TAG, "AUDIO_PLAYER_STOP " + reason);
+        // A codec or track that would not open ends the session, so its gate is released.
+        if ("codec_open_failed".equals(reason) && !this.audioPlayer.isRunning()) stopAudio(reason);
+    });
     private volatile NearboAudioOverlay.Handle audioOverlay;
 
     public NearboAudioPlayer audioPlayer() { return audioPlayer; }
@@ -1483,6 +1486,8 @@ public final class NearboTvService extends Service {
         }
         if (remoteRotated) {
             remoteRotated = false;
+            NearboTvService service = live();
+            if (service != null) AppPrefs.INSTANCE.setDesktopPortrait(service, false);
             StreamStats.INSTANCE.setDisplayRotationDegrees(0);
         }
     }
@@ -1700,6 +1705,7 @@ public final class NearboTvService extends Service {
         }
         if (!audioPlayer.configure(codec, sampleRate, channelCount, frame, config)) {
             synchronized (audioLock) { audioSession = null; }
+            releaseGate("nearbo-audio", session);
             return false;
         }
         // A screen cast from another phone is stopped; one from the same phone keeps running.
