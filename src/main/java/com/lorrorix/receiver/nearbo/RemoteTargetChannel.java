@@ -140,23 +140,25 @@ public final class RemoteTargetChannel implements Channel {
         }
         long now = System.currentTimeMillis();
         Log.i(TAG, "KEY_RX k=" + key + " a=" + action + " seq=" + seq + " ts=" + phoneTs + " at=" + now);
-        // An up always releases, whatever key it names.
-        if ("up".equals(action)) {
-            stopRepeat();
-            return;
+        synchronized (this) {
+            // An up always releases, whatever key it names.
+            if ("up".equals(action)) {
+                stopRepeat();
+                return;
+            }
+            // down: execute a new (key, seq) immediately, skip an equal-or-older
+            // duplicate of the held key, and always move the watchdog to the
+            // newest binding.
+            boolean duplicate = key.equals(heldKey) && seq <= lastSeq;
+            lastSeq = Math.max(lastSeq, seq);
+            // Every down refreshes this time, and the watchdog measures its gap from it.
+            lastDownAt = now;
+            if (duplicate) return;
+            execute(key, phoneTs, seq);
+            // Restarts the repeater, which also cancels the ticks of any previous key.
+            startRepeat(key);
+            heldKey = key;
         }
-        // down: execute a new (key, seq) immediately, skip an equal-or-older
-        // duplicate of the held key, and always move the watchdog to the
-        // newest binding.
-        boolean duplicate = key.equals(heldKey) && seq <= lastSeq;
-        lastSeq = Math.max(lastSeq, seq);
-        // Every down refreshes this time, and the watchdog measures its gap from it.
-        lastDownAt = now;
-        heldKey = key;
-        if (duplicate) return;
-        execute(key, phoneTs, seq);
-        // Restarts the repeater, which also cancels the ticks of any previous key.
-        startRepeat(key);
     }
 
     /**
@@ -228,21 +230,24 @@ public final class RemoteTargetChannel implements Channel {
         // The first tick comes after REPEAT_MS, not at once, because execute has already run for
         // the press itself.
         repeater = repeat.scheduleAtFixedRate(() -> {
-            // Covers a tick that is already running when stopRepeat cancels it.
-            if (!repeating) return;
-            long gap = System.currentTimeMillis() - lastDownAt;
-            if (gap > AUTO_UP_MS) {
-                // No down arrived in time: synthesise the release.
-                Log.i(TAG, "KEY_AUTO_UP k=" + key + " afterMs=" + gap);
-                stopRepeat();
-                return;
+            synchronized (this) {
+                // Covers a tick that is already running when stopRepeat cancels it, or one left
+                // from a previous key.
+                if (!repeating || !key.equals(heldKey)) return;
+                long gap = System.currentTimeMillis() - lastDownAt;
+                if (gap > AUTO_UP_MS) {
+                    // No down arrived in time: synthesise the release.
+                    Log.i(TAG, "KEY_AUTO_UP k=" + key + " afterMs=" + gap);
+                    stopRepeat();
+                    return;
+                }
+                // Repeat the held key at the latest sequence.
+                execute(key, 0, lastSeq);
             }
-            // Repeat the held key at the latest sequence.
-            execute(key, 0, lastSeq);
         }, REPEAT_MS, REPEAT_MS, TimeUnit.MILLISECONDS);
     }
 
-    private void stopRepeat() {
+    private synchronized void stopRepeat() {
         repeating = false;
         // Read and cleared before cancelling. cancel(false) lets a tick that is in progress
         // finish.
