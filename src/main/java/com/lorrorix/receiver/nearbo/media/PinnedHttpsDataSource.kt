@@ -95,6 +95,7 @@ class PinnedHttpsDataSource(
             }
             conn.setRequestProperty("Range", range)
 
+            connection = conn
             conn.connect()
             val code = conn.responseCode
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
@@ -121,7 +122,7 @@ class PinnedHttpsDataSource(
             // A requested length takes precedence over Content-Length.
             remaining = when {
                 length != C.LENGTH_UNSET.toLong() -> length
-                contentLength >= 0 -> contentLength
+                contentLength >= 0 -> contentLength - maxOf(0L, position - responseStart)
                 else -> C.LENGTH_UNSET.toLong()
             }
 
