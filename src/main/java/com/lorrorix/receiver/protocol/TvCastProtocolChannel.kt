@@ -184,6 +184,8 @@ class TvCastProtocolChannel(
 
     private fun handleClient(socket: Socket) {
         val remote = socket.inetAddress?.hostAddress ?: "?"
+        // 已被仲裁放行但尚未绑定为当前会话的 sessionKey
+        var admittedKey: String? = null
         try {
             // 握手读用超时兜底：HELLO 永远不来的客户端不能悬挂本连接任务。
             socket.soTimeout = HELLO_TIMEOUT_MS
@@ -228,6 +230,7 @@ class TvCastProtocolChannel(
                 runCatching { socket.close() }
                 return
             }
+            admittedKey = key
             // 回执面板尺寸（2 = HELLO_ACK）
             val (pw, ph) = panelSize()
             val os = DataOutputStream(socket.getOutputStream())
@@ -249,6 +252,7 @@ class TvCastProtocolChannel(
                 // The key is replaced before the prior stream stops, and the prior stream's end
                 // callback is stale by then, so only this session's end releases a key.
                 activeKey = key   // 绑定当前服务会话的 sessionKey，供收尾归还仲裁
+                admittedKey = null
             }
             if (prior != null) {
                 // The old stream is stopped and awaited before the new one is built, so the two
@@ -276,6 +280,7 @@ class TvCastProtocolChannel(
             reader.start(scope)
         } catch (e: Exception) {
             Log.w("TvCastProtocol", "[$remote] 处理连接失败: ${e.message}")
+            admittedKey?.let(onSessionRelease)
             runCatching { socket.close() }
         }
     }
