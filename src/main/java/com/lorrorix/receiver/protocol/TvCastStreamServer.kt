@@ -145,11 +145,13 @@ class TvCastStreamServer(
         val isFrame = item is Item.Frame
         if (isFrame) framesIn++
         if (!queue.offer(item)) {
-            // Drops the oldest item of any kind, not only a frame. awaitingKeyframe is set either
-            // way, so decoding resumes at the next keyframe.
-            queue.poll()
+            // Drops the oldest video or audio frame, keeping config items; only when no frame is
+            // queued is the oldest item dropped. awaitingKeyframe is set either way, so decoding
+            // resumes at the next keyframe.
+            val victim = queue.firstOrNull { it is Item.Frame || it is Item.AudioFrame }
+            if (victim != null) queue.remove(victim) else queue.poll()
             // The read thread is the only producer and the decode thread only removes items, so
-            // after the poll this offer finds room.
+            // after the removal this offer finds room.
             queue.offer(item)
             if (isFrame) framesDropped++
             // 丢了帧就丢了参考帧：之后的 P 帧都会花屏，必须等下一个关键帧重新同步
@@ -244,12 +246,9 @@ class TvCastStreamServer(
 
         // 解码器不可恢复：释放并等待重新同步
         if (!dec.isHealthy) {
-            Log.w(TAG, "解码器进入不可恢复的错误状态 — 释放并等待下一个关键帧重建")
-            runCatching { dec.release() }
-            StreamStats.clearSize(dec)
-            decoder = null
-            awaitingKeyframe = true
-            return
+            Log.w(TAG, "解码器进入不可恢复的错误状态 — 释放并重建，等待下一个关键帧")
+            rebuildDecoder(surface)
+            dec = decoder ?: return
         }
 
         // 丢帧后必须从关键帧重新同步参考帧
