@@ -38,6 +38,7 @@ object Weather {
     @Volatile private var memo: Report? = null
     @Volatile private var lastAttempt = 0L
     @Volatile private var fetching = false
+    @Volatile private var generation = 0
 
     private fun prefs(ctx: Context): SharedPreferences {
         Http.trust(ctx)
@@ -76,6 +77,7 @@ object Weather {
             // Clearing memo makes current() fall back to preferences, which now hold no report.
             memo = null
             lastAttempt = 0L
+            generation++
             notifyListeners()
             refresh(ctx, force = true)
         }
@@ -107,7 +109,7 @@ object Weather {
 
     /** Fetches if the last report is due, at most every half hour. Safe to call from the UI thread. */
     fun refresh(ctx: Context, force: Boolean = false) {
-        if (!enabled(ctx) || fetching) return
+        if (!enabled(ctx) || fetching && !force) return
         val now = System.currentTimeMillis()
         // With no cached report the age equals now, so a fetch is always due.
         val age = now - (current(ctx)?.fetchedAt ?: 0L)
@@ -118,10 +120,13 @@ object Weather {
         lastAttempt = now
         // The background task keeps only the application context.
         val app = ctx.applicationContext
+        val gen = generation
         io.execute {
             try {
-                val raw = fetch(app)
+                val raw = fetch(app, gen)
                 val report = parse(raw)
+                // A report fetched under settings that have since changed is dropped.
+                if (gen != generation) return@execute
                 // The raw answer is stored only after it parsed, so a bad answer never replaces a
                 // good cached one.
                 prefs(app).edit().putString("raw", raw.toString()).apply()
@@ -148,7 +153,7 @@ object Weather {
     private fun notifyListeners() = main.post { listeners.forEach { it() } }
 
     @Throws(IOException::class, JSONException::class)
-    private fun fetch(ctx: Context): JSONObject {
+    private fun fetch(ctx: Context, gen: Int): JSONObject {
         // City mode without a readable stored city falls back to the IP place.
         var place = (if (mode(ctx) == MODE_CITY) cityPlace(ctx) else null)
             ?: autoPlace(ctx, refresh = true)
@@ -163,10 +168,12 @@ object Weather {
                 val ascii = place.name.all { it.code < 128 }
                 if (place.xiaomiKey.isEmpty() || !ascii) {
                     place = XiaomiWeather.geo(place.lat, place.lon, place.name)
-                    // The resolved place is stored under the current mode's key. In auto mode this
-                    // does not touch "auto_time".
-                    if (mode(ctx) == MODE_CITY) p.edit().putString("city", placeJson(place).toString()).apply()
-                    else p.edit().putString("auto", placeJson(place).toString()).apply()
+                    // The resolved place is stored under the current mode's key, unless the settings
+                    // changed meanwhile. In auto mode this does not touch "auto_time".
+                    if (gen == generation) {
+                        if (mode(ctx) == MODE_CITY) p.edit().putString("city", placeJson(place).toString()).apply()
+                        else p.edit().putString("auto", placeJson(place).toString()).apply()
+                    }
                 }
                 val all = XiaomiWeather.fetch(place, appKey, sign)
                 // The parsed report is discarded; if parsing throws, Open-Meteo is used instead.
