@@ -168,8 +168,8 @@ class WeatherGlyph(
         // The flat bottom edge sits at 18 + dy. Precipitation glyphs pass -3 to lift it to 15.
         val y = 18f + dy
         moveTo(7f, y)
-        cubicTo(3.2f, y, 3.2f, 12.2f, 7.4f, 12.4f + dy)
-        cubicTo(8f, 8.3f + dy, 14.6f, 7.4f, 16.2f, 11.4f + dy)
+        cubicTo(3.2f, y, 3.2f, 12.2f + dy, 7.4f, 12.4f + dy)
+        cubicTo(8f, 8.3f + dy, 14.6f, 7.4f + dy, 16.2f, 11.4f + dy)
         cubicTo(20.4f, 11.2f + dy, 21.2f, y, 17f, y)
         close()
     }
