@@ -152,7 +152,9 @@ public final class AudioJitterBuffer {
         for (Entry entry : pending.values()) {
             entry.playAtMs += shift;
         }
-        lastPlayAtMs += shift;
+        if (lastPlayAtMs > 0) {
+            lastPlayAtMs += shift;
+        }
     }
 
     /**
