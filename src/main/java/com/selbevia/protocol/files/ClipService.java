@@ -133,14 +133,17 @@ public final class ClipService implements Closeable, ClipChannel.Endpoint {
         control.put("sha256", hash);
         control.put("mime", FilesProtocol.safeMime(mime));
         control.put("sid", ctx.streamId());
-        // The control message goes out before the bytes, because onClipData discards data for a
-        // stream with no pending entry.
-        session.sendControlMessage(control);
-        // The whole image goes in one send call. The channel is then closed with "done" and
-        // released.
-        ctx.send(bytes);
-        session.sendClose(ctx.streamId(), "done");
-        session.releaseChannel(ctx);
+        try {
+            // The control message goes out before the bytes, because onClipData discards data for a
+            // stream with no pending entry.
+            session.sendControlMessage(control);
+            // The whole image goes in one send call. The channel is then closed with "done" and
+            // released.
+            ctx.send(bytes);
+            session.sendClose(ctx.streamId(), "done");
+        } finally {
+            session.releaseChannel(ctx);
+        }
     }
 
     private void handlePush(Map<String, Object> data) {
