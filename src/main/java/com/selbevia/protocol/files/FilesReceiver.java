@@ -262,7 +262,7 @@ public final class FilesReceiver implements Closeable, FilesChannel.Endpoint {
         decisionPromise.whenComplete((d, throwable) -> handleDecision(newTransfer, d, throwable));
     }
 
-    private void handleDecision(Transfer offered, AcceptDecision decision, Throwable error) {
+    private synchronized void handleDecision(Transfer offered, AcceptDecision decision, Throwable error) {
         // Decisions for a transfer that was replaced, failed or completed in the meantime are
         // ignored.
         if (this.transfer != offered || offered.failed || offered.completedFlag) return;
@@ -303,6 +303,7 @@ public final class FilesReceiver implements Closeable, FilesChannel.Endpoint {
             incoming.received = offset;
             offered.completed += offset;
         }
+        offered.lastActivity = System.currentTimeMillis();
         sendAnswer(offered, accepted);
         scheduleTimeout(offered, config.idleTimeoutSeconds, "error.timeout");
     }
@@ -342,14 +343,25 @@ public final class FilesReceiver implements Closeable, FilesChannel.Endpoint {
     }
 
     private void scheduleTimeout(Transfer offered, long seconds, String reason) {
+        scheduleTimeout(offered, TimeUnit.SECONDS.toMillis(seconds), TimeUnit.SECONDS.toMillis(seconds), reason);
+    }
+
+    private void scheduleTimeout(Transfer offered, long windowMs, long delayMs, String reason) {
         timeoutScheduler.schedule(() -> {
                 // A timeout acts only if its transfer is still current and unfinished. A timeout
-                // from a replaced transfer does nothing.
-                if (transfer == offered && !offered.completedFlag && !offered.failed) {
-                    failTransfer(offered, reason, false);
+                // from a replaced transfer does nothing. Recent activity postpones it.
+                synchronized (FilesReceiver.this) {
+                    if (transfer == offered && !offered.completedFlag && !offered.failed) {
+                        long remainingMs = windowMs - (System.currentTimeMillis() - offered.lastActivity);
+                        if (remainingMs > 0L) {
+                            scheduleTimeout(offered, windowMs, remainingMs, reason);
+                        } else {
+                            failTransfer(offered, reason, false);
+                        }
+                    }
                 }
             },
-            seconds, TimeUnit.SECONDS);
+            delayMs, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -463,7 +475,7 @@ public final class FilesReceiver implements Closeable, FilesChannel.Endpoint {
             }
             incoming.actualHash = FilesProtocol.sha256Hex(incoming.part);
             if (incoming.item.sha256() != null
-                    && !incoming.item.sha256().equals(incoming.actualHash)) {
+                    && !incoming.item.sha256().equalsIgnoreCase(incoming.actualHash)) {
                 failTransfer(current, "error.checksum", true); return;
             }
             incoming.finished = true;
