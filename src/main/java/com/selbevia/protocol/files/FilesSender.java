@@ -94,8 +94,8 @@ public final class FilesSender {
             // resumed.
             long elapsed = Math.max(1, System.currentTimeMillis() - startedAt); long total = 0; long resumed = 0; for (SentFile file : sent) { total += file.size; resumed += file.resumedFrom; }
             result.complete(new Result(xfer, new ArrayList<>(sent), total, elapsed, resumed));
-        } catch (FilesException error) { sendFail(xfer, error.reason()); result.completeExceptionally(error); }
-        catch (Exception error) { sendFail(xfer, "error.network"); result.completeExceptionally(new FilesException("error.network", error.getMessage())); }
+        } catch (FilesException error) { sendFail(xfer, error.reason()); cancel(); result.completeExceptionally(error); }
+        catch (Exception error) { sendFail(xfer, "error.network"); cancel(); result.completeExceptionally(new FilesException("error.network", error.getMessage())); }
         finally { session.removeControlListener("files.answer"); session.removeControlListener("files.done"); session.removeControlListener("files.fail"); pool.shutdownNow(); openChannels.clear(); }
     }
 
@@ -114,7 +114,7 @@ public final class FilesSender {
         // A hash that is computed here always covers the whole file, even when sending resumes
         // part way through.
         String hash; if (item.sha256() != null) hash = item.sha256(); else { try { hash = FilesProtocol.sha256Hex(path); } catch (IOException error) { throw new FilesException("error.unavailable"); } }
-        ChannelContext context = null;
+        ChannelContext context = null; boolean released = false;
         try {
             // The channel is recorded so that cancel() can close it while the loop is sending.
             Map<String, Object> file = new LinkedHashMap<>(); file.put("xfer", xfer); file.put("fid", item.fid()); file.put("offset", offset); file.put("size", item.size()); context = session.openChannel("files", file); openChannels.put(item.fid(), context);
@@ -133,15 +133,15 @@ public final class FilesSender {
                     // Progress goes out at most once per 180 ms per file. Because lastProgress
                     // starts at 0, the first chunk always reports. The speed passed here is in MiB
                     // per second: 5242880 bytes after 2.5 s gives 2.0.
-                    if (listener != null && now - lastProgress >= 180) { double elapsed = Math.max(.001, (now - startedAt) / 1000.0); listener.onProgress(new Progress(xfer, total, totalBytes(), item.path(), total / 1048576.0 / elapsed, items.size())); lastProgress = now; }
+                    if (listener != null && now - lastProgress >= 180) { double elapsed = Math.max(.001, (now - startedAt) / 1000.0); listener.onProgress(new Progress(xfer, total, totalBytes(), item.path(), (sent - offset) / 1048576.0 / elapsed, items.size())); lastProgress = now; }
                 }
             }
             // The close and the release happen only after every byte up to the declared size has
             // been sent.
-            session.sendClose(context.streamId(), "done"); session.releaseChannel(context); return new SentFile(item.fid(), item.path(), item.size(), hash, offset);
+            session.sendClose(context.streamId(), "done"); session.releaseChannel(context); released = true; return new SentFile(item.fid(), item.path(), item.size(), hash, offset);
         } catch (FilesException error) { throw error; }
         catch (IOException error) { throw new FilesException("error.network", error.getMessage()); }
-        finally { if (context != null) openChannels.remove(item.fid()); }
+        finally { if (context != null) { openChannels.remove(item.fid()); if (!released) try { context.close(); } catch (RuntimeException ignored) {} } }
     }
 
     /**
