@@ -1,6 +1,7 @@
 package com.selbevia.protocol.media;
 
 import com.selbevia.protocol.identity.Identity;
+import com.selbevia.protocol.session.ErrorListener;
 import com.selbevia.protocol.session.Session;
 
 import java.io.File;
@@ -24,9 +25,10 @@ public final class MediaSender implements AutoCloseable {
     private final String localHost;
     private final Listener listener;
     private final AtomicReference<MediaState> lastState = new AtomicReference<>();
+    private final ErrorListener errorListener;
 
     private MediaFileServer server;
-    private boolean closed;
+    private volatile boolean closed;
     private String currentTitle = "";
 
     public MediaSender(Session session, Identity identity, String localHost, Listener listener) {
@@ -44,6 +46,9 @@ public final class MediaSender implements AutoCloseable {
         this.localHost = localHost;
         this.listener = listener;
         session.addControlListener("media.state", (source, message) -> {
+            if (closed) {
+                return;
+            }
             MediaState state = MediaState.fromMap(message);
             lastState.set(state);
             Listener current = this.listener;
@@ -53,12 +58,16 @@ public final class MediaSender implements AutoCloseable {
         });
         // "error" is a built-in op the session hands to its error listeners, never to a control
         // listener.
-        session.addErrorListener((code, key) -> {
+        errorListener = (code, key) -> {
+            if (closed) {
+                return;
+            }
             Listener current = this.listener;
             if (current != null) {
                 current.onError(code, key);
             }
-        });
+        };
+        session.addErrorListener(errorListener);
     }
 
     public MediaState lastState() {
@@ -145,6 +154,7 @@ public final class MediaSender implements AutoCloseable {
             return;
         }
         closed = true;
+        session.removeErrorListener(errorListener);
         MediaFileServer current = server;
         server = null;
         if (current != null) {
