@@ -331,7 +331,6 @@ public final class PairingSession {
                 // the same result.
                 TrustLevel agreed = requestedTrust == TrustLevel.OWN && peerTrust == TrustLevel.OWN
                         ? TrustLevel.OWN : TrustLevel.PAIRED;
-                store(agreed);
                 Map<String, Object> finalMsg = new LinkedHashMap<>();
                 finalMsg.put("op", "pair.done");
                 finalMsg.put("final", true);
@@ -339,7 +338,12 @@ public final class PairingSession {
                 finalMsg.put("trust", agreed.wire());
                 finalMsg.put("confirm", base64(state.confirmationA()));
                 send(finalMsg);
-                finish(agreed);
+                synchronized (this) {
+                    if (!finished) {
+                        store(agreed);
+                        finish(agreed);
+                    }
+                }
             } else {
                 // A final done is accepted only after this side sent its non-final done.
                 if (!isFinal || !doneSeen) {
