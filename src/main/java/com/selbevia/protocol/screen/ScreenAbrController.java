@@ -132,6 +132,8 @@ public final class ScreenAbrController {
 
     private final Profile profile;
     private final int firstLevel;
+    private final int maxLongEdge;
+    private final int maxFps;
     /**
      * setCodec replaces this list and never mutates it. Its size and each level's longEdge and fps
      * stay fixed after construction.
@@ -172,6 +174,8 @@ public final class ScreenAbrController {
         this.codec = codec == null ? ScreenProtocol.CODEC_H264 : codec;
         this.profile = profile == null ? Profile.AUTO : profile;
         this.levels = buildLevels(this.profile, this.codec);
+        this.maxLongEdge = maxLongEdge;
+        this.maxFps = maxFps;
         List<Integer> allowed = new ArrayList<>();
         for (Level l : levels) {
             if (l.longEdge <= maxLongEdge && l.fps <= maxFps) allowed.add(l.index);
@@ -218,8 +222,10 @@ public final class ScreenAbrController {
         levels = rebuilt;
         // The index stays, and the bitrate restarts at the new ladder's base, dropping any
         // adaptation or override.
+        int oldBitrate = bitrate;
         bitrate = levels.get(index).baseBitrate;
-        lastChange = Change.BITRATE_DOWN;
+        lastChange = bitrate > oldBitrate ? Change.BITRATE_UP
+            : bitrate < oldBitrate ? Change.BITRATE_DOWN : Change.NONE;
     }
 
     public synchronized Decision onReport(long rttMs, int loss, long queueMs,
@@ -262,9 +268,9 @@ public final class ScreenAbrController {
             // Stepping down a rung takes two congested reports in a row and at least 1 s since the
             // last level change. Otherwise only the bitrate is trimmed.
             if (congestionStreak >= 2
-                    && index < levels.size() - 1
+                    && nextAllowed(index, 1) >= 0
                     && nowMs - lastLevelChangeMs >= DOWN_COOLDOWN_MS) {
-                index++;
+                index = nextAllowed(index, 1);
                 bitrate = levels.get(index).baseBitrate;
                 lastLevelChangeMs = nowMs;
                 lastBitrateChangeMs = nowMs;
@@ -292,8 +298,8 @@ public final class ScreenAbrController {
             boolean cooldownOver = nowMs - lastLevelChangeMs >= UP_COOLDOWN_MS;
             // Going up needs 10 s clean, the 15 s hold-down expired and 3 s since any level
             // change. It never climbs past firstLevel.
-            if (cleanLongEnough && holdDownOver && cooldownOver && index > firstLevel) {
-                index--;
+            if (cleanLongEnough && holdDownOver && cooldownOver && nextAllowed(index, -1) >= 0) {
+                index = nextAllowed(index, -1);
                 bitrate = levels.get(index).baseBitrate;
                 lastLevelChangeMs = nowMs;
                 lastBitrateChangeMs = nowMs;
@@ -352,6 +358,15 @@ public final class ScreenAbrController {
     }
 
     public synchronized int firstLevelIndex() { return firstLevel; }
+
+    private int nextAllowed(int from, int step) {
+        for (int i = from + step; i >= 0 && i < levels.size(); i += step) {
+            if (step < 0 && i < firstLevel) break;
+            Level l = levels.get(i);
+            if (i == firstLevel || (l.longEdge <= maxLongEdge && l.fps <= maxFps)) return i;
+        }
+        return -1;
+    }
 
     /** Sets the warm-up window and starts a fresh observation window at the next report. */
     public synchronized void setWarmupMs(long ms) {
