@@ -1015,9 +1015,10 @@ public final class Session implements AutoCloseable {
     private void dispatchClose(int streamId, byte[] payload) {
         ChannelContext context = channels.remove(streamId);
         if (context != null) {
-            context.markClosed();
-            context.channel().onClose(context);
-            listener.onChannelClosed(context);
+            if (context.markClosed()) {
+                context.channel().onClose(context);
+                listener.onChannelClosed(context);
+            }
         } else {
             listener.onStreamClosed(streamId, payload);
         }
@@ -1283,9 +1284,10 @@ public final class Session implements AutoCloseable {
         int streamId = Cbor.asInt(message.get("sid"));
         ChannelContext context = channels.remove(streamId);
         if (context != null) {
-            context.markClosed();
-            context.channel().onClose(context);
-            listener.onChannelClosed(context);
+            if (context.markClosed()) {
+                context.channel().onClose(context);
+                listener.onChannelClosed(context);
+            }
         } else {
             // With no channel bound, the stream close is reported with an empty payload.
             listener.onStreamClosed(streamId, new byte[0]);
