@@ -36,10 +36,15 @@ public final class TlsServer implements Closeable {
         try {
             final SSLContext ctx = TlsSupport.context(config.identity(), config.peerVerifier());
             SSLServerSocket s = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket();
-            s.setReuseAddress(true);
-            s.bind(new InetSocketAddress(port));
-            s.setNeedClientAuth(true);
-            s.setEnabledProtocols(TlsSupport.protocols(s.getSupportedProtocols()));
+            try {
+                s.setReuseAddress(true);
+                s.bind(new InetSocketAddress(port));
+                s.setNeedClientAuth(true);
+                s.setEnabledProtocols(TlsSupport.protocols(s.getSupportedProtocols()));
+            } catch (Throwable t) {
+                try { s.close(); } catch (IOException closeError) { t.addSuppressed(closeError); }
+                throw t;
+            }
             this.server = s;
         } catch (GeneralSecurityException e) {
             throw new IOException("TLS server setup failed", e);
