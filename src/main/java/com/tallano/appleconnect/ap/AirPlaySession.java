@@ -292,7 +292,8 @@ public final class AirPlaySession {
     private void eventKeysFrom(byte[] shared) {
         eventOut = Crypto.hkdf("Events-Salt", "Events-Read-Encryption-Key", shared);
         eventIn = Crypto.hkdf("Events-Salt", "Events-Write-Encryption-Key", shared);
-        shk = eventIn.clone();
+        shk = new byte[32];
+        Crypto.RANDOM.nextBytes(shk);
     }
 
     private static String tlvErr(Map<Integer, byte[]> tlv) {
@@ -714,7 +715,9 @@ public final class AirPlaySession {
     private void startThread(String name, Runnable r) {
         Thread t = new Thread(r, "AirPlay-" + name);
         t.setDaemon(true);
-        threads.add(t);
+        synchronized (threads) {
+            threads.add(t);
+        }
         t.start();
     }
 
@@ -772,7 +775,9 @@ public final class AirPlaySession {
         if (events != null) events.close();
         if (rtsp != null) rtsp.close();
         closeSockets();
-        for (Thread t : threads) t.interrupt();
+        synchronized (threads) {
+            for (Thread t : threads) t.interrupt();
+        }
         log.d(receiver.name + " closed");
     }
 
