@@ -206,8 +206,12 @@ public final class AudioSessionRegistry {
         }
       }
       synchronized (LOCK) {
-        // Replaces the whole persisted set with what this pass kept.
-        preferences.edit().putStringSet(KEY, remaining).apply();
+        // Removes only the lines this pass finished or dropped; lines added or removed meanwhile stand.
+        Set<String> current = new HashSet<>(preferences.getStringSet(KEY, new HashSet<String>()));
+        for (String line : pending) {
+          if (!remaining.contains(line)) current.remove(line);
+        }
+        preferences.edit().putStringSet(KEY, current).apply();
       }
       Log.i(TAG, "stale audio teardown: done=" + done + " failed=" + failed
           + " pending=" + remaining.size());
