@@ -42,7 +42,7 @@ public final class BPlist {
         int count = objects.size();
         // References are indexes into the object table, so one byte covers indexes 0 to 255. With
         // 300 objects, references take two bytes.
-        int refSize = count < 256 ? 1 : 2;
+        int refSize = count < 256 ? 1 : count < 65_536 ? 2 : 4;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         // This is the "bplist00" magic. read() checks only its first and sixth bytes.
         body.write('b');
