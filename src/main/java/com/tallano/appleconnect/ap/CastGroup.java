@@ -69,6 +69,8 @@ public final class CastGroup {
         timeline.reset();
         List<AirPlaySession> attempts = sessions();
         IOException[] failures = new IOException[attempts.size()];
+        boolean[] opened = new boolean[attempts.size()];
+        boolean[] abandoned = new boolean[attempts.size()];
         List<Thread> workers = new ArrayList<>();
         for (int i = 0; i < attempts.size(); i++) {
             AirPlaySession session = attempts.get(i);
@@ -76,6 +78,12 @@ public final class CastGroup {
             Thread worker = new Thread(() -> {
                 try {
                     session.open();
+                    synchronized (abandoned) {
+                        opened[slot] = true;
+                        if (abandoned[slot]) {
+                            session.close();
+                        }
+                    }
                 } catch (IOException | RuntimeException exc) {
                     // Each worker writes only its own slot.
                     failures[slot] = exc instanceof IOException ? (IOException) exc
@@ -106,6 +114,13 @@ public final class CastGroup {
                 // This is overwritten on every failure, so it ends with the last failure in list
                 // order.
                 firstFailure = failures[i];
+            } else {
+                synchronized (abandoned) {
+                    abandoned[i] = true;
+                    if (opened[i]) {
+                        attempts.get(i).close();
+                    }
+                }
             }
         }
         sessions.retainAll(working);
@@ -229,7 +244,7 @@ public final class CastGroup {
      * 接入小端 S16 PCM(内部转网络字节序),凑满 352 帧一包后逐台发送。
      * 已掉线的接收机按 recoverDropped 重连或剔除,其余继续。
      */
-    public void writeLittleEndian(byte[] data, int offset, int length) {
+    public synchronized void writeLittleEndian(byte[] data, int offset, int length) {
         int end = offset + length;
         while (offset < end) {
             int copy = Math.min(PACKET_BYTES - pendingLen, end - offset);
