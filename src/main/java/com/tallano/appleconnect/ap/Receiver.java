@@ -126,7 +126,7 @@ public final class Receiver {
     public String deviceId() {  // TV-cast endpoint, Nearbo id, TXT deviceid, or host
         if (isTvCast()) return "tvcast:" + host + ":" + port;
         // A TXT deviceid wins over the Nearbo id.
-        if (nearboId != null && !nearboId.isEmpty() && txt.get("nearbo") != null
+        if (nearboId != null && !nearboId.isEmpty() && isNearbo()
                 && txt.get("deviceid") == null) return nearboId;
         String id = first("deviceid");
         return id != null ? id : host;
