@@ -61,6 +61,8 @@ internal class MirrorStreamServer(
                 read(DataInputStream(s.getInputStream().buffered()))
             } catch (e: Exception) {
                 Logger.d("AirPlay mirroring stream ended: $e")
+            } catch (e: OutOfMemoryError) {
+                Logger.w("AirPlay mirroring: packet too large — stream ended")
             } finally {
                 stop()
             }
