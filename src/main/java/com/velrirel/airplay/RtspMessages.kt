@@ -40,13 +40,16 @@ class RtspRequest(
                 if (colon > 0) headers[line.substring(0, colon).trim().lowercase()] = line.substring(colon + 1).trim()
             }
             val length = headers["content-length"]?.trim()?.toIntOrNull() ?: 0
-            val body = ByteArray(length)
+            val received = ByteArrayOutputStream()
+            val chunk = ByteArray(8192)
             var got = 0
             while (got < length) {
-                val n = input.read(body, got, length - got)
+                val n = input.read(chunk, 0, minOf(chunk.size, length - got))
                 if (n < 0) return null
+                received.write(chunk, 0, n)
                 got += n
             }
+            val body = received.toByteArray()
             val parts = start.split(' ')
             return RtspRequest(parts[0], parts.getOrElse(1) { "/" }, parts.getOrElse(2) { "RTSP/1.0" }, headers, body)
         }
