@@ -670,9 +670,10 @@ class VideoDecoder(
         Logger.d("Releasing VideoDecoder")
         
         try {
-            mediaCodec?.stop()
-            // If stop() throws, release() is not reached in this block. The finally still drops
-            // the reference and resets the state.
+            // If stop() throws, for example in the codec's error state, release() still runs. The
+            // finally drops the reference and resets the state.
+            runCatching { mediaCodec?.stop() }
+                .onFailure { Logger.w("MediaCodec stop failed: ${it.message ?: it.javaClass.simpleName}") }
             mediaCodec?.release()
         } catch (e: Exception) {
             Logger.e("Error releasing MediaCodec (non-fatal)", e)
