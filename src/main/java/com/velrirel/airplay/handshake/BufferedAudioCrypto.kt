@@ -70,8 +70,8 @@ object BufferedAudioCrypto {
         if (encryptedEnd <= payloadStart) return null
 
         val encrypted = packet.copyOfRange(payloadStart, encryptedEnd)
-        val tag = packet.copyOfRange(encryptedEnd, encryptedEnd + TAG_BYTES)
-        val nonce8 = packet.copyOfRange(encryptedEnd + TAG_BYTES, encryptedEnd + TAG_BYTES + NONCE_BYTES)
+        val tag = packet.copyOfRange(packet.size - TRAILER_BYTES, packet.size - NONCE_BYTES)
+        val nonce8 = packet.copyOfRange(packet.size - NONCE_BYTES, packet.size)
         // AAD is the 8 RTP bytes starting at offset 4 (timestamp + SSRC)
         val aad = packet.copyOfRange(4, 4 + 8)
 
