@@ -175,6 +175,20 @@ class StartChainTest {
     }
 
     @Test
+    fun aConfigurationChangeThatKeepsTheNameKeepsTheLiveCast() {
+        host.open(launcherEntry)
+        host.until("the bound cast screen") { (host.top as? MainActivity)?.service != null }
+        Socket("127.0.0.1", 57123).use { s ->
+            TvCastWireProtocol.writeMessage(DataOutputStream(s.getOutputStream()), 1, TvCastWireProtocol.encodeHello("Laptop"))
+            assertEquals(2, TvCastWireProtocol.readMessage(DataInputStream(s.getInputStream()))!!.type.toInt())
+            host.until("the TvCast session") { SessionArbiter.get(app).owner?.protocol == "tvcast" }
+            // A display mode change, as Android hands it to the running service: the cast goes on.
+            (host.top as MainActivity).service!!.onConfigurationChanged(app.resources.configuration)
+            assertEquals("tvcast", SessionArbiter.get(app).owner?.protocol)
+        }
+    }
+
+    @Test
     fun aDlnaCastPlaysAndOkOnThePlaybackBarPausesIt() {
         val video = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { x -> val b = ByteArray(64 * 1024)
