@@ -46,4 +46,35 @@ class DebloatTest {
         assertTrue("pm disable-user --user 0 $pkg" in Adbd.commands)
         shell.close()
     }
+
+    @Test
+    fun aSecondDebloatRunJoinsTheOpenBackupSoRestoreEnablesBoth() {
+        Adbd.start()
+        val pkgs = listOf("com.google.android.feedback", "com.google.android.tvrecommendations")
+        pkgs.forEach(::installSystem)
+        val shell = DebloatShellFactory.detect(context).shell!!
+        // One package a run: the second run reloads the first run's open backup.
+        for (c in DebloatRepository.detect(context, shell).filter { it.packageName in pkgs }) {
+            DebloatRepository.debloat(context, shell, listOf(c))
+        }
+        assertEquals(pkgs, DebloatRepository.restore(context, shell).enabled.sorted())
+        shell.close()
+    }
+
+    @Test
+    fun aPackageWhoseNameHoldsErrorIsDisabledAndRestored() {
+        Adbd.start()
+        val pkg = "com.vendor.errortracker"
+        installSystem(pkg)
+        val shell = DebloatShellFactory.detect(context).shell!!
+        val candidate = DebloatRepository.detect(context, shell).single { it.packageName == pkg }
+        assertEquals(listOf(pkg), DebloatRepository.debloat(context, shell, listOf(candidate)).disabled)
+        assertEquals(listOf(pkg), DebloatRepository.restore(context, shell).enabled)
+        shell.close()
+    }
+
+    private fun installSystem(pkg: String) = shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; flags = ApplicationInfo.FLAG_SYSTEM }
+    })
 }
