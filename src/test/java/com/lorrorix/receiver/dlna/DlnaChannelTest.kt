@@ -9,6 +9,7 @@ import com.lorrorix.receiver.CastChannel
 import com.lorrorix.receiver.ChannelEvents
 import com.lorrorix.receiver.SessionArbiter
 import com.lorrorix.receiver.audio.PlayerSpeakers
+import com.lorrorix.receiver.media.MediaProxyServer
 import com.sun.net.httpserver.HttpServer
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -16,8 +17,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
+import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -168,6 +171,16 @@ class DlnaChannelTest {
     // ---- a control point's plain HTTP ------------------------------------------------------------
 
     /** M-SEARCH to the SSDP group as a control point sends it; the answer's LOCATION. */
+    @Test
+    fun theMediaProxySeeksInAVideoWhoseServerIgnoresRangeAndSendsNoLength() {
+        // A video from outside the LAN goes through the proxy; its server sends the whole file, chunked, to a request from byte 1000.
+        val clip = ByteArray(5000) { it.toByte() }
+        media.createContext("/whole") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(clip) } }
+        val c = URL(MediaProxyServer.proxyUrl("http://127.0.0.1:${media.address.port}/whole")).openConnection()
+        c.setRequestProperty("Range", "bytes=1000-")
+        assertArrayEquals(clip.copyOfRange(1000, 5000), c.getInputStream().readBytes())
+    }
+
     private fun discover(): String = DatagramSocket().use { s ->
         s.soTimeout = 1000
         val search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n" +
