@@ -365,6 +365,30 @@ class StartChainTest {
     }
 
     @Test
+    fun aMirroredFrameWhoseFirstUnitIs300BytesReachesTheDecoderWithStartCodes() {
+        val fed = CopyOnWriteArrayList<ByteArray>()
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(65536, 65536) { i, o ->
+            fed += ByteArray(i.remaining()).also { i.duplicate().get(it) }; o.put(i) })
+        val svc = openTheApp()
+        val (phone, _) = pairedPhone("Phone")
+        val sender = ScreenSender(phone, 1280, 720, 30, 4_000_000, null).apply { start() }
+        val sps = byteArrayOf(0x67, 0x42, 0, 0x1f, 0x12); val pps = byteArrayOf(0x68, 0x12, 0x34)
+        val avcc = byteArrayOf(1, 0x42, 0, 0x1f, -1, -31, 0, sps.size.toByte()) + sps + byteArrayOf(1, 0, pps.size.toByte()) + pps
+        // One 300-byte unit: its length prefix 00 00 01 2c begins like a start code.
+        val frame = byteArrayOf(0, 0, 1, 0x2c, 0x65) + ByteArray(299) { 7 }
+        var seq = 0L
+        fun send() = sender.sendFrame(frame, true, seq++ * 33_333, avcc)
+        host.until("the mirror screen") { send(); host.top is NearboScreenActivity && svc.screenActive() }
+        fun texture(v: View): TextureView? = v as? TextureView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { texture(g.getChildAt(it)) } }
+        texture(host.top!!.window.decorView)!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
+        host.until("a frame decoded") { send(); fed.any { it.size >= 300 } }
+        assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x65), fed.first { it.size >= 300 }.copyOf(5))
+        sender.stop(); phone.close()
+        ShadowMediaCodec.clearCodecs()
+    }
+
+    @Test
     fun aPhoneSendsAFileAndTheReceivedCardOpens() {
         openTheApp()
         val (phone, _) = pairedPhone("Phone")
