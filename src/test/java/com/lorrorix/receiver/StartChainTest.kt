@@ -436,4 +436,24 @@ class StartChainTest {
         }
         phone.close()
     }
+
+    @Test
+    fun aKeyDownThePhoneResendsWithItsSeqRunsOnce() {
+        openTheApp()
+        val (phone, _) = pairedPhone("Phone")
+        val caps = CopyOnWriteArrayList<Any>()
+        phone.addControlListener("remote.capabilities") { _, m -> caps += m }
+        val remote = phone.openChannel("remote", emptyMap())
+        host.until("the TV's capabilities") { caps.isNotEmpty() }
+        // The same down twice (a resend on a lossy link), then the up: one press.
+        listOf("down" to 1, "down" to 1, "up" to 2).forEach { (a, seq) ->
+            remote.sendDatagram(Cbor.encode(mapOf("k" to "ok", "a" to a, "seq" to seq, "ts" to System.currentTimeMillis())))
+        }
+        fun runs() = ShadowLog.getLogsForTag("NearboRemote").count { "KEY_EXEC k=ok " in it.msg }
+        host.until("the key done") { runs() >= 1 }
+        val end = System.currentTimeMillis() + 1000
+        host.until("a second") { System.currentTimeMillis() > end }
+        assertEquals(1, runs())
+        phone.close()
+    }
 }
