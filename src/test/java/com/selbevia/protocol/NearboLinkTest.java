@@ -193,6 +193,26 @@ public class NearboLinkTest {
     }
 
     @Test
+    public void aFileStillStreamingWhenTheOfferTimeoutEndsArrivesWhole() throws Exception {
+        Device tv = new Device("TV", DeviceType.TV);
+        Session[] s = link(tv, new Device("Phone", DeviceType.PHONE));
+        Path inbox = tmp.newFolder("inbox").toPath();
+        FilesReceiver receiver = new FilesReceiver(s[0], inbox, tmp.newFolder("partial").toPath(), null,
+                offer -> Promise.completedFuture(AcceptDecision.acceptAll(offer.items(), offer.offsets())),
+                null, new FilesReceiver.Config(512, 1 << 22, 1 << 22, true, 1, 2, 6));
+        open.add(receiver);
+        tv.files.setEndpoint(receiver);
+        byte[] content = random(2_000_000); // four 512 KiB chunks, 0.5 s apart: about 2 s in all
+        File file = tmp.newFile("clip.bin");
+        Files.write(file.toPath(), content);
+        FilesSender slow = new FilesSender(s[1], List.of(FileItem.fromFile(0, "clip.bin", file)), progress -> {
+            try { Thread.sleep(500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        slow.send("x1").get(30, SECONDS);
+        assertArrayEquals(content, Files.readAllBytes(inbox.resolve("clip.bin")));
+    }
+
+    @Test
     public void screenSenderFramesReachTheOtherSidesScreenChannel() throws Exception {
         Device tv = new Device("TV", DeviceType.TV);
         Device phone = new Device("Phone", DeviceType.PHONE);
