@@ -46,6 +46,17 @@ class AirPlayRulesTest {
     }
 
     @Test
+    fun aPaddedBufferedAudioPacketDecryptsWithTagAndNonceAtTheEnd() {
+        val key = ByteArray(32) { it.toByte() }
+        val header = byteArrayOf(0xA0.toByte(), 0x60, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1)
+        val nonce = ByteArray(12).also { it[4] = 7 }
+        val sealed = com.tallano.appleconnect.ap.Crypto.seal(key, nonce, header.copyOfRange(4, 12), frame, 0, frame.size)
+        val packet = header + sealed.copyOf(frame.size) + byteArrayOf(0, 0, 3) +
+            sealed.copyOfRange(frame.size, sealed.size) + nonce.copyOfRange(4, 12)
+        assertArrayEquals(frame, BufferedAudioCrypto.decrypt(packet, key)?.payload)
+    }
+
+    @Test
     fun tlvSplitsLongValuesIntoFragmentsAndJoinsThem() {
         val key = ByteArray(384) { it.toByte() }
         val wire = HapTlv.encode(linkedMapOf(6 to byteArrayOf(2), 3 to key))
