@@ -95,6 +95,17 @@ class WeatherTest {
         assertEquals(asked, WeatherHosts.served.size)
     }
 
+    @Test
+    fun cityChosenWhileAFetchRunsIsTheOneShown() {
+        val bergen = Weather.search(context, "Bergen").single()
+        val asked = WeatherHosts.served.size
+        Weather.refresh(context, force = true)
+        // The city is chosen once the fetch for the IP place has asked its first host.
+        while (WeatherHosts.served.size == asked) Thread.sleep(1)
+        Weather.setCity(context, bergen)
+        assertEquals("Bergen", awaitReport { true }.place)
+    }
+
     /** What a new process starts with: the preferences, none of Weather's memory. */
     private fun newRun() {
         for ((name, value) in listOf("memo" to null, "lastAttempt" to 0L))
