@@ -101,7 +101,7 @@ class TvCastProtocolChannel(
             // reuseAddress must be set before bind to take effect. It lets the port be rebound
             // while an old socket still lingers.
             ss.reuseAddress = true
-            ss.bind(InetSocketAddress(57123))
+            ss.bind(InetSocketAddress(TvCastWireProtocol.PORT))
             ss
         }.map { ss ->
             serverSocket = ss
@@ -198,7 +198,7 @@ class TvCastProtocolChannel(
                 return
             }
             // 1 = HELLO
-            if (hello.type != 1.toByte()) {
+            if (hello.type != TvCastWireProtocol.TYPE_HELLO) {
                 Log.w("TvCastProtocol", "[$remote] 第一条消息不是 HELLO（0x%02x），拒绝".format(hello.type))
                 runCatching { socket.close() }
                 return
@@ -235,7 +235,7 @@ class TvCastProtocolChannel(
             val (pw, ph) = panelSize()
             val os = DataOutputStream(socket.getOutputStream())
             TvCastWireProtocol.writeMessage(
-                os, 2.toByte(),
+                os, TvCastWireProtocol.TYPE_HELLO_ACK,
                 TvCastWireProtocol.encodeHelloAck(pw, ph),
             )
             Log.i("TvCastProtocol", "[$remote] HELLO 来自 '${h.senderName}'，握手完成")
@@ -324,7 +324,7 @@ class TvCastProtocolChannel(
         val info = NsdServiceInfo().apply {
             serviceName = displayName
             serviceType = "_tvcast._tcp"
-            port = 57123
+            port = TvCastWireProtocol.PORT
             setAttribute("pv", "1")
         }
         val selfRef = object : NsdManager.RegistrationListener {

@@ -96,34 +96,34 @@ class TvCastStreamServer(
             while (running) {
                 // A null message ends the loop, and the finally block shuts the session down.
                 val msg = TvCastWireProtocol.readMessage(input) ?: break
-                when (msg.type.toInt()) {
-                    3 -> {
+                when (msg.type) {
+                    TvCastWireProtocol.TYPE_CONFIG -> {
                         val cfg = TvCastWireProtocol.decodeConfig(msg.payload)
                         Log.i(TAG, "CONFIG: ${cfg.width}x${cfg.height}")
                         enqueue(Item.Config(cfg.sps, cfg.pps, cfg.width, cfg.height))
                     }
-                    4 -> {
+                    TvCastWireProtocol.TYPE_VIDEO_FRAME -> {
                         val (ptsUs, nal) = TvCastWireProtocol.decodeVideoFrame(msg.payload)
                         enqueue(Item.Frame(ptsUs, nal))
                     }
                     // Answered from the read thread with type 7 and an empty payload.
-                    6 -> sendLocked(7.toByte())
+                    TvCastWireProtocol.TYPE_PING -> sendLocked(TvCastWireProtocol.TYPE_PONG)
                     // 发送端告知画面旋转角（度）
-                    9 -> {
+                    TvCastWireProtocol.TYPE_SET_ROTATION -> {
                         val degrees = TvCastWireProtocol.decodeRotationDegrees(msg.payload)
                         Log.i(TAG, "发送端请求旋转画面: ${degrees}°")
                         StreamStats.displayRotationDegrees = degrees
                     }
-                    10 -> {
+                    TvCastWireProtocol.TYPE_AUDIO_CONFIG -> {
                         val cfg = TvCastWireProtocol.decodeAudioConfig(msg.payload)
                         Log.i(TAG, "AUDIO_CONFIG: ${cfg.sampleRate}Hz x${cfg.channelCount}ch")
                         enqueue(Item.AudioConfig(cfg))
                     }
-                    11 -> {
+                    TvCastWireProtocol.TYPE_AUDIO_FRAME -> {
                         val (_, aac) = TvCastWireProtocol.decodeAudioFrame(msg.payload)
                         enqueue(Item.AudioFrame(aac))
                     }
-                    8 -> {
+                    TvCastWireProtocol.TYPE_BYE -> {
                         Log.i(TAG, "收到 BYE")
                         break
                     }
@@ -318,7 +318,7 @@ class TvCastStreamServer(
         if (now - lastKeyframeRequestAt < KEYFRAME_REQUEST_COOLDOWN_MS) return
         lastKeyframeRequestAt = now
         Log.i(TAG, "主动请求关键帧")
-        sendLocked(5.toByte())
+        sendLocked(TvCastWireProtocol.TYPE_KEYFRAME_REQUEST)
     }
 
     private fun sendLocked(type: Byte, payload: ByteArray = ByteArray(0)) {
