@@ -114,7 +114,7 @@ public final class NearboScreenActivity extends Activity {
         @Override public void run() {
             if (bannerBar == null) return;
             bannerBar.animate().cancel();
-            bannerBar.animate().alpha(0f).setDuration(350)
+            bannerBar.animate().alpha(0f).setDuration(BANNER_FADE_MS)
                     .withEndAction(() -> { if (bannerBar != null) bannerBar.setVisibility(View.GONE); })
                     .start();
         }
