@@ -383,7 +383,7 @@ class NowPlayingView(context: Context) : FrameLayout(context) {
             // The drawable is assigned only when it changes, because the icon setter reloads the
             // resource on every assignment.
             if (heart.icon != res) heart.icon = res
-            heart.iconTint = if (liked) 0xFFFF4D6D.toInt() else null
+            heart.iconTint = if (liked) HEART_RED else null
             heart.contentDescription = context.getString(
                 if (liked) R.string.now_playing_unlike else R.string.now_playing_like
             )
