@@ -109,14 +109,13 @@ class DanmakuView(
     }
 
     private fun freeLane(max: Int, fixed: Boolean, ms: Long, speed: Float): Int {
-        val minGap = 40f
         for (lane in 0 until max) {
             val clear = if (fixed) live.none { it.lane == lane && it.item.fixed }
             else live.none {
-                // A scrolling lane stays busy until the previous item's tail is more than minGap
+                // A scrolling lane stays busy until the previous item's tail is more than GAP
                 // px clear of the right border.
                 it.lane == lane && !it.item.fixed &&
-                    (width - (ms - it.start) * speed + it.width) > width - minGap
+                    (width - (ms - it.start) * speed + it.width) > width - GAP
             }
             if (clear) return lane
         }
