@@ -111,7 +111,7 @@ class DlnaVideoPlayer(
                 // info code below ends it.
                 if (engine !is ExoEngine) CastBusy.end()
             }
-            if (what == 9001 && engine === this@DlnaVideoPlayer.engine) {
+            if (what == DlnaEngine.INFO_AUDIO_SYNCED && engine === this@DlnaVideoPlayer.engine) {
                 CastBusy.end()
             }
         }

@@ -67,7 +67,7 @@ class ExoEngine(
             // on the first tick that sees at least 10250 ms while playing.
             if (s >= 0 && player.isPlaying && player.currentPosition >= s + 250) {
                 syncFrom = -1L
-                listener.onInfo(this@ExoEngine, 9001, 0)
+                listener.onInfo(this@ExoEngine, DlnaEngine.INFO_AUDIO_SYNCED, 0)
             }
             handler.postDelayed(this, 100)
         }
