@@ -280,7 +280,7 @@ public final class CastGroup {
                     }
                 }
                 first = false;
-                timeline.advance(352);
+                timeline.advance(Timeline.FRAMES);
                 pendingLen = 0;
             }
         }
