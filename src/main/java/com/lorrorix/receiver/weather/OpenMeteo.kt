@@ -153,15 +153,15 @@ object OpenMeteo {
             .filter { times.getLong(it) * 1000 >= now - 15 * 60_000 }
             .map { times.getLong(it) * 1000 to ((vals.num(it) ?: 0.0) >= 0.1) }
         if (rain.isEmpty()) return null
-        val now2 = rain.first().second
+        val rainingNow = rain.first().second
         // With no change across the window, steady rain gets a message and steady dryness gets
         // null.
-        val flip = rain.firstOrNull { it.second != now2 } ?: return if (now2) WeatherText.t(
+        val flip = rain.firstOrNull { it.second != rainingNow } ?: return if (rainingNow) WeatherText.t(
             "未来两小时持续有雨", "未來兩小時持續有雨", "Rain for the next two hours") else null
         // Clamped to at least 5 so a change inside the current slot, or one already past, reads as
         // 5 min; e.g. a flip 12 min ahead gives (12+4)/5*5 = 15.
         val mins = (((flip.first - now) / 60_000).coerceAtLeast(5) + 4) / 5 * 5 // round up to 5
-        return if (now2) WeatherText.t(
+        return if (rainingNow) WeatherText.t(
             "约 $mins 分钟后雨停", "約 $mins 分鐘後雨停", "Rain stops in about $mins min")
         else WeatherText.t(
             "约 $mins 分钟后开始下雨", "約 $mins 分鐘後開始下雨", "Rain starts in about $mins min")
