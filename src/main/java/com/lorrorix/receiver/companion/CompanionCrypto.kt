@@ -86,8 +86,7 @@ object CompanionCrypto {
         val infoB = info.toByteArray()
         // Only the first expand block T(1) is computed, so the output is at most 64 bytes and is
         // cut to the first 32.
-        val prk2 = hmac512(prk, infoB + byteArrayOf(1))
-        return prk2.copyOf(32)
+        return hmac512(prk, infoB + byteArrayOf(1)).copyOf(32)
     }
 
     // ── ChaCha20-Poly1305. Cipher name varies by runtime. ─────────────────────
