@@ -47,8 +47,7 @@ object PortraitHost {
             if (lp.height == WindowManager.LayoutParams.MATCH_PARENT) FrameLayout.LayoutParams.MATCH_PARENT else lp.height,
             origGravity)
         // 原 x 挂在原 gravity 的横向锚边
-        val h0 = origGravity and Gravity.HORIZONTAL_GRAVITY_MASK
-        when (h0) {
+        when (origGravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
             Gravity.END, Gravity.RIGHT -> flp.rightMargin = lp.x
             else -> flp.leftMargin = lp.x
         }
