@@ -138,7 +138,6 @@ class NowPlayingActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private var service: CastService? = null
     private var bound = false
-    private var bindRequested = false
     private var lastVolumeAt = 0L
     // Elapsed-realtime timestamp of the first poll that saw no audio session.
     // 0 means "we currently have a session". The poller closes the activity
@@ -242,7 +241,6 @@ class NowPlayingActivity : Activity() {
         setContentView(PortraitHost.wrap(this, view))
 
         CastService.start(this)
-        bindRequested = true
         bindService(
             Intent(this, CastService::class.java),
             connection,
@@ -319,13 +317,10 @@ class NowPlayingActivity : Activity() {
 
     override fun onDestroy() {
         handler.removeCallbacks(pollRunnable)
-        if (bound || bindRequested) {
-            // Unbinding can throw if the connection is no longer registered. runCatching keeps
-            // onDestroy going either way.
-            runCatching { unbindService(connection) }
-            bound = false
-            bindRequested = false
-        }
+        // The bind from onCreate is always undone, connected or not. Unbinding can throw if the
+        // connection is no longer registered. runCatching keeps onDestroy going either way.
+        runCatching { unbindService(connection) }
+        bound = false
         // onCreate always overwrites live, so a newer instance may already own it. Clearing it
         // unconditionally would make isShowing() report false while that instance is up.
         if (live?.get() === this) live = null
