@@ -168,9 +168,6 @@ class DlnaChannelTest {
         for (bad in listOf("1:60:00", "90", "0:01:3x", "")) assertEquals(bad, null, DlnaHttpServer.parseTime(bad))
     }
 
-    // ---- a control point's plain HTTP ------------------------------------------------------------
-
-    /** M-SEARCH to the SSDP group as a control point sends it; the answer's LOCATION. */
     @Test
     fun theMediaProxySeeksInAVideoWhoseServerIgnoresRangeAndSendsNoLength() {
         // A video from outside the LAN goes through the proxy; its server sends the whole file, chunked, to a request from byte 1000.
@@ -181,6 +178,9 @@ class DlnaChannelTest {
         assertArrayEquals(clip.copyOfRange(1000, 5000), c.getInputStream().readBytes())
     }
 
+    // ---- a control point's plain HTTP ------------------------------------------------------------
+
+    /** M-SEARCH to the SSDP group as a control point sends it; the answer's LOCATION. */
     private fun discover(): String = DatagramSocket().use { s ->
         s.soTimeout = 1000
         val search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n" +

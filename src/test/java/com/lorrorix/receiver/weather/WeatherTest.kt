@@ -101,7 +101,8 @@ class WeatherTest {
         val asked = WeatherHosts.served.size
         Weather.refresh(context, force = true)
         // The city is chosen once the fetch for the IP place has asked its first host.
-        while (WeatherHosts.served.size == asked) Thread.sleep(1)
+        val end = System.currentTimeMillis() + 10_000
+        while (WeatherHosts.served.size == asked && System.currentTimeMillis() < end) Thread.sleep(1)
         Weather.setCity(context, bergen)
         assertEquals("Bergen", awaitReport { true }.place)
     }

@@ -2,6 +2,7 @@ package com.velrirel.airplay.handshake
 
 import org.robolectric.RuntimeEnvironment
 import android.content.Context
+import com.tallano.appleconnect.ap.Crypto
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +51,7 @@ class AirPlayRulesTest {
         val key = ByteArray(32) { it.toByte() }
         val header = byteArrayOf(0xA0.toByte(), 0x60, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1)
         val nonce = ByteArray(12).also { it[4] = 7 }
-        val sealed = com.tallano.appleconnect.ap.Crypto.seal(key, nonce, header.copyOfRange(4, 12), frame, 0, frame.size)
+        val sealed = Crypto.seal(key, nonce, header.copyOfRange(4, 12), frame, 0, frame.size)
         val packet = header + sealed.copyOf(frame.size) + byteArrayOf(0, 0, 3) +
             sealed.copyOfRange(frame.size, sealed.size) + nonce.copyOfRange(4, 12)
         assertArrayEquals(frame, BufferedAudioCrypto.decrypt(packet, key)?.payload)
