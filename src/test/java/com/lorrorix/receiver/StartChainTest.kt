@@ -344,7 +344,8 @@ class StartChainTest {
         val svc = openTheApp()
         val (phone, _) = pairedPhone("Phone")
 
-        val sender = ScreenSender(phone, 1280, 720, 30, 4_000_000, null).apply { start() }
+        // A phone held upright.
+        val sender = ScreenSender(phone, 720, 1280, 30, 4_000_000, null).apply { start() }
         val sps = byteArrayOf(0x67, 0x42, 0, 0x1f, 0x12); val pps = byteArrayOf(0x68, 0x12, 0x34)
         val avcc = byteArrayOf(1, 0x42, 0, 0x1f, -1, -31, 0, sps.size.toByte()) + sps + byteArrayOf(1, 0, pps.size.toByte()) + pps
         var seq = 0L
@@ -355,8 +356,15 @@ class StartChainTest {
         // Its TextureView gets a surface as the system's compositor gives it one; the frames then decode onto it.
         fun texture(v: View): TextureView? = v as? TextureView
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { texture(g.getChildAt(it)) } }
-        texture(host.top!!.window.decorView)!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
+        val surface = texture(host.top!!.window.decorView)!!
+        surface.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
         host.until("the frames decoded") { send(); svc.screenPlayer().decodedFrames() >= 3 }
+        // Fill on: the upright picture covers the whole screen instead of being letterboxed.
+        phone.sendControlMessage(mapOf("op" to "screen.fill", "fill" to true))
+        host.until("the picture fills the screen") {
+            (surface.parent as View).let { surface.layoutParams.width == it.width && surface.layoutParams.height == it.height }
+        }
+        NearboScreenActivity.setFill(false)
 
         sender.stop()
         host.until("the mirror screen closes") { !svc.screenActive() && host.top !is NearboScreenActivity }

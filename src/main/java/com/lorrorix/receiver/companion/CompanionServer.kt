@@ -133,7 +133,12 @@ class CompanionServer(
             )
             clients.add(conn)
             connectedCount = clients.size
-            Thread({ conn.run() }, "CompanionClient").apply {
+            Thread({
+                conn.run()
+                // The phone has left: it no longer counts as connected.
+                clients.remove(conn)
+                connectedCount = clients.size
+            }, "CompanionClient").apply {
                 isDaemon = true
                 start()
             }

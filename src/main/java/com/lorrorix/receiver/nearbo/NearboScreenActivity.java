@@ -249,7 +249,7 @@ public final class NearboScreenActivity extends Activity {
         int pwH = turned ? pageW : pageH;
 
         int targetW, targetH;
-        if (w > 0 && h > 0) {
+        if (w > 0 && h > 0 && !fill) {
             double videoAspect = (double) w / h;
             double targetAspect = (double) pwW / pwH;
             // Fit the whole frame inside the panel.
@@ -261,7 +261,8 @@ public final class NearboScreenActivity extends Activity {
                 targetW = Math.max(1, (int) Math.round(pwH * videoAspect));
             }
         } else {
-            // While the video size is unknown, the surface fills the whole panel.
+            // With the fill preference on, or while the video size is unknown, the surface fills the
+            // whole panel.
             targetW = pwW;
             targetH = pwH;
         }

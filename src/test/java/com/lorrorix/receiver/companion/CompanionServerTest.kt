@@ -203,6 +203,7 @@ class CompanionServerTest {
             socket.close()
         }
         waitFor("PIN shown, then hidden once paired") { pins.size == 2 && pins[0] != null && pins[1] == null }
+        waitFor("the phone that left no longer counted") { server.connectedCount == 0 }
 
         val phone = Phone()
         assertTrue(!phone.pairVerify().containsKey(7))
